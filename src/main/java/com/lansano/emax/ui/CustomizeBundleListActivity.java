@@ -1,0 +1,7 @@
+package com.lansano.emax.ui;
+
+import android.support.v7.app.AppCompatActivity;
+
+// SKELETON: to be written
+public class CustomizeBundleListActivity extends AppCompatActivity {
+}

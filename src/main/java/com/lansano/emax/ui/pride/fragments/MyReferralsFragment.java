@@ -1,0 +1,10 @@
+package com.lansano.emax.ui.pride.fragments;
+
+import android.support.v4.app.Fragment;
+
+// SKELETON: to be written
+public class MyReferralsFragment extends Fragment {
+    public static MyReferralsFragment newInstance(String param1, String param2) {
+        return new MyReferralsFragment();
+    }
+}

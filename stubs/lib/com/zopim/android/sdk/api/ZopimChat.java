@@ -1,0 +1,47 @@
+/*
+ * Stand-in for the Zopim chat SDK (a chat service, not rebuilt): it keeps the visitor and the
+ * events it is handed; ZopimChatActivity opens a plain chat screen. Only the members the app calls.
+ */
+package com.zopim.android.sdk.api;
+
+import com.zopim.android.sdk.model.VisitorInfo;
+import com.zopim.android.sdk.prechat.PreChatForm;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ZopimChat {
+
+    private static VisitorInfo visitorInfo;
+    private static final List<String> events = new ArrayList<>();
+
+    public static void setVisitorInfo(VisitorInfo info) {
+        visitorInfo = info;
+    }
+
+    public static VisitorInfo getVisitorInfo() {
+        return visitorInfo;
+    }
+
+    public static void trackEvent(String event) {
+        events.add(event);
+    }
+
+    public static List<String> getEvents() {
+        return events;
+    }
+
+    /** What a chat session opens with: the pre-chat form a guest fills in. */
+    public static class SessionConfig {
+        private PreChatForm preChatForm;
+
+        public SessionConfig preChatForm(PreChatForm form) {
+            this.preChatForm = form;
+            return this;
+        }
+
+        public PreChatForm getPreChatForm() {
+            return preChatForm;
+        }
+    }
+}
