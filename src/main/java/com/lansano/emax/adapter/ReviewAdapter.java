@@ -1,20 +1,73 @@
 package com.lansano.emax.adapter;
 
 import android.content.Context;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import com.lansano.emax.R;
+import com.lansano.emax.ui.SplashActivity;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 
-// SKELETON: to be written
+/**
+ * List of written reviews built from "nickname", "date", "title" and "detail" maps.
+ */
 public class ReviewAdapter extends BaseAdapter {
-    public ReviewAdapter(Context context, ArrayList<HashMap<String, String>> items) {
+
+    private class ViewHolder {
+        TextView txtNickname, txtDate, txtTitle, txtDetail;
     }
 
-    public int getCount() { return 0; }
-    public Object getItem(int i) { return null; }
-    public long getItemId(int i) { return i; }
-    public View getView(int i, View v, ViewGroup p) { return v; }
+    private Context context;
+    private ArrayList<HashMap<String, String>> mItems;
+
+    public ReviewAdapter(Context context, ArrayList<HashMap<String, String>> mItems) {
+        this.context = context;
+        this.mItems = mItems;
+    }
+
+    @Override
+    public int getCount() {
+        return mItems.size();
+    }
+
+    @Override
+    public HashMap<String, String> getItem(int position) {
+        return mItems.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        ViewHolder holder;
+        if (convertView == null) {
+            convertView = LayoutInflater.from(context).inflate(R.layout.row_review, parent, false);
+            holder = new ViewHolder();
+            holder.txtNickname = (TextView) convertView.findViewById(R.id.txtNickname);
+            holder.txtDate = (TextView) convertView.findViewById(R.id.txtDate);
+            holder.txtTitle = (TextView) convertView.findViewById(R.id.txtTitle);
+            holder.txtDetail = (TextView) convertView.findViewById(R.id.txtDetail);
+            holder.txtNickname.setTypeface(SplashActivity.fontBold);
+            holder.txtDate.setTypeface(SplashActivity.fontRegular);
+            holder.txtTitle.setTypeface(SplashActivity.fontSemiBold);
+            holder.txtDetail.setTypeface(SplashActivity.fontRegular);
+            convertView.setTag(holder);
+        } else {
+            holder = (ViewHolder) convertView.getTag();
+        }
+        HashMap<String, String> review = mItems.get(position);
+        holder.txtNickname.setText(review.get("nickname"));
+        holder.txtDate.setText(review.get("date"));
+        holder.txtTitle.setText(review.get("title"));
+        holder.txtDetail.setText(review.get("detail"));
+        return convertView;
+    }
 }
