@@ -107,7 +107,10 @@ public class PushJobsTest extends ShopTest {
         }
     }
 
-    /** H2: pushes registered through OneSignal by EmaxApplication open the screen they name, with its extras. */
+    /**
+     * H2: taps reach the handler that EmaxApplication registered with OneSignal; each push opens the
+     * screen it names with its extras, a product push without its sku the splash screen.
+     */
     @Test
     public void oneSignalPushOpensItsScreen() throws Exception {
         assertOpens(ProductViewActivity.class, tap(new JSONObject().put("is_product", "true").put("productid", "7667").put("sku", "100000311396")),
@@ -121,6 +124,7 @@ public class PushJobsTest extends ShopTest {
         assertOpens(ConditionOfUseActivity.class, tap(new JSONObject().put("is_banner", "link").put("page_id", "103")),
                 "pageId", "103", "is_push", "true");
         assertOpens(SplashActivity.class, tap(new JSONObject().put("promo", "summer")));
+        assertOpens(SplashActivity.class, tap(new JSONObject().put("is_product", "true").put("productid", "7667")));
     }
 
     /** H3: the Facebook app-call receiver of the manifest logs a successful and a failed call. */

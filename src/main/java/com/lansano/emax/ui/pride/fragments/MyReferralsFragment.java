@@ -13,8 +13,13 @@ import android.widget.Toast;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.Response;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
@@ -108,7 +113,17 @@ public class MyReferralsFragment extends Fragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 showProgress(false);
-                Toast.makeText(mReferralList.getContext(), "Cannot connect to Internet...Please check your connection!", Toast.LENGTH_SHORT).show();
+                String m = null;
+                if (error instanceof NetworkError || error instanceof AuthFailureError || error instanceof NoConnectionError) {
+                    m = "Cannot connect to Internet...Please check your connection!";
+                } else if (error instanceof ServerError) {
+                    m = "The server could not be found. Please try again after some time!!";
+                } else if (error instanceof ParseError) {
+                    m = "Parsing error! Please try again after some time!!";
+                } else if (error instanceof TimeoutError) {
+                    m = "Connection TimeOut! Please check your internet connection.";
+                }
+                Toast.makeText(mReferralList.getContext(), m, Toast.LENGTH_SHORT).show();
             }
         }) {
 
