@@ -197,7 +197,7 @@ final class Carts {
         String group = c == null ? "normal" : c.group;
         String title = group.equals("vvip") ? db.membership.vvip : group.equals("vip") ? db.membership.vip : db.membership.normal;
         return o("success", "true", "cartId", k.id, "cartid", k.id, "key", k.key, "subtotal", money(t.sub),
-                "grandtotal", money(t.grand), "shipping", money(t.ship), "coupon_discount", t.coupon > 0 ? "-" + money(t.coupon) : "0",
+                "grandtotal", money(t.grand), "shipping", t.ship == 0 ? "0" : money(t.ship), "coupon_discount", t.coupon > 0 ? "-" + money(t.coupon) : "0",
                 "coupon_code", k.coupon.isEmpty() ? "0" : k.coupon, "reward_points", c == null ? "0" : String.valueOf(c.points),
                 "points_applied", String.valueOf(k.points), "points_discount", money(t.points), "hide_vip", c == null,
                 "group", group, "membership1", money(db.conv(db.membership.membership1, lang)),
@@ -418,7 +418,7 @@ final class Carts {
         k.ship = m.code;
         k.addr = a.id;
         Totals t = totals(db, k, c, r.lang());
-        return o("success", "true", "data", o("shipping", money(t.ship), "subtotal", money(t.sub),
+        return o("success", "true", "data", o("shipping", t.ship == 0 ? "0" : money(t.ship), "subtotal", money(t.sub),
                 "grand_total", money(t.grand + t.ship), "tax", money(t.tax), "discount", money(t.coupon + t.points)));
     }
 

@@ -1881,6 +1881,10 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
                     params.put("qty", String.valueOf(qty));
                     params.put("item_id", itemId);
                     params.put("lang", PreferencesServices.getInstance().getCountryStoreCode());
+                    params.put("opid1", extId);
+                    params.put("opvalue1", extVal);
+                    params.put("opid2", swapId);
+                    params.put("opvalue2", swapVal);
 
                     Log.e("Params", params.toString());
                     return params;
@@ -2777,6 +2781,10 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
                     params.put("item_id", item.get("itemid"));
                     params.put("sku", item.get("sku"));
                     params.put("qty", qty);
+                    params.put("opid1", extId);
+                    params.put("opvalue1", extVal);
+                    params.put("opid2", swapId);
+                    params.put("opvalue2", swapVal);
 
                     Log.e("Params", params.toString());
                     return params;

@@ -811,8 +811,8 @@ public class Checkout3Activity extends Activity implements View.OnClickListener 
 		public void onBindViewHolder(@NonNull final Checkout3Activity.MyCartAdapter.MyViewHolder holder, final int position) {
 			final HashMap<String, String> map = mItems.get(position);
 
-			if (map.get("small_image").equalsIgnoreCase("simple")) {
-				Picasso.with(context).load(map.get("mall_image")).error(R.drawable.phone).placeholder(R.drawable.phone).into(holder.imgProduct);
+			if (map.get("type").equalsIgnoreCase("simple")) {
+				Picasso.with(context).load(map.get("small_image")).error(R.drawable.phone).placeholder(R.drawable.phone).into(holder.imgProduct);
 			} else {
 				Picasso.with(context).load(map.get("small_image")).error(R.drawable.cb).placeholder(R.drawable.cb).into(holder.imgProduct);
 			}

@@ -396,8 +396,8 @@ public class MyCartActivity extends Activity implements View.OnClickListener {
                 // malformed, the lists after it stay empty, and the visibility checks at the end
                 // of this block are skipped as well.
                 JSONObject jsonObject = new JSONObject(data.get("extwar"));
-                // extwarID and swapID are adapter fields assigned on each bind. The click handlers
-                // read them at click time.
+                // extwarID and swapID are adapter fields assigned on each bind; the click handlers
+                // read this row's copies (rowExtwarID, rowSwapID).
                 extwarID = jsonObject.getString("id");
                 Picasso.with(context).load(jsonObject.getString("image")).error(R.drawable.phone).placeholder(R.drawable.phone).into(holder.imgExt);
                 JSONArray jsonArray = new JSONArray(jsonObject.getString("values"));
@@ -516,11 +516,14 @@ public class MyCartActivity extends Activity implements View.OnClickListener {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
+            // The ids of this row, for its click handlers.
+            final String rowExtwarID = extwarID, rowSwapID = swapID;
 
             // selectedstore "0" means home delivery, the same value chkHomeDelivery sends through
-            // setQuickNCollet. This read is outside the try, so every row must carry
+            // setQuickNCollet; the server answers a delivery line as "Standard Delivery-…" or
+            // "Express Delivery-…". This read is outside the try, so every row must carry
             // selectedstore.
-            if (data.get("selectedstore").equalsIgnoreCase("0")) {
+            if (data.get("selectedstore").matches("0|(Standard|Express) Delivery.*")) {
                 holder.chkHomeDelivery.setChecked(true);
                 holder.txtStoreName.setVisibility(View.GONE);
             } else {
@@ -574,7 +577,7 @@ public class MyCartActivity extends Activity implements View.OnClickListener {
             holder.txtExtWaranty.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    showPopupExtended(listWaranty, listSelected, listSwap, data.get("sku"), data.get("qty"), extwarID, swapID);
+                    showPopupExtended(listWaranty, listSelected, listSwap, data.get("sku"), data.get("qty"), rowExtwarID, rowSwapID);
                 }
             });
 
@@ -596,7 +599,7 @@ public class MyCartActivity extends Activity implements View.OnClickListener {
                         String swapValue = "0";
 
                         for (int i = 0; i < listSelected.size(); i++) {
-                            if (extwarID.equalsIgnoreCase(listSelected.get(i).get("opid"))) {
+                            if (rowExtwarID.equalsIgnoreCase(listSelected.get(i).get("opid"))) {
                                 for (int j = 0; j < listWaranty.size(); j++) {
                                     if (listSelected.get(i).get("opvalue").equalsIgnoreCase(listWaranty.get(j).get("id"))) {
                                         extID = listSelected.get(i).get("opid");
@@ -605,9 +608,7 @@ public class MyCartActivity extends Activity implements View.OnClickListener {
                                 }
                             }
 
-                            // The local swapID above shadows the adapter field of the same name,
-                            // so the field is reached through MyCartAdapter.this.
-                            if (MyCartAdapter.this.swapID.equalsIgnoreCase(listSelected.get(i).get("opid"))) {
+                            if (rowSwapID.equalsIgnoreCase(listSelected.get(i).get("opid"))) {
                                 for (int j = 0; j < listSwap.size(); j++) {
                                     if (listSelected.get(i).get("opvalue").equalsIgnoreCase(listSwap.get(j).get("id"))) {
                                         swapID = listSelected.get(i).get("opid");
@@ -639,7 +640,7 @@ public class MyCartActivity extends Activity implements View.OnClickListener {
                         String swapValue = "0";
 
                         for (int i = 0; i < listSelected.size(); i++) {
-                            if (extwarID.equalsIgnoreCase(listSelected.get(i).get("opid"))) {
+                            if (rowExtwarID.equalsIgnoreCase(listSelected.get(i).get("opid"))) {
                                 for (int j = 0; j < listWaranty.size(); j++) {
                                     if (listSelected.get(i).get("opvalue").equalsIgnoreCase(listWaranty.get(j).get("id"))) {
                                         extID = listSelected.get(i).get("opid");
@@ -648,7 +649,7 @@ public class MyCartActivity extends Activity implements View.OnClickListener {
                                 }
                             }
 
-                            if (MyCartAdapter.this.swapID.equalsIgnoreCase(listSelected.get(i).get("opid"))) {
+                            if (rowSwapID.equalsIgnoreCase(listSelected.get(i).get("opid"))) {
                                 for (int j = 0; j < listSwap.size(); j++) {
                                     if (listSelected.get(i).get("opvalue").equalsIgnoreCase(listSwap.get(j).get("id"))) {
                                         swapID = listSelected.get(i).get("opid");
@@ -703,11 +704,11 @@ public class MyCartActivity extends Activity implements View.OnClickListener {
                             // Only the first warranty entry is taken, whatever was selected
                             // before. With an empty listWaranty, extID and extValue stay "0".
                             if (j == 0) {
-                                extID = extwarID;
+                                extID = rowExtwarID;
                                 extValue = listWaranty.get(j).get("id");
                             }
                         }
-                        if (MyCartAdapter.this.swapID.equalsIgnoreCase(listSelected.get(i).get("opid"))) {
+                        if (rowSwapID.equalsIgnoreCase(listSelected.get(i).get("opid"))) {
                             for (int j = 0; j < listSwap.size(); j++) {
                                 if (listSelected.get(i).get("opvalue").equalsIgnoreCase(listSwap.get(j).get("id"))) {
                                     swapID = listSelected.get(i).get("opid");
@@ -729,7 +730,7 @@ public class MyCartActivity extends Activity implements View.OnClickListener {
                     String swapValue = "0";
 
                     for (int i = 0; i < listSelected.size(); i++) {
-                        if (extwarID.equalsIgnoreCase(listSelected.get(i).get("opid"))) {
+                        if (rowExtwarID.equalsIgnoreCase(listSelected.get(i).get("opid"))) {
                             for (int j = 0; j < listWaranty.size(); j++) {
                                 if (listSelected.get(i).get("opvalue").equalsIgnoreCase(listWaranty.get(j).get("id"))) {
                                     extID = listSelected.get(i).get("opid");
@@ -741,7 +742,7 @@ public class MyCartActivity extends Activity implements View.OnClickListener {
                             // Only the first swap entry is taken, whatever was selected before.
                             // With an empty listSwap, swapID and swapValue stay "0".
                             if (j == 0) {
-                                swapID = MyCartAdapter.this.swapID;
+                                swapID = rowSwapID;
                                 swapValue = listSwap.get(j).get("id");
                             }
                         }
@@ -953,8 +954,8 @@ public class MyCartActivity extends Activity implements View.OnClickListener {
         }
 
         /**
-         * Posts a new quantity for one sku. Success reloads the cart. A refusal rebinds the rows,
-         * so quantities changed on screen fall back to the saved data.
+         * Posts a new quantity, with the warranty and swap choice, for one sku. Success reloads the
+         * cart. A refusal rebinds the rows, so quantities changed on screen fall back to the saved data.
          */
         private void updateCartQty(final String sku, final int qty, final String extID, final String extValue, final String swapID, final String swapValue) {
             showpDialog();
@@ -1009,6 +1010,10 @@ public class MyCartActivity extends Activity implements View.OnClickListener {
                     params.put("sku", sku);
                     params.put("qty", String.valueOf(qty));
                     params.put("lang", PreferencesServices.getInstance().getCountryStoreCode());
+                    params.put("opid1", extID);
+                    params.put("opvalue1", extValue);
+                    params.put("opid2", swapID);
+                    params.put("opvalue2", swapValue);
                     Log.e("Params", params.toString());
                     return params;
                 }
