@@ -117,8 +117,9 @@ public class CheckoutJobsTest extends ShopTest {
         return "";
     }
 
-    /** The bound row at an adapter position. */
+    /** The bound row at an adapter position, scrolled into view. */
     static View row(RecyclerView rv, int i) {
+        rv.scrollToPosition(i);
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView.ViewHolder h = rv.findViewHolderForAdapterPosition(i);
         assertNotNull("row " + i, h);
@@ -144,16 +145,17 @@ public class CheckoutJobsTest extends ShopTest {
         waitFor("reload", () -> rv.getAdapter() != null && rv.getAdapter() != before);
     }
 
-    /** The next started activity of that class, skipping others started before it. */
-    @SuppressWarnings("unchecked")
-    static <T extends Activity> T next(Class<T> type) {
-        Intent i;
-        while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-            if (i.getComponent().getClassName().equals(type.getName())) {
-                return open(type, i);
+    /** Waits for the app to start an activity of that class (skipping others started before it) and opens it. */
+    static <T extends Activity> T next(final Class<T> type) throws Exception {
+        final Intent[] found = new Intent[1];
+        waitFor("start of " + type.getSimpleName(), () -> {
+            Intent i;
+            while (found[0] == null && (i = nextIntent()) != null) {
+                found[0] = i.getComponent().getClassName().equals(type.getName()) ? i : null;
             }
-        }
-        throw new AssertionError("no start of " + type.getSimpleName());
+            return found[0] != null;
+        });
+        return open(type, found[0]);
     }
 
     static Intent nextIntent() {
@@ -394,7 +396,6 @@ public class CheckoutJobsTest extends ShopTest {
     static Checkout3Activity toShippingStep() throws Exception {
         Checkout2Activity c2 = toAddressStep();
         row((RecyclerView) c2.findViewById(R.id.recyclerView), 0).findViewById(R.id.main).performClick();
-        waitFor("shipping address", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         final Checkout3Activity c3 = next(Checkout3Activity.class);
         final LinearLayout methods = c3.findViewById(R.id.linearLayout);
         waitFor("methods", () -> methods.getChildCount() > 0);
