@@ -51,8 +51,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Cart and checkout jobs (JOBS.md D1-D5): member and guest carts, coupon and points, the address,
- * shipping and payment steps. The online payments (D6) are in PaymentJobsTest.
+ * Cart and checkout jobs (JOBS.md D1-D4): member and guest carts, coupon and points, the address
+ * and shipping steps. The payment step (D5, D6) is in PaymentJobsTest.
  */
 public class CheckoutJobsTest extends ShopTest {
 
@@ -327,6 +327,22 @@ public class CheckoutJobsTest extends ShopTest {
 
         cart.findViewById(R.id.txtContinue).performClick();
         assertEquals(Checkout1Activity.class.getName(), nextIntent().getComponent().getClassName());
+    }
+
+    /** D1: a line that went out of stock (another customer bought the rest) stops the checkout. */
+    @Test
+    public void outOfStockLineStopsCheckout() throws Exception {
+        add("2", "7676", "1", "501", "601");
+        add("1", "7676", "3", "501", "601");
+        JSONObject placed = post("placeOrder", "customerid", "1", "cartid", cart("1").getString("cartId"), "addressid", "1",
+                "shipmethod", "flatrate", "paymethod", "cashondelivery");
+        assertEquals(placed.toString(), "true", placed.getString("success"));
+        signIn("2");
+        Checkout1Activity c1 = openCart();
+        assertTrue(shown(row((RecyclerView) c1.findViewById(R.id.recyclerView), 0), R.id.txtOutStock));
+        c1.findViewById(R.id.txtCheckout).performClick();
+        assertEquals(c1.getString(R.string.remove_out_stock_prod), lastToast());
+        assertEquals(null, nextIntent());
     }
 
     /** D2: a wrong coupon shows the server's message, a valid one lowers the total, removing it restores it. */
