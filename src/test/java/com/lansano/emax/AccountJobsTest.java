@@ -1,29 +1,386 @@
 package com.lansano.emax;
 
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import com.lansano.emax.ui.AddAddressActivity;
+import com.lansano.emax.ui.ChangePasswordActivity;
+import com.lansano.emax.ui.Checkout1Activity;
+import com.lansano.emax.ui.CountryViewActivity;
+import com.lansano.emax.ui.HomeActivity;
 import com.lansano.emax.ui.LoginActivity;
+import com.lansano.emax.ui.MyAccountActivity;
+import com.lansano.emax.ui.MyOrderActivity;
+import com.lansano.emax.ui.MyWishlistActivity;
+import com.lansano.emax.ui.ProductViewActivity;
+import com.lansano.emax.ui.RegisterActivity;
+import com.lansano.emax.ui.ViewProfileActivity;
+import com.lansano.emax.ui.pride.EmaxPrideActivity;
+import com.lansano.emax.ui.pride.PrideCreditActivity;
 
+import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Account jobs: log in, sign up, my account, addresses, orders, wishlist, contact, content pages.
  */
 public class AccountJobsTest extends ShopTest {
 
-    /** E1: a customer logs in; the app keeps who is logged in. */
+    /** A guest in the UAE English store, as the splash screen leaves a first run. */
+    @Before
+    public void guestInUae() {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        PreferencesServices.init(RuntimeEnvironment.getApplication());
+        prefs().setStorecode(1);
+        prefs().setCountryStoreCode("s001");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_PHONE_STATE");
+    }
+
+    static PreferencesServices prefs() {
+        return PreferencesServices.getInstance();
+    }
+
+    /** Starts the activity the app last asked to start and keeps its controller (to resume it later). */
+    static <T extends Activity> ActivityController<T> next(Class<T> type) {
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertTrue("expected " + type.getSimpleName() + " but got " + next, next != null && type.getName().equals(next.getComponent().getClassName()));
+        return Robolectric.buildActivity(type, next).setup();
+    }
+
+    /** Fills the login form the app opened and sends it; waits until the screen closes. */
+    static Intent logIn(String email, String password) throws Exception {
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+        final LoginActivity login = openNext(LoginActivity.class);
+        ((EditText) login.findViewById(R.id.edtEmail)).setText(email);
+        ((EditText) login.findViewById(R.id.edtPassword)).setText(password);
+        login.findViewById(R.id.txtLogin).performClick();
+        waitFor("login", login::isFinishing);
+        return started;
+    }
+
+    /** Clicks a row of the menu (or any dialog) the screen showed last. */
+    static void tapInDialog(int id) {
+        ShadowDialog.getLatestDialog().findViewById(id).performClick();
+    }
+
+    /** Confirms the alert the screen showed last. */
+    static void confirm() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        ((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static int rows(ListView list) {
+        return list.getAdapter() == null ? -1 : list.getAdapter().getCount();
+    }
+
+    /** E1: the menu's sign-in, my orders and my wishlist rows send a guest to log in, then where each wants. */
     @Test
-    public void logIn() throws Exception {
-        final LoginActivity login = open(LoginActivity.class, new Intent());
+    public void logInFromTheMenu() throws Exception {
+        ActivityController<ProductViewActivity> pv = Robolectric.buildActivity(ProductViewActivity.class, new Intent()
+                .putExtra("productid", "7667").putExtra("sku", "100000311396").putExtra("type", "simple").putExtra("stock", "true")).setup();
+
+        pv.get().findViewById(R.id.menu).performClick();
+        tapInDialog(R.id.llMyOrder);
+        assertEquals("myorder", logIn("ali@example.com", "Secret123").getStringExtra("isFrom"));
+        assertEquals("1", prefs().getUserid());
+        final ListView orders = (ListView) next(MyOrderActivity.class).get().findViewById(R.id.listOrders);
+        waitFor("orders", () -> rows(orders) == 10);
+
+        pv.get().findViewById(R.id.menu).performClick();
+        tapInDialog(R.id.llSignOut);
+        confirm();
+        assertEquals("", prefs().getUserid());
+        assertFalse(prefs().getLoginstatus());
+        Intent home = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
+
+        pv.get().findViewById(R.id.menu).performClick();
+        tapInDialog(R.id.llMyWishlist);
+        assertEquals("mywishlist", logIn("sara@example.com", "Password1").getStringExtra("isFrom"));
+        final ListView wishlist = (ListView) next(MyWishlistActivity.class).get().findViewById(R.id.listWishlist);
+        waitFor("wishlist", () -> rows(wishlist) == 1);
+    }
+
+    /** E1: a guest's wishlist heart and cart checkout log in and come back; a wrong password is refused. */
+    @Test
+    public void logInToAddToWishlistAndToCheckOut() throws Exception {
+        final ActivityController<ProductViewActivity> pv = Robolectric.buildActivity(ProductViewActivity.class, new Intent()
+                .putExtra("productid", "7705").putExtra("sku", "100000311460").putExtra("type", "simple").putExtra("stock", "true")).setup();
+        waitFor("product", () -> text(pv.get(), R.id.txtProductName).startsWith("JBL"));
+        pv.get().findViewById(R.id.txtBuyNow).performClick();
+        waitFor("guest cart", () -> !prefs().getCartKey().isEmpty());
+        ActivityController<Checkout1Activity> cart = next(Checkout1Activity.class);
+        cart.get().findViewById(R.id.txtCheckout).performClick();
+        LoginActivity login = openNext(LoginActivity.class);
+        assertEquals("cartview", login.getIntent().getStringExtra("isFrom"));
         ((EditText) login.findViewById(R.id.edtEmail)).setText("ali@example.com");
+        ((EditText) login.findViewById(R.id.edtPassword)).setText("wrong-pass");
+        login.findViewById(R.id.txtLogin).performClick();
+        waitFor("refusal", () -> lastToast().equals("Invalid login or password."));
+        assertFalse(login.isFinishing());
+        assertEquals("", prefs().getUserid());
         ((EditText) login.findViewById(R.id.edtPassword)).setText("Secret123");
         login.findViewById(R.id.txtLogin).performClick();
         waitFor("login", login::isFinishing);
-        assertEquals("1", PreferencesServices.getInstance().getUserid());
-        assertTrue(PreferencesServices.getInstance().getLoginstatus());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        cart.pause().resume();
+        waitFor("member cart", () -> "1".equals(prefs().getCartcount()) && prefs().getCartKey().isEmpty());
+
+        pv.get().findViewById(R.id.menu).performClick();
+        tapInDialog(R.id.llSignOut);
+        confirm();
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        pv.get().findViewById(R.id.imvWishlist).performClick();
+        assertEquals("addwishlist", logIn("sara@example.com", "Password1").getStringExtra("isFrom"));
+        waitFor("added", () -> lastToast().contains("added to your wishlist"));
+    }
+
+    /** Logs in from the login screen itself (the caller of each job below is the menu, tested above). */
+    static void logInAs(String email, String password) throws Exception {
+        RuntimeEnvironment.getApplication().startActivity(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class)
+                .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        logIn(email, password);
+    }
+
+    static void type(Activity a, int id, String text) {
+        ((TextView) a.findViewById(id)).setText(text);
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** A row of the list built as the list builds it (click listeners included). */
+    static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    /** A row of the address book, bound as the recycler binds it. */
+    static View addressRow(ViewProfileActivity profile, int position) {
+        RecyclerView recycler = (RecyclerView) profile.findViewById(R.id.recyclerAddress);
+        RecyclerView.ViewHolder holder = recycler.getAdapter().createViewHolder(recycler, 0);
+        recycler.getAdapter().bindViewHolder(holder, position);
+        return holder.itemView;
+    }
+
+    /** E2: a guest signs up from the login screen and can then log in; a taken e-mail is refused. */
+    @Test
+    public void signUp() throws Exception {
+        LoginActivity login = open(LoginActivity.class, new Intent());
+        login.findViewById(R.id.txtRegister).performClick();
+        RegisterActivity register = openNext(RegisterActivity.class);
+        type(register, R.id.edtFirstName, "Nadia");
+        type(register, R.id.edtLastName, "Saleh");
+        type(register, R.id.edtMobile, "52-345-6789");
+        type(register, R.id.edtEmail, "ali@example.com");
+        type(register, R.id.edtPassword, "Welcome12");
+        register.findViewById(R.id.txtSignUp).performClick();
+        waitFor("refusal", () -> lastToast().equals("There is already an account with this email address."));
+        assertFalse(register.isFinishing());
+
+        type(register, R.id.edtEmail, "nadia@example.com");
+        register.findViewById(R.id.txtSignUp).performClick();
+        waitFor("welcome", () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals("Thank you for registering with us. Please log in.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(register.isFinishing());
+
+        type(login, R.id.edtEmail, "nadia@example.com");
+        type(login, R.id.edtPassword, "Welcome12");
+        login.findViewById(R.id.txtLogin).performClick();
+        waitFor("login", login::isFinishing);
+        assertEquals("Nadia Saleh", prefs().getUserName());
+        assertEquals("+971-52-345-6789", prefs().getMobile());
+    }
+
+    /** Harmless mistakes are caught before anything is sent: an empty name or a bad e-mail, new passwords that differ. */
+    @Test
+    public void mistakesAreCaught() throws Exception {
+        RegisterActivity register = open(RegisterActivity.class, new Intent().putExtra("isRegister", true));
+        type(register, R.id.edtLastName, "Saleh");
+        type(register, R.id.edtMobile, "52-345-6789");
+        type(register, R.id.edtEmail, "nadia@example");
+        type(register, R.id.edtPassword, "Welcome12");
+        register.findViewById(R.id.txtSignUp).performClick();
+        assertEquals(register.getString(R.string.enter_first_name), lastToast());
+        type(register, R.id.edtFirstName, "Nadia");
+        register.findViewById(R.id.txtSignUp).performClick();
+        assertEquals(register.getString(R.string.valid_email), lastToast());
+
+        logInAs("ali@example.com", "Secret123");
+        ChangePasswordActivity change = open(ChangePasswordActivity.class, new Intent());
+        type(change, R.id.edtOld, "Secret123");
+        type(change, R.id.edtNew, "NewSecret1");
+        type(change, R.id.edtConfirm, "NewSecret2");
+        change.findViewById(R.id.txtSubmit).performClick();
+        assertEquals(change.getString(R.string.not_match), lastToast());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(register.isFinishing() || change.isFinishing());
+    }
+
+    /** E3: my account opens the profile, edits it (shown again), changes the password, and signs out to Home. */
+    @Test
+    public void myAccount() throws Exception {
+        logInAs("ali@example.com", "Secret123");
+        MyAccountActivity account = open(MyAccountActivity.class, new Intent());
+        assertEquals(View.VISIBLE, account.findViewById(R.id.txtPrideCredit).getVisibility());
+        account.findViewById(R.id.txtProfile).performClick();
+        final ActivityController<ViewProfileActivity> profile = next(ViewProfileActivity.class);
+        waitFor("profile", () -> text(profile.get(), R.id.txtFnameValue).equals("Ali"));
+        assertEquals("+971-XX-XXX-4567", text(profile.get(), R.id.txtMobileValue));
+
+        account.findViewById(R.id.txtEditProfile).performClick();
+        final RegisterActivity edit = openNext(RegisterActivity.class);
+        waitFor("form", () -> text(edit, R.id.edtFirstName).equals("Ali"));
+        assertEquals("50-123-4567", text(edit, R.id.edtMobile));
+        type(edit, R.id.edtFirstName, "Alex");
+        edit.findViewById(R.id.txtSignUp).performClick();
+        waitFor("update", edit::isFinishing);
+        profile.pause().resume();
+        waitFor("profile shown again", () -> text(profile.get(), R.id.txtFnameValue).equals("Alex"));
+
+        account.findViewById(R.id.txtChangePassword).performClick();
+        ChangePasswordActivity change = openNext(ChangePasswordActivity.class);
+        type(change, R.id.edtOld, "Secret123");
+        type(change, R.id.edtNew, "NewSecret1");
+        type(change, R.id.edtConfirm, "NewSecret1");
+        change.findViewById(R.id.txtSubmit).performClick();
+        waitFor("change", change::isFinishing);
+
+        account.findViewById(R.id.txtSignOut).performClick();
+        confirm();
+        assertEquals("", prefs().getUserid());
+        assertFalse(prefs().getLoginstatus());
+        Intent home = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, home.getFlags());
+
+        final LoginActivity login = open(LoginActivity.class, new Intent());
+        type(login, R.id.edtEmail, "ali@example.com");
+        type(login, R.id.edtPassword, "Secret123");
+        login.findViewById(R.id.txtLogin).performClick();
+        waitFor("old password refused", () -> lastToast().equals("Invalid login or password."));
+        type(login, R.id.edtPassword, "NewSecret1");
+        login.findViewById(R.id.txtLogin).performClick();
+        waitFor("new password", login::isFinishing);
+    }
+
+    /** The hub's Pride rows: the Pride page for every member, Pride credit only for Pride members. */
+    @Test
+    public void prideRowsOfMyAccount() throws Exception {
+        logInAs("sara@example.com", "Password1");
+        MyAccountActivity account = open(MyAccountActivity.class, new Intent());
+        assertEquals(View.GONE, account.findViewById(R.id.txtPrideCredit).getVisibility());
+        account.findViewById(R.id.txtPride).performClick();
+        assertEquals(EmaxPrideActivity.class.getName(), shadowOf(account).getNextStartedActivity().getComponent().getClassName());
+        account.findViewById(R.id.txtPrideCredit).performClick();
+        assertEquals(PrideCreditActivity.class.getName(), shadowOf(account).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Edit profile in Qatar, where the mobile field holds 9 characters. */
+    @Test
+    public void editProfileInQatar() throws Exception {
+        prefs().setSelectedCountry(1);
+        prefs().setCountryStoreCode("s005");
+        logInAs("omar@example.com", "Doha2020");
+        final RegisterActivity edit = open(RegisterActivity.class, new Intent().putExtra("isRegister", false));
+        waitFor("form", () -> text(edit, R.id.edtFirstName).equals("Omar"));
+        type(edit, R.id.edtLastName, "Al Nasser");
+        edit.findViewById(R.id.txtSignUp).performClick();
+        waitFor("update", edit::isFinishing);
+        assertEquals("Your profile has been updated.", lastToast());
+    }
+
+    /** E4: add an address with region and city picked, edit it, make another the default, delete one. */
+    @Test
+    public void addressBook() throws Exception {
+        logInAs("ali@example.com", "Secret123");
+        final ActivityController<ViewProfileActivity> profile = Robolectric.buildActivity(ViewProfileActivity.class, new Intent()).setup();
+        final RecyclerView recycler = (RecyclerView) profile.get().findViewById(R.id.recyclerAddress);
+        waitFor("addresses", () -> recycler.getAdapter() != null && recycler.getAdapter().getItemCount() == 2);
+
+        profile.get().findViewById(R.id.imgAddAddress).performClick();
+        final AddAddressActivity add = openNext(AddAddressActivity.class);
+        pick(add, R.id.edtState, "City", 2, "Sharjah");
+        pick(add, R.id.edtArea, "Area", 1, "Al Nahda");
+        type(add, R.id.edtFirstName, "Ali");
+        type(add, R.id.edtLastName, "Khan");
+        type(add, R.id.edtMobile, "55-222-3333");
+        type(add, R.id.edtStreet1, "Flat 4, Nahda Tower");
+        type(add, R.id.edtStreet2, "Near the park");
+        add.findViewById(R.id.txtSave).performClick();
+        waitFor("saved", add::isFinishing);
+        profile.pause().resume();
+        waitFor("three addresses", () -> recycler.getAdapter().getItemCount() == 3);
+        assertTrue(((TextView) addressRow(profile.get(), 2).findViewById(R.id.txtAddress)).getText().toString()
+                .contains("Al Nahda, Sharjah"));
+
+        addressRow(profile.get(), 2).findViewById(R.id.txtEdit).performClick();
+        final AddAddressActivity edit = openNext(AddAddressActivity.class);
+        assertEquals("Sharjah", text(edit, R.id.edtState));
+        type(edit, R.id.edtStreet1, "Flat 9, Nahda Tower");
+        edit.findViewById(R.id.txtSave).performClick();
+        waitFor("updated", edit::isFinishing);
+        profile.pause().resume();
+        waitFor("edit shown", () -> ((TextView) addressRow(profile.get(), 2).findViewById(R.id.txtAddress)).getText().toString()
+                .startsWith("Flat 9, Nahda Tower"));
+
+        ((CheckBox) addressRow(profile.get(), 1).findViewById(R.id.check)).setChecked(true);
+        waitFor("default set", () -> profile.get().isFinishing());
+        final ViewProfileActivity again = openNext(ViewProfileActivity.class);
+        final RecyclerView list = (RecyclerView) again.findViewById(R.id.recyclerAddress);
+        waitFor("reloaded", () -> list.getAdapter() != null);
+        assertFalse(((CheckBox) addressRow(again, 0).findViewById(R.id.check)).isChecked());
+        assertTrue(((CheckBox) addressRow(again, 1).findViewById(R.id.check)).isChecked());
+
+        addressRow(again, 0).findViewById(R.id.txtDelete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        waitFor("deleted", again::isFinishing);
+        final ViewProfileActivity last = openNext(ViewProfileActivity.class);
+        final RecyclerView rest = (RecyclerView) last.findViewById(R.id.recyclerAddress);
+        waitFor("two left", () -> rest.getAdapter() != null && rest.getAdapter().getItemCount() == 2);
+        assertTrue(((TextView) addressRow(last, 0).findViewById(R.id.txtName)).getText().length() > 0);
+        assertEquals("Office", text(last, R.id.txtError).isEmpty() ? ((TextView) addressRow(last, 0).findViewById(R.id.txtType)).getText().toString() : "");
+    }
+
+    /** Taps the picker field until its list has come from the server, then picks one entry in CountryViewActivity. */
+    static void pick(AddAddressActivity screen, int field, String title, int position, String name) throws Exception {
+        waitFor("list of " + title, () -> {
+            screen.findViewById(field).performClick();
+            return shadowOf(screen).peekNextStartedActivityForResult() != null;
+        });
+        Intent request = shadowOf(screen).getNextStartedActivityForResult().intent;
+        CountryViewActivity picker = open(CountryViewActivity.class, request);
+        assertEquals(title, text(picker, R.id.txtHeader));
+        ListView list = (ListView) picker.findViewById(R.id.listCountry);
+        list.performItemClick(null, position, position);
+        assertTrue(picker.isFinishing());
+        assertEquals(name, shadowOf(picker).getResultIntent().getStringExtra("name"));
+        shadowOf(screen).receiveResult(request, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        assertEquals(name, text(screen, field));
     }
 }

@@ -389,7 +389,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
                     } else if (edtCountryCode.getText().toString().isEmpty()) {
                         Toast.makeText(RegisterActivity.this, R.string.enter_country_code, Toast.LENGTH_SHORT).show();
                         edtCountryCode.requestFocus();
-                    } else if (edtMobile.getText().toString().length() != 11) {
+                    } else if (edtMobile.getText().toString().length() != (PreferencesServices.getInstance().getSelectedCountry() == 0 ? 11 : 9)) {
                         Toast.makeText(RegisterActivity.this, R.string.enter_valid_number, Toast.LENGTH_SHORT).show();
                         edtMobile.requestFocus();
                     } else if (!Constant.isValidEmail(edtEmail.getText().toString())) {
