@@ -5,28 +5,41 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.lansano.emax.ui.AddAddressActivity;
+import com.lansano.emax.ui.CallUsActivity;
 import com.lansano.emax.ui.ChangePasswordActivity;
 import com.lansano.emax.ui.Checkout1Activity;
+import com.lansano.emax.ui.ConditionOfUseActivity;
 import com.lansano.emax.ui.CountryViewActivity;
+import com.lansano.emax.ui.DrawerClickActivity;
+import com.lansano.emax.ui.EmailUsActivity;
 import com.lansano.emax.ui.HomeActivity;
 import com.lansano.emax.ui.LoginActivity;
 import com.lansano.emax.ui.MyAccountActivity;
 import com.lansano.emax.ui.MyOrderActivity;
 import com.lansano.emax.ui.MyWishlistActivity;
+import com.lansano.emax.ui.OrderViewActivity;
 import com.lansano.emax.ui.ProductViewActivity;
+import com.lansano.emax.ui.RMAScreen;
 import com.lansano.emax.ui.RegisterActivity;
+import com.lansano.emax.ui.StoreLocatorActivity;
 import com.lansano.emax.ui.ViewProfileActivity;
 import com.lansano.emax.ui.pride.EmaxPrideActivity;
 import com.lansano.emax.ui.pride.PrideCreditActivity;
+import com.zopim.android.sdk.prechat.ZopimChatActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,6 +48,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.HashMap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -50,7 +65,6 @@ public class AccountJobsTest extends ShopTest {
     /** A guest in the UAE English store, as the splash screen leaves a first run. */
     @Before
     public void guestInUae() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         PreferencesServices.init(RuntimeEnvironment.getApplication());
         prefs().setStorecode(1);
         prefs().setCountryStoreCode("s001");
@@ -202,8 +216,8 @@ public class AccountJobsTest extends ShopTest {
 
         type(register, R.id.edtEmail, "nadia@example.com");
         register.findViewById(R.id.txtSignUp).performClick();
-        waitFor("welcome", () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        assertEquals("Thank you for registering with us. Please log in.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        waitFor("welcome", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && "Thank you for registering with us. Please log in.".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(register.isFinishing());
@@ -363,8 +377,147 @@ public class AccountJobsTest extends ShopTest {
         final ViewProfileActivity last = openNext(ViewProfileActivity.class);
         final RecyclerView rest = (RecyclerView) last.findViewById(R.id.recyclerAddress);
         waitFor("two left", () -> rest.getAdapter() != null && rest.getAdapter().getItemCount() == 2);
-        assertTrue(((TextView) addressRow(last, 0).findViewById(R.id.txtName)).getText().length() > 0);
-        assertEquals("Office", text(last, R.id.txtError).isEmpty() ? ((TextView) addressRow(last, 0).findViewById(R.id.txtType)).getText().toString() : "");
+        assertEquals("Office", ((TextView) addressRow(last, 0).findViewById(R.id.txtType)).getText().toString());
+    }
+
+    /** E5: my orders, a first and a second page, cancel, the order's details, rate a product, return a line. */
+    @Test
+    public void myOrders() throws Exception {
+        logInAs("ali@example.com", "Secret123");
+        ActivityController<MyOrderActivity> orders = Robolectric.buildActivity(MyOrderActivity.class, new Intent()).setup();
+        final ListView list = (ListView) orders.get().findViewById(R.id.listOrders);
+        waitFor("first page", () -> rows(list) == 10);
+        for (int i = 0; i < 10 && rows(list) == 10; i++) {
+            list.setSelection(i);
+            list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 480, 800);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        waitFor("second page", () -> rows(list) == 12);
+        assertTrue(((TextView) row(list, 11).findViewById(R.id.order)).getText().toString().startsWith("100000101"));
+
+        View first = row(list, 0);
+        assertTrue(((TextView) first.findViewById(R.id.order)).getText().toString().startsWith("100000112"));
+        assertFalse(row(list, 2).findViewById(R.id.btnCancelOrder).isEnabled());
+        first.findViewById(R.id.btnCancelOrder).performClick();
+        confirm();
+        waitFor("cancelled", () -> rows(list) == 10 && !row(list, 0).findViewById(R.id.btnCancelOrder).isEnabled());
+        assertTrue(((TextView) row(list, 0).findViewById(R.id.txtStatus)).getText().toString().startsWith("Canceled"));
+
+        View returnable = row(list, 2);
+        returnable.performClick();
+        final OrderViewActivity details = openNext(OrderViewActivity.class);
+        waitFor("details", () -> details.findViewById(R.id.main).getVisibility() == View.VISIBLE);
+        assertEquals("100000110", text(details, R.id.txtOIdValue));
+        assertEquals("Check / Money order", text(details, R.id.txtPayModeValue));
+        ((RatingBar) details.findViewById(R.id.ratingBar)).setRating(4);
+        waitFor("rated", () -> details.findViewById(R.id.llRate).getVisibility() == View.GONE);
+        assertEquals("Thank you for your review", lastToast());
+
+        View line = ((LinearLayout) returnable.findViewById(R.id.llProductView)).getChildAt(0);
+        assertEquals(View.VISIBLE, line.findViewById(R.id.txtAction).getVisibility());
+        line.findViewById(R.id.txtAction).performClick();
+        final RMAScreen rma = openNext(RMAScreen.class);
+        assertEquals("Samsung Galaxy A50 Clear Cover", text(rma, R.id.txtProductName));
+        assertEquals("2", text(rma, R.id.edtQty));
+        type(rma, R.id.edtQty, "1");
+        rma.findViewById(R.id.txtSubmit).performClick();
+        waitFor("return sent", rma::isFinishing);
+        assertEquals("Return request submitted", lastToast());
+        orders.pause().resume();
+        waitFor("return shown", () -> rows(list) == 10 && ((TextView) ((LinearLayout) row(list, 2).findViewById(R.id.llProductView))
+                .getChildAt(0).findViewById(R.id.txtStatus)).getText().toString().startsWith("Return Requested"));
+    }
+
+    /** E6: products wished from a list and from a product page show in my wishlist, open, and can be removed. */
+    @Test
+    public void myWishlist() throws Exception {
+        logInAs("sara@example.com", "Password1");
+        DrawerClickActivity category = open(DrawerClickActivity.class, new Intent().putExtra("id", "11").putExtra("name", "Smartphones").putExtra("isPage", "Filter"));
+        final ListView products = (ListView) category.findViewById(R.id.recycleList);
+        waitFor("products", () -> rows(products) > 0);
+        int at = 0;
+        while (!"7671".equals(((HashMap<?, ?>) products.getAdapter().getItem(at)).get("id"))) at++;
+        row(products, at).findViewById(R.id.imgWishlist).performClick();
+        waitFor("wished from the list", () -> lastToast().contains("added to your wishlist"));
+        final ProductViewActivity product = open(ProductViewActivity.class, new Intent()
+                .putExtra("productid", "7705").putExtra("sku", "100000311460").putExtra("type", "simple").putExtra("stock", "true"));
+        waitFor("product", () -> text(product, R.id.txtProductName).startsWith("JBL"));
+        product.findViewById(R.id.imvWishlist).performClick();
+        waitFor("wished from the page", () -> lastToast().contains("JBL Flip 5 Portable Speaker has been added"));
+
+        MyWishlistActivity wishlist = open(MyWishlistActivity.class, new Intent());
+        final ListView list = (ListView) wishlist.findViewById(R.id.listWishlist);
+        waitFor("wishlist", () -> rows(list) == 3);
+        assertEquals("AED 349.00", ((TextView) row(list, 2).findViewById(R.id.txtPrice)).getText().toString());
+        row(list, 2).performClick();
+        Intent open = shadowOf(wishlist).getNextStartedActivity();
+        assertEquals(ProductViewActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("7705", open.getStringExtra("productid"));
+        assertEquals("100000311460", open.getStringExtra("sku"));
+        assertEquals("simple", open.getStringExtra("type"));
+        assertEquals("true", open.getStringExtra("stock"));
+        row(list, 0).findViewById(R.id.imgRemove).performClick();
+        waitFor("removed", () -> rows(list) == 2);
+        assertEquals("Samsung Galaxy A50 128GB Black has been removed from your wishlist", lastToast());
+    }
+
+    /** F1: call-us numbers open the dialer; live chat for a member and for a guest; email us; the store list. */
+    @Test
+    public void contactUs() throws Exception {
+        CallUsActivity callUs = open(CallUsActivity.class, new Intent());
+        callUs.findViewById(R.id.llTalkUs).performClick();
+        waitFor("numbers", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.listNumber) != null);
+        ListView numbers = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listNumber);
+        assertEquals(3, rows(numbers));
+        numbers.performItemClick(null, 0, 0);
+        Intent dial = shadowOf(callUs).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:800 3629", Uri.decode(dial.getDataString()));
+
+        callUs.findViewById(R.id.llChatUs).performClick();
+        ZopimChatActivity guestChat = openNext(ZopimChatActivity.class);
+        ViewGroup form = (ViewGroup) ((ViewGroup) guestChat.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals("the title and the four pre-chat fields", 5, form.getChildCount());
+        logInAs("ali@example.com", "Secret123");
+        callUs.findViewById(R.id.llChatUs).performClick();
+        assertTrue(texts(openNext(ZopimChatActivity.class)).contains("Ali Khan +971-50-123-4567"));
+
+        callUs.findViewById(R.id.llEmailUS).performClick();
+        EmailUsActivity email = openNext(EmailUsActivity.class);
+        type(email, R.id.edtName, "Ali");
+        type(email, R.id.edtEmail, "ali@example");
+        type(email, R.id.edtMessage, "Where is my order?");
+        email.findViewById(R.id.txtSubmit).performClick();
+        waitFor("refused", () -> lastToast().equals("Please enter a valid email address."));
+        type(email, R.id.edtEmail, "ali@example.com");
+        email.findViewById(R.id.txtSubmit).performClick();
+        waitFor("sent", email::isFinishing);
+        assertEquals("Thank you Ali, we will get back to you soon.", lastToast());
+
+        callUs.findViewById(R.id.llStoreLocator).performClick();
+        StoreLocatorActivity stores = openNext(StoreLocatorActivity.class);
+        final ListView list = (ListView) stores.findViewById(R.id.listStores);
+        waitFor("stores", () -> rows(list) == 3);
+        assertEquals("Shop The Dubai Mall", ((TextView) row(list, 1).findViewById(R.id.txtTitle)).getText().toString());
+    }
+
+    /** F2: the conditions page from the menu and a page named by id (as a push names it) show the server's HTML. */
+    @Test
+    public void contentPages() throws Exception {
+        ProductViewActivity pv = open(ProductViewActivity.class, new Intent()
+                .putExtra("productid", "7667").putExtra("sku", "100000311396").putExtra("type", "simple").putExtra("stock", "true"));
+        pv.findViewById(R.id.menu).performClick();
+        tapInDialog(R.id.llConditionUse);
+        final ConditionOfUseActivity conditions = openNext(ConditionOfUseActivity.class);
+        waitFor("conditions", () -> text(conditions, R.id.txtHeader).equals("Conditions of Use"));
+        assertTrue(shadowOf((WebView) conditions.findViewById(R.id.webview)).getLastLoadDataWithBaseURL().data.contains("<h1>Conditions of Use (UAE)</h1>"));
+
+        final ConditionOfUseActivity page = open(ConditionOfUseActivity.class, new Intent().putExtra("pageId", "105").putExtra("is_push", "true"));
+        waitFor("page", () -> text(page, R.id.txtHeader).equals("Returns and Exchange"));
+        assertTrue(shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadDataWithBaseURL().data.contains("Return unopened items within 14 days."));
+        page.findViewById(R.id.back).performClick();
+        assertEquals(HomeActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** Taps the picker field until its list has come from the server, then picks one entry in CountryViewActivity. */

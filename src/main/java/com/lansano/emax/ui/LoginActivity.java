@@ -135,9 +135,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                                 prefs.setCartid(jsonObject.getString("cartid"));
                                 prefs.setCartKey("");
                                 prefs.setCartcount(jsonObject.getString("cartcount"));
-                                // Asks the screens below to reload as a member. MyOrderActivity loads
-                                // on its own and would then load twice, page 1 and page 2 at once.
-                                Constant.isProfileUpdate = !"myorder".equals(isFrom);
+                                Constant.isProfileUpdate = true;
                                 afterLogin();
                             }
                         } catch (JSONException e) {

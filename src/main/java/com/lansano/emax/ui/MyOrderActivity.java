@@ -104,6 +104,9 @@ public class MyOrderActivity extends Activity {
             }
         });
 
+        // This first load already meets a pending reload request; onResume would otherwise load
+        // at once again, both loads appending to one list.
+        Constant.isProfileUpdate = false;
         getMyOrder(true);
 
         listOrders.setOnScrollListener(new AbsListView.OnScrollListener() {
