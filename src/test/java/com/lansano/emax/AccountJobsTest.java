@@ -1,7 +1,6 @@
 package com.lansano.emax;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -12,7 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RatingBar;
@@ -22,6 +20,7 @@ import com.lansano.emax.ui.AddAddressActivity;
 import com.lansano.emax.ui.CallUsActivity;
 import com.lansano.emax.ui.ChangePasswordActivity;
 import com.lansano.emax.ui.Checkout1Activity;
+import com.lansano.emax.ui.Checkout2Activity;
 import com.lansano.emax.ui.ConditionOfUseActivity;
 import com.lansano.emax.ui.CountryViewActivity;
 import com.lansano.emax.ui.DrawerClickActivity;
@@ -86,8 +85,8 @@ public class AccountJobsTest extends ShopTest {
     static Intent logIn(String email, String password) throws Exception {
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
         final LoginActivity login = openNext(LoginActivity.class);
-        ((EditText) login.findViewById(R.id.edtEmail)).setText(email);
-        ((EditText) login.findViewById(R.id.edtPassword)).setText(password);
+        type(login, R.id.edtEmail, email);
+        type(login, R.id.edtPassword, password);
         login.findViewById(R.id.txtLogin).performClick();
         waitFor("login", login::isFinishing);
         return started;
@@ -100,8 +99,7 @@ public class AccountJobsTest extends ShopTest {
 
     /** Confirms the alert the screen showed last. */
     static void confirm() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        ((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -112,29 +110,41 @@ public class AccountJobsTest extends ShopTest {
     /** E1: the menu's sign-in, my orders and my wishlist rows send a guest to log in, then where each wants. */
     @Test
     public void logInFromTheMenu() throws Exception {
-        ActivityController<ProductViewActivity> pv = Robolectric.buildActivity(ProductViewActivity.class, new Intent()
-                .putExtra("productid", "7667").putExtra("sku", "100000311396").putExtra("type", "simple").putExtra("stock", "true")).setup();
+        ProductViewActivity pv = open(ProductViewActivity.class, new Intent()
+                .putExtra("productid", "7667").putExtra("sku", "100000311396").putExtra("type", "simple").putExtra("stock", "true"));
+        pv.findViewById(R.id.menu).performClick();
+        tapInDialog(R.id.llLogin);
+        assertNull(logIn("ali@example.com", "Secret123").getStringExtra("isFrom"));
+        assertNull("back where the user was", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertEquals("1", prefs().getUserid());
+        pv.findViewById(R.id.menu).performClick();
+        tapInDialog(R.id.llLogin);
+        assertEquals(MyAccountActivity.class.getName(), shadowOf(pv).getNextStartedActivity().getComponent().getClassName());
+        signOutFromMenu(pv);
 
-        pv.get().findViewById(R.id.menu).performClick();
+        pv.findViewById(R.id.menu).performClick();
         tapInDialog(R.id.llMyOrder);
         assertEquals("myorder", logIn("ali@example.com", "Secret123").getStringExtra("isFrom"));
-        assertEquals("1", prefs().getUserid());
         final ListView orders = (ListView) next(MyOrderActivity.class).get().findViewById(R.id.listOrders);
         waitFor("orders", () -> rows(orders) == 10);
+        signOutFromMenu(pv);
 
-        pv.get().findViewById(R.id.menu).performClick();
+        pv.findViewById(R.id.menu).performClick();
+        tapInDialog(R.id.llMyWishlist);
+        assertEquals("mywishlist", logIn("sara@example.com", "Password1").getStringExtra("isFrom"));
+        final ListView wishlist = (ListView) next(MyWishlistActivity.class).get().findViewById(R.id.listWishlist);
+        waitFor("wishlist", () -> rows(wishlist) == 1);
+    }
+
+    /** Signs out through the menu: the login is cleared and Home starts on a new task. */
+    static void signOutFromMenu(Activity screen) {
+        screen.findViewById(R.id.menu).performClick();
         tapInDialog(R.id.llSignOut);
         confirm();
         assertEquals("", prefs().getUserid());
         assertFalse(prefs().getLoginstatus());
         Intent home = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
-
-        pv.get().findViewById(R.id.menu).performClick();
-        tapInDialog(R.id.llMyWishlist);
-        assertEquals("mywishlist", logIn("sara@example.com", "Password1").getStringExtra("isFrom"));
-        final ListView wishlist = (ListView) next(MyWishlistActivity.class).get().findViewById(R.id.listWishlist);
-        waitFor("wishlist", () -> rows(wishlist) == 1);
     }
 
     /** E1: a guest's wishlist heart and cart checkout log in and come back; a wrong password is refused. */
@@ -145,27 +155,29 @@ public class AccountJobsTest extends ShopTest {
         waitFor("product", () -> text(pv.get(), R.id.txtProductName).startsWith("JBL"));
         pv.get().findViewById(R.id.txtBuyNow).performClick();
         waitFor("guest cart", () -> !prefs().getCartKey().isEmpty());
-        ActivityController<Checkout1Activity> cart = next(Checkout1Activity.class);
+        final ActivityController<Checkout1Activity> cart = next(Checkout1Activity.class);
         cart.get().findViewById(R.id.txtCheckout).performClick();
         LoginActivity login = openNext(LoginActivity.class);
         assertEquals("cartview", login.getIntent().getStringExtra("isFrom"));
-        ((EditText) login.findViewById(R.id.edtEmail)).setText("ali@example.com");
-        ((EditText) login.findViewById(R.id.edtPassword)).setText("wrong-pass");
+        type(login, R.id.edtEmail, "ali@example.com");
+        type(login, R.id.edtPassword, "wrong-pass");
         login.findViewById(R.id.txtLogin).performClick();
         waitFor("refusal", () -> lastToast().equals("Invalid login or password."));
         assertFalse(login.isFinishing());
         assertEquals("", prefs().getUserid());
-        ((EditText) login.findViewById(R.id.edtPassword)).setText("Secret123");
+        type(login, R.id.edtPassword, "Secret123");
         login.findViewById(R.id.txtLogin).performClick();
         waitFor("login", login::isFinishing);
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertEquals("the guest's line is in the member's cart", "1", prefs().getCartcount());
         cart.pause().resume();
-        waitFor("member cart", () -> "1".equals(prefs().getCartcount()) && prefs().getCartKey().isEmpty());
+        waitFor("checkout goes on", () -> {
+            cart.get().findViewById(R.id.txtCheckout).performClick();
+            Intent step2 = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            return step2 != null && Checkout2Activity.class.getName().equals(step2.getComponent().getClassName());
+        });
 
-        pv.get().findViewById(R.id.menu).performClick();
-        tapInDialog(R.id.llSignOut);
-        confirm();
-        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        signOutFromMenu(pv.get());
         pv.get().findViewById(R.id.imvWishlist).performClick();
         assertEquals("addwishlist", logIn("sara@example.com", "Password1").getStringExtra("isFrom"));
         waitFor("added", () -> lastToast().contains("added to your wishlist"));
@@ -244,7 +256,6 @@ public class AccountJobsTest extends ShopTest {
         register.findViewById(R.id.txtSignUp).performClick();
         assertEquals(register.getString(R.string.valid_email), lastToast());
 
-        logInAs("ali@example.com", "Secret123");
         ChangePasswordActivity change = open(ChangePasswordActivity.class, new Intent());
         type(change, R.id.edtOld, "Secret123");
         type(change, R.id.edtNew, "NewSecret1");
@@ -260,7 +271,8 @@ public class AccountJobsTest extends ShopTest {
     public void myAccount() throws Exception {
         logInAs("ali@example.com", "Secret123");
         MyAccountActivity account = open(MyAccountActivity.class, new Intent());
-        assertEquals(View.VISIBLE, account.findViewById(R.id.txtPrideCredit).getVisibility());
+        account.findViewById(R.id.txtPrideCredit).performClick();
+        assertEquals(PrideCreditActivity.class.getName(), shadowOf(account).getNextStartedActivity().getComponent().getClassName());
         account.findViewById(R.id.txtProfile).performClick();
         final ActivityController<ViewProfileActivity> profile = next(ViewProfileActivity.class);
         waitFor("profile", () -> text(profile.get(), R.id.txtFnameValue).equals("Ali"));
@@ -310,8 +322,6 @@ public class AccountJobsTest extends ShopTest {
         assertEquals(View.GONE, account.findViewById(R.id.txtPrideCredit).getVisibility());
         account.findViewById(R.id.txtPride).performClick();
         assertEquals(EmaxPrideActivity.class.getName(), shadowOf(account).getNextStartedActivity().getComponent().getClassName());
-        account.findViewById(R.id.txtPrideCredit).performClick();
-        assertEquals(PrideCreditActivity.class.getName(), shadowOf(account).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** Edit profile in Qatar, where the mobile field holds 9 characters. */
