@@ -3,6 +3,7 @@ package com.lansano.emax;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 
 import com.lansano.emax.ui.HomeActivity;
 
@@ -15,7 +16,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app (README: `mvn -B -q test -Dtest=AppStart`): the stand-in server, then the
- * manifest's launcher activity, which goes on to the home screen; prints what that screen shows.
+ * manifest's launcher activity, which goes on to the home screen; once the home feed has come
+ * from the server, prints what that screen shows.
  */
 public class AppStart extends ShopTest {
 
@@ -25,13 +27,11 @@ public class AppStart extends ShopTest {
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity splash = open(launcherClass(launch), launch);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        HomeActivity home = openNext(HomeActivity.class);
-        Thread.sleep(1500);
-        shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("== " + splash.getClass().getSimpleName() + " -> " + home.getClass().getSimpleName() + " ==");
-        for (String text : texts(home)) {
-            System.out.println(text);
-        }
+        final HomeActivity home = openNext(HomeActivity.class);
+        waitFor("the home feed", () -> ((RecyclerView) home.findViewById(R.id.recycleNewTrendy)).getChildCount() > 0);
+        System.out.println("== " + splash.getClass().getSimpleName() + " -> " + home.getClass().getSimpleName()
+                + " (store " + PreferencesServices.getInstance().getCountryStoreCode() + ") ==");
+        System.out.println(String.join(" | ", texts(home)));
     }
 
     @SuppressWarnings("unchecked")
