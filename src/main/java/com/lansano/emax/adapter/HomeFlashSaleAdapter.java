@@ -256,6 +256,12 @@ public class HomeFlashSaleAdapter extends RecyclerView.Adapter<HomeFlashSaleAdap
         final HashMap<String, String> home = mItems.get(position);
         // setData also replaces this holder's countdown with one for the new item.
         holder.setData(home);
+        // The once-a-second refresh restarts the countdown of every holder kept here.
+        synchronized (lstHolders) {
+            if (!lstHolders.contains(holder)) {
+                lstHolders.add(holder);
+            }
+        }
         holder.main.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
