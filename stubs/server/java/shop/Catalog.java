@@ -224,11 +224,19 @@ final class Catalog {
         return o("success", "true", "products", rows(r.db, page(all, r.i("page", 1)), r), "total", all.size());
     }
 
-    /** filterList.php: categoryid. Filters built from the products of the category. */
+    /** filterList.php: categoryid. Filters built from the products of the category (of the running deals, for an
+     *  id that is no category or brand: the flash-sale list, as in flashdeal.php). */
     static Object filterList(Req r) {
         List<Product> all = products(r.db, r.s("categoryid"));
-        if (all == null) return o("success", "false", "message", "Category not found");
+        if (all == null) all = dealProducts(r.db);
         return o("success", "true", "filter", filters(r.db, all, r.lang()));
+    }
+
+    /** The products of the running deals. */
+    static List<Product> dealProducts(Db db) {
+        List<Product> out = new ArrayList<>();
+        for (Product p : db.products) if (db.deal(p) != null) out.add(p);
+        return out;
     }
 
     /** searchFilterList.php: search_term. Filters built from the search result. */
@@ -239,16 +247,15 @@ final class Catalog {
     /** filter1.php?code=a,b&a=v1,v2&b=v&customerid=&page=&sort=&catid= (body: lang). */
     static Object filter(Req r) {
         List<Product> all = products(r.db, r.s("catid"));
-        if (all == null) return o("success", "false", "message", "Category not found");
-        return filtered(r, all);
+        return all == null ? filtered(r, dealProducts(r.db), true) : filtered(r, all, false);
     }
 
     /** searchFilter.php?code=...&customerid=&page=&sort=&search_term= (body: lang). */
     static Object searchFilter(Req r) {
-        return filtered(r, search(r.db, r.s("search_term")));
+        return filtered(r, search(r.db, r.s("search_term")), false);
     }
 
-    static Object filtered(Req r, List<Product> all) {
+    static Object filtered(Req r, List<Product> all, boolean deals) {
         List<Product> out = new ArrayList<>();
         for (Product p : all) {
             boolean keep = true;
@@ -262,7 +269,11 @@ final class Catalog {
             if (keep) out.add(p);
         }
         sort(r.db, out, r.i("sort", 0));
-        return o("success", "true", "products", rows(r.db, page(out, r.i("page", 1)), r), "total", out.size());
+        JsonArray rows = rows(r.db, page(out, r.i("page", 1)), r);
+        // On the flash-sale list the rows are the deals, with their times.
+        for (int i = 0; deals && i < rows.size(); i++)
+            rows.set(i, r.db.dealRow(r.db.deal(page(out, r.i("page", 1)).get(i)), r.lang(), r.customer("customerid")));
+        return o("success", "true", "products", rows, "total", out.size());
     }
 
     /** searchSuggestion.php: value (2+ letters), lang. Brand, category and product names that match. */

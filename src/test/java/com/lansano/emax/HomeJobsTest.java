@@ -212,9 +212,16 @@ public class HomeJobsTest extends ShopTest {
                 : ((android.support.v4.view.ViewPager) view).getAdapter().getCount();
     }
 
-    /** The shown row of a home list. */
+    /** The row of a home list: the shown one, or one that its adapter binds as the list would when scrolled to it. */
+    @SuppressWarnings("unchecked")
     static View row(Activity activity, int list, int position) {
-        return ((RecyclerView) activity.findViewById(list)).findViewHolderForAdapterPosition(position).itemView;
+        RecyclerView recyclerView = activity.findViewById(list);
+        RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(position);
+        if (holder == null) {
+            holder = recyclerView.getAdapter().createViewHolder(recyclerView, 0);
+            recyclerView.getAdapter().bindViewHolder(holder, position);
+        }
+        return holder.itemView;
     }
 
     private static String price(Activity activity, int list) {

@@ -740,9 +740,14 @@ public class DrawerClickActivity extends ActivityManagePermission implements Vie
                             map.put("wishlist", category_view.getString("wishlist"));
                             map.put("savings", category_view.getString("savings"));
                             // stock is required in this path, so a missing key aborts the page
-                            // like any other field. pride_price and the flash-sale fields are not
-                            // read here.
+                            // like any other field. pride_price is not read here; the flash-sale
+                            // fields are, as the flash-sale rows need them.
                             map.put("stock", category_view.getString("stock"));
+                            if (name.equalsIgnoreCase(getString(R.string.flash_sale))) {
+                                map.put("qty", category_view.getString("qty"));
+                                map.put("current-time", category_view.getString("current-time"));
+                                map.put("deal_to_date", category_view.getString("deal_to_date"));
+                            }
 
                             listProduct.add(map);
                         }

@@ -1,0 +1,339 @@
+package com.lansano.emax;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.speech.RecognizerIntent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import com.lansano.emax.adapter.DrawerClickAdapter;
+import com.lansano.emax.ui.BrandStoreActivity;
+import com.lansano.emax.ui.DrawerClickActivity;
+import com.lansano.emax.ui.FilterActivity;
+import com.lansano.emax.ui.HomeActivity;
+import com.lansano.emax.ui.LoginActivity;
+import com.lansano.emax.ui.ProductViewActivity;
+import com.lansano.emax.ui.SearchProductActivity;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+
+import static com.lansano.emax.HomeJobsTest.assertStarted;
+import static com.lansano.emax.HomeJobsTest.server;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Browse and search jobs: category list, flash-sale list, brand store, row actions, search.
+ */
+public class ListJobsTest extends ShopTest {
+
+    /** B1: category tabs, a second page of ten, sort, filter through FilterActivity, and clearing it. */
+    @Test
+    public void categoryList() throws Exception {
+        HomeActivity home = HomeJobsTest.home();
+        ((LinearLayout) home.findViewById(R.id.llMenu)).getChildAt(0).performClick();
+        final DrawerClickActivity list = open(DrawerClickActivity.class, assertStarted(DrawerClickActivity.class));
+        final LinearLayout tabs = list.findViewById(R.id.llCategory);
+        waitRows(list, 10);
+        assertEquals(4, tabs.getChildCount());
+        assertEquals("Smartphones", ((TextView) tabs.getChildAt(1)).getText().toString());
+        tabs.getChildAt(1).performClick();
+        waitRows(list, 10);
+        nextPage(list);
+        waitRows(list, 13);
+
+        sort(list, R.id.rdoLowToHigh);
+        waitRows(list, 10);
+        List<Double> prices = prices(list);
+        for (int i = 1; i < prices.size(); i++) {
+            assertTrue(prices.toString(), prices.get(i - 1) <= prices.get(i));
+        }
+
+        filter(list, "Samsung");
+        waitFor("the Samsung phones", () -> adapter(list) != null && adapter(list).getCount() == 5);
+        for (HashMap<String, String> row : rows(list)) {
+            assertTrue(row.get("name"), row.get("name").startsWith("Samsung"));
+        }
+        assertEquals(list.getString(R.string.popularity), ((TextView) list.findViewById(R.id.txtSortValue)).getText().toString());
+
+        filter(list, null);
+        waitRows(list, 10);
+        nextPage(list);
+        waitRows(list, 13);
+    }
+
+    /** B2: the flash-sale list from Home's "view all": countdowns, sort, and a filter that keeps the deals. */
+    @Test
+    public void flashSaleList() throws Exception {
+        HomeActivity home = HomeJobsTest.home();
+        home.findViewById(R.id.txtViewAll).performClick();
+        final DrawerClickActivity list = open(DrawerClickActivity.class, assertStarted(DrawerClickActivity.class));
+        waitRows(list, 3);
+        final TextView timer = shownRow(list).findViewById(R.id.txtTimer);
+        assertTrue(timer.getText().toString(), timer.getText().toString().startsWith("Ends in "));
+        assertTrue(((TextView) shownRow(list).findViewById(R.id.txtQty)).getText().toString().endsWith(" left"));
+        String before = timer.getText().toString();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNotEquals(before, timer.getText().toString());
+
+        sort(list, R.id.rdoHighToLow);
+        waitRows(list, 3);
+        assertEquals("7700", rows(list).get(0).get("id"));
+
+        filter(list, "JBL");
+        waitRows(list, 1);
+        assertEquals("7705", rows(list).get(0).get("id"));
+        assertTrue(((TextView) shownRow(list).findViewById(R.id.txtTimer)).getText().toString().startsWith("Ends in "));
+    }
+
+    /** B3: a brand store from a home banner: banners, tabs, list, sort, filter and clearing it. */
+    @Test
+    public void brandStore() throws Exception {
+        HomeActivity home = HomeJobsTest.home();
+        android.support.v4.view.ViewPager slider = home.findViewById(R.id.pager);
+        ((View) slider.getAdapter().instantiateItem(slider, 2)).findViewById(R.id.imageView).performClick();
+        final BrandStoreActivity store = open(BrandStoreActivity.class, assertStarted(BrandStoreActivity.class));
+        waitRows(store, 10);
+        assertEquals(2, ((LinearLayout) store.findViewById(R.id.llCategory)).getChildCount());
+        assertEquals(3, ((android.support.v4.view.ViewPager) store.findViewById(R.id.pager)).getAdapter().getCount());
+
+        sort(store, R.id.rdoHighToLow);
+        waitRows(store, 10);
+        List<Double> prices = prices(store);
+        for (int i = 1; i < prices.size(); i++) {
+            assertTrue(prices.toString(), prices.get(i - 1) >= prices.get(i));
+        }
+
+        filter(store, "Apple");
+        waitFor("the Apple phones", () -> adapter(store) != null && adapter(store).getCount() == 4);
+        for (HashMap<String, String> row : rows(store)) {
+            assertTrue(row.get("name"), row.get("name").contains("iPhone"));
+        }
+        // Cleared: the whole store again, in every order and on every page.
+        filter(store, null);
+        waitRows(store, 10);
+        sort(store, R.id.rdoLowToHigh);
+        waitRows(store, 10);
+        assertFalse(rows(store).get(0).get("name").contains("iPhone"));
+        nextPage(store);
+        waitRows(store, 13);
+    }
+
+    /** B4: quick add (simple and bundle) as a guest, then the wishlist through login, then as a member; open a product. */
+    @Test
+    public void rowActions() throws Exception {
+        HomeActivity home = HomeJobsTest.home();
+        HomeJobsTest.row(home, R.id.recycleCategory, 0).performClick();
+        ActivityController<DrawerClickActivity> controller = Robolectric.buildActivity(DrawerClickActivity.class, assertStarted(DrawerClickActivity.class)).setup();
+        final DrawerClickActivity list = controller.get();
+        waitRows(list, 10);
+        row(list, "7667").findViewById(R.id.imgCart).performClick();
+        waitFor("the guest add", () -> "1".equals(PreferencesServices.getInstance().getCartcount()));
+        assertEquals("1", DrawerClickActivity.count.getText().toString());
+
+        HomeJobsTest.row(home, R.id.recycleCategory, 3).performClick();
+        final DrawerClickActivity bundles = open(DrawerClickActivity.class, assertStarted(DrawerClickActivity.class));
+        waitRows(bundles, 2);
+        row(bundles, "9001").findViewById(R.id.imgCart).performClick();
+        waitFor("the guest bundle add", () -> "2".equals(PreferencesServices.getInstance().getCartcount()));
+        JSONArray guestCart = server("guestcart", "cartid", PreferencesServices.getInstance().getCartId(),
+                "key", PreferencesServices.getInstance().getCartKey()).getJSONArray("products");
+        assertEquals("7667", guestCart.getJSONObject(0).getString("id"));
+        assertEquals("9001", guestCart.getJSONObject(1).getString("id"));
+
+        // A guest's heart asks for a login, after which the product is in the wishlist.
+        row(list, "7667").findViewById(R.id.imgWishlist).performClick();
+        Intent login = assertStarted(LoginActivity.class);
+        assertEquals("addwishlist", login.getStringExtra("isFrom"));
+        final LoginActivity loginActivity = open(LoginActivity.class, login);
+        ((EditText) loginActivity.findViewById(R.id.edtEmail)).setText("ali@example.com");
+        ((EditText) loginActivity.findViewById(R.id.edtPassword)).setText("Secret123");
+        loginActivity.findViewById(R.id.txtLogin).performClick();
+        waitFor("the login and the wishlist add", loginActivity::isFinishing);
+        assertTrue(wishlist().contains("7667"));
+
+        // Back on the list as a member: the list reloads, the heart toggles, the add goes to the member cart.
+        controller.pause().resume();
+        waitFor("the member's list", () -> adapter(list) != null && "true".equals(row(list, "7667", "wishlist")));
+        row(list, "7667").findViewById(R.id.imgWishlist).performClick();
+        waitFor("the wishlist removal", () -> "false".equals(row(list, "7667", "wishlist")));
+        assertFalse(wishlist().contains("7667"));
+        row(list, "7668").findViewById(R.id.imgCart).performClick();
+        waitFor("the member add", () -> lastToast().startsWith("Added to cart"));
+        JSONArray memberCart = server("gcshoppingcart", "customerid", "1").getJSONArray("products");
+        assertEquals("7668", memberCart.getJSONObject(memberCart.length() - 1).getString("id"));
+
+        row(list, "7667").findViewById(R.id.main).performClick();
+        Intent product = assertStarted(ProductViewActivity.class);
+        assertEquals("100000311396", product.getStringExtra("sku"));
+        assertEquals("simple", product.getStringExtra("type"));
+    }
+
+    /** B5: suggestions from two letters, their results with filters, a typed search, voice, the recent list and clearing it. */
+    @Test
+    public void search() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        HomeActivity home = HomeJobsTest.home();
+        home.findViewById(R.id.search).performClick();
+        final SearchProductActivity search = open(SearchProductActivity.class, assertStarted(SearchProductActivity.class));
+        final EditText field = search.findViewById(R.id.search_product_searchview);
+        final RecyclerView items = search.findViewById(R.id.recylerview_recent_search_item);
+        field.setText("s");
+        assertEquals(0, items.getAdapter().getItemCount());
+        field.setText("sa");
+        waitFor("the suggestions", () -> items.getAdapter().getItemCount() > 0 && items.getChildCount() > 0);
+        assertEquals("Samsung", ((TextView) items.getChildAt(0).findViewById(R.id.tx_search_product_item_name)).getText().toString());
+        items.getChildAt(0).performClick();
+        Intent results = assertStarted(DrawerClickActivity.class);
+        assertEquals("", results.getStringExtra("id"));
+        final DrawerClickActivity list = open(DrawerClickActivity.class, results);
+        waitRows(list, 10);
+        filter(list, "Black");
+        waitFor("the black Samsung products", () -> adapter(list) != null && adapter(list).getCount() > 0 && adapter(list).getCount() < 10);
+
+        // A typed search, then voice: its first result goes into the field.
+        field.setText("zzzz");
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        final DrawerClickActivity none = open(DrawerClickActivity.class, assertStarted(DrawerClickActivity.class));
+        waitFor("no products", () -> ((TextView) none.findViewById(R.id.txtError)).getText().toString().equals(none.getString(R.string.product_not_found)));
+        none.findViewById(R.id.llFilter).performClick();
+        assertEquals(null, shadowOf(none).getNextStartedActivity());
+        assertEquals(Arrays.asList("zzzz", "Samsung"), recent(search));
+
+        search.findViewById(R.id.img_mic).performClick();
+        Intent voice = shadowOf(search).getNextStartedActivityForResult().intent;
+        shadowOf(search).receiveResult(voice, Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(Arrays.asList("jbl", "j b l"))));
+        assertEquals("jbl", field.getText().toString());
+        waitFor("the voice suggestions", () -> items.getAdapter().getItemCount() > 0 && items.getChildCount() > 0);
+
+        field.setText("");
+        search.findViewById(R.id.tx_search_clear_all).performClick();
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(search.getString(R.string.recent_search_cleared), lastToast());
+        assertEquals(0, recent(search).size());
+    }
+
+    // ---- helpers ----
+
+    private static DrawerClickAdapter adapter(Activity list) {
+        return (DrawerClickAdapter) ((ListView) list.findViewById(R.id.recycleList)).getAdapter();
+    }
+
+    private static void waitRows(final Activity list, final int count) throws Exception {
+        waitFor(count + " rows", () -> adapter(list) != null && adapter(list).getCount() == count);
+    }
+
+    private static List<HashMap<String, String>> rows(Activity list) {
+        List<HashMap<String, String>> rows = new ArrayList<>();
+        for (int i = 0; i < adapter(list).getCount(); i++) {
+            rows.add(adapter(list).getItem(i));
+        }
+        return rows;
+    }
+
+    private static List<Double> prices(Activity list) {
+        List<Double> prices = new ArrayList<>();
+        for (HashMap<String, String> row : rows(list)) {
+            prices.add(Double.parseDouble(row.get("price")));
+        }
+        return prices;
+    }
+
+    /** The list's row of a product, as the list builds it. */
+    private static View row(Activity list, String productId) {
+        ListView listView = list.findViewById(R.id.recycleList);
+        for (int i = 0; i < adapter(list).getCount(); i++) {
+            if (adapter(list).getItem(i).get("id").equals(productId)) {
+                return adapter(list).getView(i, null, listView);
+            }
+        }
+        throw new AssertionError("no row of " + productId);
+    }
+
+    private static String row(Activity list, String productId, String key) {
+        for (HashMap<String, String> row : rows(list)) {
+            if (row.get("id").equals(productId)) {
+                return row.get(key);
+            }
+        }
+        return null;
+    }
+
+    /** The first row the list shows. */
+    private static View shownRow(final Activity list) throws Exception {
+        final ListView listView = list.findViewById(R.id.recycleList);
+        waitFor("a shown row", () -> listView.getChildCount() > 0);
+        return listView.getChildAt(0);
+    }
+
+    /** Scrolls the list to three rows before its end, which asks for the next page. */
+    private static void nextPage(Activity list) {
+        ListView listView = list.findViewById(R.id.recycleList);
+        int total = listView.getAdapter().getCount();
+        shadowOf(listView).getOnScrollListener().onScroll(listView, total - 5, 2, total);
+    }
+
+    private static void sort(Activity list, int option) {
+        list.findViewById(R.id.llSort).performClick();
+        ((RadioButton) ShadowDialog.getLatestDialog().findViewById(option)).setChecked(true);
+    }
+
+    /** Opens the filter screen from the list, ticks the value of the first filter (or clears all), applies it and hands the result back. */
+    private static void filter(Activity list, String value) {
+        list.findViewById(R.id.llFilter).performClick();
+        Intent intent = assertStarted(FilterActivity.class);
+        FilterActivity filter = open(FilterActivity.class, intent);
+        ListView values = filter.findViewById(R.id.listValue);
+        if (value == null) {
+            filter.findViewById(R.id.txtClear).performClick();
+        } else {
+            if (shadowOf(values).findIndexOfItemContainingText(value) < 0) {
+                shadowOf((ListView) filter.findViewById(R.id.listCategory)).performItemClick(2);
+            }
+            shadowOf(values).performItemClick(shadowOf(values).findIndexOfItemContainingText(value));
+        }
+        filter.findViewById(R.id.txtApply).performClick();
+        assertTrue(filter.isFinishing());
+        shadowOf(list).receiveResult(intent, Activity.RESULT_OK, shadowOf(filter).getResultIntent());
+    }
+
+    private static List<String> wishlist() throws Exception {
+        JSONArray products = server("wishlist", "cid", "1").getJSONArray("products");
+        List<String> ids = new ArrayList<>();
+        for (int i = 0; i < products.length(); i++) {
+            ids.add(products.getJSONObject(i).getString("id"));
+        }
+        return ids;
+    }
+
+    private static List<String> recent(Activity search) {
+        List<String> names = new ArrayList<>();
+        for (com.lansano.emax.model.SearchSuggestionProductModel entry : com.lansano.emax.utils.RecentSearchManageUtils.getRecentSearchFromSession(search)) {
+            names.add(entry.getName());
+        }
+        return names;
+    }
+}
