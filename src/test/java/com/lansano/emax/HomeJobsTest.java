@@ -1,12 +1,16 @@
 package com.lansano.emax;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -16,6 +20,8 @@ import com.lansano.emax.ui.CustomizeBundleActivity;
 import com.lansano.emax.ui.DrawerClickActivity;
 import com.lansano.emax.ui.HomeActivity;
 import com.lansano.emax.ui.LanguageSelectionActivity;
+import com.lansano.emax.ui.LoginActivity;
+import com.lansano.emax.ui.MyAccountActivity;
 import com.lansano.emax.ui.MyCartActivity;
 import com.lansano.emax.ui.MyOrderActivity;
 import com.lansano.emax.ui.ProductViewActivity;
@@ -23,8 +29,11 @@ import com.lansano.emax.ui.SearchProductActivity;
 import com.lansano.emax.ui.SplashActivity;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
@@ -180,7 +189,45 @@ public class HomeJobsTest extends ShopTest {
                 server("home", "lang", "s004").getJSONArray("flashdeal").getJSONObject(0).getString("price"));
     }
 
+    /** The overflow menu on Home: sign in, the feed reloads for the member, who then has My account, Pride credit and sign out. */
+    @Test
+    public void homeMenuSignInAndOut() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class, new Intent()).setup();
+        final HomeActivity home = controller.get();
+        waitFor("the home feed", () -> ((RecyclerView) home.findViewById(R.id.recycleNewTrendy)).getChildCount() > 0);
+        menu(home, R.id.llLogin);
+        final LoginActivity login = open(LoginActivity.class, assertStarted(LoginActivity.class));
+        ((EditText) login.findViewById(R.id.edtEmail)).setText("ali@example.com");
+        ((EditText) login.findViewById(R.id.edtPassword)).setText("Secret123");
+        login.findViewById(R.id.txtLogin).performClick();
+        waitFor("the login", login::isFinishing);
+        // Back on Home: the reload for the member takes the flag, so the next list loads once.
+        controller.pause().resume();
+        assertFalse(Constant.isProfileUpdate);
+
+        home.findViewById(R.id.menu).performClick();
+        Dialog menu = ShadowDialog.getLatestDialog();
+        assertEquals(home.getString(R.string.my_account), ((TextView) menu.findViewById(R.id.txtSignIn)).getText().toString());
+        assertEquals(View.VISIBLE, menu.findViewById(R.id.llCreditAmount).getVisibility());
+        menu.findViewById(R.id.llLogin).performClick();
+        assertStarted(MyAccountActivity.class);
+
+        menu(home, R.id.llSignOut);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", PreferencesServices.getInstance().getUserid());
+        assertEquals(home.getString(R.string.signout_sucess), lastToast());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, assertStarted(HomeActivity.class).getFlags());
+    }
+
     // ---- helpers ----
+
+    /** A login in another test leaves the reload flag set; each test starts without it. */
+    @Before
+    public void noPendingReload() {
+        Constant.isProfileUpdate = false;
+    }
 
     /** Opens Home and waits for the feed from the server. */
     static HomeActivity home() throws Exception {

@@ -23,11 +23,13 @@ import com.lansano.emax.ui.ProductViewActivity;
 import com.lansano.emax.ui.SearchProductActivity;
 
 import org.json.JSONArray;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -238,12 +240,23 @@ public class ListJobsTest extends ShopTest {
 
     // ---- helpers ----
 
+    /** A login in another test leaves the reload flag set; each test starts without it. */
+    @Before
+    public void noPendingReload() {
+        Constant.isProfileUpdate = false;
+    }
+
     private static DrawerClickAdapter adapter(Activity list) {
         return (DrawerClickAdapter) ((ListView) list.findViewById(R.id.recycleList)).getAdapter();
     }
 
     private static void waitRows(final Activity list, final int count) throws Exception {
-        waitFor(count + " rows", () -> adapter(list) != null && adapter(list).getCount() == count);
+        try {
+            waitFor(count + " rows", () -> adapter(list) != null && adapter(list).getCount() == count);
+        } catch (AssertionError e) {
+            throw new AssertionError(e.getMessage() + " but have " + (adapter(list) == null ? "none" : rows(list).toString())
+                    + " / " + ((TextView) list.findViewById(R.id.txtError)).getText() + " / " + lastToast());
+        }
     }
 
     private static List<HashMap<String, String>> rows(Activity list) {
@@ -302,7 +315,10 @@ public class ListJobsTest extends ShopTest {
     }
 
     /** Opens the filter screen from the list, ticks the value of the first filter (or clears all), applies it and hands the result back. */
-    private static void filter(Activity list, String value) {
+    private static void filter(final Activity list, String value) throws Exception {
+        // The filters come in a call of their own after the first page.
+        waitFor("the filters", () -> ReflectionHelpers.getField(list, "filterCat") != null
+                && !((List<?>) ReflectionHelpers.getField(list, "filterCat")).isEmpty());
         list.findViewById(R.id.llFilter).performClick();
         Intent intent = assertStarted(FilterActivity.class);
         FilterActivity filter = open(FilterActivity.class, intent);

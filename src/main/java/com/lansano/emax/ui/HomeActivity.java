@@ -130,6 +130,11 @@ public class HomeActivity extends ActivityManagePermission implements View.OnCli
     protected void onResume() {
         super.onResume();
         count.setText(PreferencesServices.getInstance().getCartcount());
+        // After a login or sign-out the feed is the new customer's.
+        if (Constant.isProfileUpdate) {
+            Constant.isProfileUpdate = false;
+            getHomeData();
+        }
     }
 
     @Override
