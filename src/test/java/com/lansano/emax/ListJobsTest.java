@@ -58,6 +58,9 @@ public class ListJobsTest extends ShopTest {
         final DrawerClickActivity list = open(DrawerClickActivity.class, assertStarted(DrawerClickActivity.class));
         final LinearLayout tabs = list.findViewById(R.id.llCategory);
         waitRows(list, 10);
+        // A tap on Filter before the list's filters have come: the code says there are none.
+        list.findViewById(R.id.llFilter).performClick();
+        assertEquals(list.getString(R.string.filter_not_available), lastToast());
         assertEquals(4, tabs.getChildCount());
         assertEquals("Smartphones", ((TextView) tabs.getChildAt(1)).getText().toString());
         tabs.getChildAt(1).performClick();
@@ -183,8 +186,11 @@ public class ListJobsTest extends ShopTest {
         assertFalse(wishlist().contains("7667"));
         row(list, "7668").findViewById(R.id.imgCart).performClick();
         waitFor("the member add", () -> lastToast().startsWith("Added to cart"));
+        row(bundles, "9002").findViewById(R.id.imgCart).performClick();
+        waitFor("the member bundle add", () -> lastToast().equals("Added to cart: iPhone 11 + AirPods Bundle"));
         JSONArray memberCart = server("gcshoppingcart", "customerid", "1").getJSONArray("products");
-        assertEquals("7668", memberCart.getJSONObject(memberCart.length() - 1).getString("id"));
+        assertEquals("7668", memberCart.getJSONObject(memberCart.length() - 2).getString("id"));
+        assertEquals("9002", memberCart.getJSONObject(memberCart.length() - 1).getString("id"));
 
         row(list, "7667").findViewById(R.id.main).performClick();
         Intent product = assertStarted(ProductViewActivity.class);
