@@ -6,10 +6,10 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -49,7 +49,6 @@ import shop.ShopServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -95,12 +94,11 @@ public class HomeJobsTest extends ShopTest {
         assertFalse(PreferencesServices.getInstance().getHomeFlashDeal().isEmpty());
 
         // Slides: a product, a content page, a category store.
-        ViewGroup pager = home.findViewById(R.id.pager);
-        ((View) ((android.support.v4.view.ViewPager) pager).getAdapter().instantiateItem(pager, 0)).findViewById(R.id.imageView).performClick();
+        tapSlide(home, 0);
         assertEquals("7667", assertStarted(ProductViewActivity.class).getStringExtra("productid"));
-        ((View) ((android.support.v4.view.ViewPager) pager).getAdapter().instantiateItem(pager, 1)).findViewById(R.id.imageView).performClick();
+        tapSlide(home, 1);
         assertEquals("103", assertStarted(ConditionOfUseActivity.class).getStringExtra("pageId"));
-        ((View) ((android.support.v4.view.ViewPager) pager).getAdapter().instantiateItem(pager, 2)).findViewById(R.id.imageView).performClick();
+        tapSlide(home, 2);
         assertEquals("11", assertStarted(BrandStoreActivity.class).getStringExtra("id"));
 
         row(home, R.id.recycleCategory, 0).performClick();
@@ -255,8 +253,13 @@ public class HomeJobsTest extends ShopTest {
     /** The item count of a list or pager of the screen. */
     private static int count(Activity activity, int id) {
         View view = activity.findViewById(id);
-        return view instanceof RecyclerView ? ((RecyclerView) view).getAdapter().getItemCount()
-                : ((android.support.v4.view.ViewPager) view).getAdapter().getCount();
+        return view instanceof RecyclerView ? ((RecyclerView) view).getAdapter().getItemCount() : ((ViewPager) view).getAdapter().getCount();
+    }
+
+    /** Taps a banner of the screen's slider. */
+    static void tapSlide(Activity activity, int position) {
+        ViewPager pager = activity.findViewById(R.id.pager);
+        ((View) pager.getAdapter().instantiateItem(pager, position)).findViewById(R.id.imageView).performClick();
     }
 
     /** The row of a home list: the shown one, or one that its adapter binds as the list would when scrolled to it. */

@@ -2,8 +2,11 @@ package com.lansano.emax;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.speech.RecognizerIntent;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -14,6 +17,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.lansano.emax.adapter.DrawerClickAdapter;
+import com.lansano.emax.model.SearchSuggestionProductModel;
 import com.lansano.emax.ui.BrandStoreActivity;
 import com.lansano.emax.ui.DrawerClickActivity;
 import com.lansano.emax.ui.FilterActivity;
@@ -21,6 +25,7 @@ import com.lansano.emax.ui.HomeActivity;
 import com.lansano.emax.ui.LoginActivity;
 import com.lansano.emax.ui.ProductViewActivity;
 import com.lansano.emax.ui.SearchProductActivity;
+import com.lansano.emax.utils.RecentSearchManageUtils;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -42,6 +47,7 @@ import static com.lansano.emax.HomeJobsTest.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -99,7 +105,7 @@ public class ListJobsTest extends ShopTest {
         assertTrue(timer.getText().toString(), timer.getText().toString().startsWith("Ends in "));
         assertTrue(((TextView) shownRow(list).findViewById(R.id.txtQty)).getText().toString().endsWith(" left"));
         String before = timer.getText().toString();
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertNotEquals(before, timer.getText().toString());
 
         sort(list, R.id.rdoHighToLow);
@@ -116,8 +122,7 @@ public class ListJobsTest extends ShopTest {
     @Test
     public void brandStore() throws Exception {
         HomeActivity home = HomeJobsTest.home();
-        android.support.v4.view.ViewPager slider = home.findViewById(R.id.pager);
-        ((View) slider.getAdapter().instantiateItem(slider, 2)).findViewById(R.id.imageView).performClick();
+        HomeJobsTest.tapSlide(home, 2);
         final BrandStoreActivity store = open(BrandStoreActivity.class, assertStarted(BrandStoreActivity.class));
         waitRows(store, 10);
         assertEquals(2, ((LinearLayout) store.findViewById(R.id.llCategory)).getChildCount());
@@ -218,7 +223,7 @@ public class ListJobsTest extends ShopTest {
         final DrawerClickActivity list = open(DrawerClickActivity.class, results);
         waitRows(list, 10);
         filter(list, "Black");
-        waitFor("the black Samsung products", () -> adapter(list) != null && adapter(list).getCount() > 0 && adapter(list).getCount() < 10);
+        waitRows(list, 5);
 
         // A typed search, then voice: its first result goes into the field.
         field.setText("zzzz");
@@ -226,7 +231,7 @@ public class ListJobsTest extends ShopTest {
         final DrawerClickActivity none = open(DrawerClickActivity.class, assertStarted(DrawerClickActivity.class));
         waitFor("no products", () -> ((TextView) none.findViewById(R.id.txtError)).getText().toString().equals(none.getString(R.string.product_not_found)));
         none.findViewById(R.id.llFilter).performClick();
-        assertEquals(null, shadowOf(none).getNextStartedActivity());
+        assertNull(shadowOf(none).getNextStartedActivity());
         assertEquals(Arrays.asList("zzzz", "Samsung"), recent(search));
 
         search.findViewById(R.id.img_mic).performClick();
@@ -238,8 +243,8 @@ public class ListJobsTest extends ShopTest {
 
         field.setText("");
         search.findViewById(R.id.tx_search_clear_all).performClick();
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(search.getString(R.string.recent_search_cleared), lastToast());
         assertEquals(0, recent(search).size());
     }
@@ -353,7 +358,7 @@ public class ListJobsTest extends ShopTest {
 
     private static List<String> recent(Activity search) {
         List<String> names = new ArrayList<>();
-        for (com.lansano.emax.model.SearchSuggestionProductModel entry : com.lansano.emax.utils.RecentSearchManageUtils.getRecentSearchFromSession(search)) {
+        for (SearchSuggestionProductModel entry : RecentSearchManageUtils.getRecentSearchFromSession(search)) {
             names.add(entry.getName());
         }
         return names;
