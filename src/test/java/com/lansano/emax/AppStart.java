@@ -31,7 +31,7 @@ public class AppStart extends ShopTest {
         waitFor("the home feed", () -> ((RecyclerView) home.findViewById(R.id.recycleNewTrendy)).getChildCount() > 0);
         System.out.println("== " + splash.getClass().getSimpleName() + " -> " + home.getClass().getSimpleName()
                 + " (store " + PreferencesServices.getInstance().getCountryStoreCode() + ") ==");
-        System.out.println(String.join(" | ", texts(home)));
+        System.out.println(String.join(" | ", texts(home)).replace('\n', ' '));
     }
 
     @SuppressWarnings("unchecked")

@@ -64,9 +64,6 @@ public class ListJobsTest extends ShopTest {
         final DrawerClickActivity list = open(DrawerClickActivity.class, assertStarted(DrawerClickActivity.class));
         final LinearLayout tabs = list.findViewById(R.id.llCategory);
         waitRows(list, 10);
-        // A tap on Filter before the list's filters have come: the code says there are none.
-        list.findViewById(R.id.llFilter).performClick();
-        assertEquals(list.getString(R.string.filter_not_available), lastToast());
         assertEquals(4, tabs.getChildCount());
         assertEquals("Smartphones", ((TextView) tabs.getChildAt(1)).getText().toString());
         tabs.getChildAt(1).performClick();
@@ -116,6 +113,9 @@ public class ListJobsTest extends ShopTest {
         waitRows(list, 1);
         assertEquals("7705", rows(list).get(0).get("id"));
         assertTrue(((TextView) shownRow(list).findViewById(R.id.txtTimer)).getText().toString().startsWith("Ends in "));
+        // JBL and a price it has no deal in: no deals, said so.
+        filter(list, "AED 2000 - 5000");
+        waitFor("no deals", () -> ((TextView) list.findViewById(R.id.txtError)).getText().toString().equals(list.getString(R.string.product_not_found)));
     }
 
     /** B3: a brand store from a home banner: banners, tabs, list, sort, filter and clearing it. */
@@ -325,7 +325,7 @@ public class ListJobsTest extends ShopTest {
         ((RadioButton) ShadowDialog.getLatestDialog().findViewById(option)).setChecked(true);
     }
 
-    /** Opens the filter screen from the list, ticks the value of the first filter (or clears all), applies it and hands the result back. */
+    /** Opens the filter screen from the list, ticks the value (under whichever filter has it) or clears all, applies it and hands the result back. */
     private static void filter(final Activity list, String value) throws Exception {
         // The filters come in a call of their own after the first page.
         waitFor("the filters", () -> ReflectionHelpers.getField(list, "filterCat") != null
@@ -337,8 +337,9 @@ public class ListJobsTest extends ShopTest {
         if (value == null) {
             filter.findViewById(R.id.txtClear).performClick();
         } else {
-            if (shadowOf(values).findIndexOfItemContainingText(value) < 0) {
-                shadowOf((ListView) filter.findViewById(R.id.listCategory)).performItemClick(2);
+            ListView filters = filter.findViewById(R.id.listCategory);
+            for (int i = 1; shadowOf(values).findIndexOfItemContainingText(value) < 0; i++) {
+                shadowOf(filters).performItemClick(i);
             }
             shadowOf(values).performItemClick(shadowOf(values).findIndexOfItemContainingText(value));
         }

@@ -760,10 +760,14 @@ public class DrawerClickActivity extends ActivityManagePermission implements Vie
                 if (success) {
                     if (isFirst) {
                         txtError.setText("");
-                        // In this path the adapter is installed even when the page is empty, and
-                        // txtError is cleared.
-                        drawerClickAdapter = new DrawerClickAdapter(DrawerClickActivity.this, listProduct, isFilter, name);
-                        recycleList.setAdapter(drawerClickAdapter);
+                        // As in getProductListData, an empty page gets no adapter (a flash-sale
+                        // adapter takes its clock from the first row).
+                        if (!listProduct.isEmpty()) {
+                            drawerClickAdapter = new DrawerClickAdapter(DrawerClickActivity.this, listProduct, isFilter, name);
+                            recycleList.setAdapter(drawerClickAdapter);
+                        } else {
+                            txtError.setText(R.string.product_not_found);
+                        }
                     } else {
                         drawerClickAdapter.notifyDataSetChanged();
                     }
