@@ -740,9 +740,14 @@ public class DrawerClickActivity extends ActivityManagePermission implements Vie
                             map.put("wishlist", category_view.getString("wishlist"));
                             map.put("savings", category_view.getString("savings"));
                             // stock is required in this path, so a missing key aborts the page
-                            // like any other field. pride_price and the flash-sale fields are not
-                            // read here.
+                            // like any other field. pride_price is not read here; the flash-sale
+                            // fields are, as the flash-sale rows need them.
                             map.put("stock", category_view.getString("stock"));
+                            if (name.equalsIgnoreCase(getString(R.string.flash_sale))) {
+                                map.put("qty", category_view.getString("qty"));
+                                map.put("current-time", category_view.getString("current-time"));
+                                map.put("deal_to_date", category_view.getString("deal_to_date"));
+                            }
 
                             listProduct.add(map);
                         }
@@ -755,10 +760,14 @@ public class DrawerClickActivity extends ActivityManagePermission implements Vie
                 if (success) {
                     if (isFirst) {
                         txtError.setText("");
-                        // In this path the adapter is installed even when the page is empty, and
-                        // txtError is cleared.
-                        drawerClickAdapter = new DrawerClickAdapter(DrawerClickActivity.this, listProduct, isFilter, name);
-                        recycleList.setAdapter(drawerClickAdapter);
+                        // As in getProductListData, an empty page gets no adapter (a flash-sale
+                        // adapter takes its clock from the first row).
+                        if (!listProduct.isEmpty()) {
+                            drawerClickAdapter = new DrawerClickAdapter(DrawerClickActivity.this, listProduct, isFilter, name);
+                            recycleList.setAdapter(drawerClickAdapter);
+                        } else {
+                            txtError.setText(R.string.product_not_found);
+                        }
                     } else {
                         drawerClickAdapter.notifyDataSetChanged();
                     }
