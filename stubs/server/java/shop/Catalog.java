@@ -380,7 +380,7 @@ final class Catalog {
         Category c = cat == null ? null : db.category(cat);
         if (cat != null && c == null) return null;
         for (Product p : db.products) {
-            boolean in = c == null || (c.bundle ? c.items.containsKey(p.id) : inCategory(db, p, c.id));
+            boolean in = c == null || (!c.items.isEmpty() ? c.items.containsKey(p.id) : inCategory(db, p, c.id));
             if (in && (brand == null || p.brand.equals(brand))) out.add(p);
         }
         return out;

@@ -31,7 +31,7 @@ final class Content {
         Db.Customer c = r.customer("customerid", "cid");
         JsonArray cats = new JsonArray(), menu = new JsonArray(), brands = new JsonArray(), deals = new JsonArray(), bundles = new JsonArray();
         for (Category k : db.categories) {
-            if (k.bundle || !k.parent.isEmpty()) continue;
+            if (!k.items.isEmpty() || !k.parent.isEmpty()) continue;
             cats.add(o("id", k.id, "name", db.name(k, lang), "image", k.image));
             if (k.menu) menu.add(o("id", k.id, "name", db.name(k, lang)));
         }

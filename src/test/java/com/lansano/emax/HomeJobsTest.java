@@ -29,7 +29,6 @@ import com.lansano.emax.ui.SearchProductActivity;
 import com.lansano.emax.ui.SplashActivity;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -222,11 +221,6 @@ public class HomeJobsTest extends ShopTest {
     // ---- helpers ----
 
     /** A login in another test leaves the reload flag set; each test starts without it. */
-    @Before
-    public void noPendingReload() {
-        Constant.isProfileUpdate = false;
-    }
-
     /** Opens Home and waits for the feed from the server. */
     static HomeActivity home() throws Exception {
         final HomeActivity home = open(HomeActivity.class, new Intent());

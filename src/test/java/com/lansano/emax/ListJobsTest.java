@@ -28,7 +28,6 @@ import com.lansano.emax.ui.SearchProductActivity;
 import com.lansano.emax.utils.RecentSearchManageUtils;
 
 import org.json.JSONArray;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -252,11 +251,6 @@ public class ListJobsTest extends ShopTest {
     // ---- helpers ----
 
     /** A login in another test leaves the reload flag set; each test starts without it. */
-    @Before
-    public void noPendingReload() {
-        Constant.isProfileUpdate = false;
-    }
-
     private static DrawerClickAdapter adapter(Activity list) {
         return (DrawerClickAdapter) ((ListView) list.findViewById(R.id.recycleList)).getAdapter();
     }

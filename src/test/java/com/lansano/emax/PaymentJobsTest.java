@@ -10,6 +10,8 @@ import android.widget.LinearLayout;
 
 import com.lansano.emax.ui.CashonDeliveryActivity;
 import com.lansano.emax.ui.Checkout4Activity;
+import com.lansano.emax.ui.DrawerClickActivity;
+import com.lansano.emax.ui.HomeActivity;
 import com.lansano.emax.ui.MyOrderActivity;
 import com.lansano.emax.ui.ThankYouActivity;
 import com.lansano.emax.ui.knPay.KnPayWebViewActivity;
@@ -126,7 +128,7 @@ public class PaymentJobsTest extends ShopTest {
         waitFor("my orders", () -> texts(orders).toString().contains(number));
     }
 
-    /** D5: checkmo places the order straight from the payment step. */
+    /** D5: checkmo places the order straight from the payment step; ThankYou's top sellers list goes back Home. */
     @Test
     public void checkmo() throws Exception {
         Checkout4Activity c4 = toPaymentStep(A50);
@@ -137,6 +139,14 @@ public class PaymentJobsTest extends ShopTest {
         assertEquals(thanks.getString(R.string.order_number) + " " + order.getString("increment_id"), text(thanks, R.id.txtMessage));
         assertEquals(0, cart("2").getJSONArray("products").length());
         assertEquals("0", PreferencesServices.getInstance().getCartcount());
+
+        thanks.findViewById(R.id.txtTopSeller).performClick();
+        final DrawerClickActivity top = next(DrawerClickActivity.class);
+        waitFor("top sellers", () -> texts(top).contains("Samsung Galaxy A50 128GB Black"));
+        top.findViewById(R.id.back).performClick();
+        Intent home = CheckoutJobsTest.nextIntent();
+        assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, home.getFlags());
     }
 
     /** D6: the card page places the order, pays through the Payfort stand-in (unpaid) and reports the failure. */

@@ -30,11 +30,17 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public abstract class ShopTest {
 
-    /** Started inside the test, where Robolectric's TLS provider (Conscrypt) is in place. */
+    /**
+     * Started inside the test, where Robolectric's TLS provider (Conscrypt) is in place. The app's
+     * static flags outlive a test, so they start cleared.
+     */
     @Before
     public void startServer() throws Exception {
         ShopServer.start();
         ShopServer.reset();
+        Constant.isProfileUpdate = false;
+        Constant.isNotification = false;
+        Constant.isThankYouTopSEller = false;
     }
 
     /** Idles the main looper (where Volley delivers replies) until the condition holds; fails after 15 s. */

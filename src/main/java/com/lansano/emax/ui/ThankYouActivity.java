@@ -8,6 +8,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.lansano.emax.Constant;
 import com.lansano.emax.PreferencesServices;
 import com.lansano.emax.R;
 
@@ -17,12 +18,15 @@ import java.util.HashMap;
 /**
  * Ends the checkout: shows the number of the placed order, or that it failed (orderId "Failed"),
  * with the products of the cart. On success the cart badge is cleared. Continue shopping and back
- * start Home afresh.
+ * start Home afresh; the top-seller link opens that list.
  */
 public class ThankYouActivity extends AppCompatActivity implements View.OnClickListener {
 
+    /** The shop's category of top sellers. */
+    private static final String TOP_SELLER_ID = "80";
+
     private ImageButton back;
-    private TextView txtTitle, txtMessage, txtContinue;
+    private TextView txtTitle, txtMessage, txtTopSeller, txtContinue;
     private LinearLayout llItems;
 
     @Override
@@ -34,11 +38,13 @@ public class ThankYouActivity extends AppCompatActivity implements View.OnClickL
         back = (ImageButton) findViewById(R.id.back);
         txtTitle = (TextView) findViewById(R.id.txtTitle);
         txtMessage = (TextView) findViewById(R.id.txtMessage);
+        txtTopSeller = (TextView) findViewById(R.id.txtTopSeller);
         txtContinue = (TextView) findViewById(R.id.txtContinue);
         llItems = (LinearLayout) findViewById(R.id.llItems);
 
         txtTitle.setTypeface(SplashActivity.fontBold);
         txtMessage.setTypeface(SplashActivity.fontRegular);
+        txtTopSeller.setTypeface(SplashActivity.fontSemiBold);
         txtContinue.setTypeface(SplashActivity.fontSemiBold);
 
         String orderId = getIntent().getStringExtra("orderId");
@@ -67,12 +73,22 @@ public class ThankYouActivity extends AppCompatActivity implements View.OnClickL
             back.setRotation(180);
         }
         back.setOnClickListener(this);
+        txtTopSeller.setOnClickListener(this);
         txtContinue.setOnClickListener(this);
     }
 
     @Override
     public void onClick(View view) {
-        goHome();
+        if (view.getId() == R.id.txtTopSeller) {
+            // The top-seller list's back then starts Home afresh, as this screen's does.
+            Constant.isThankYouTopSEller = true;
+            startActivity(new Intent(getApplicationContext(), DrawerClickActivity.class)
+                    .putExtra("id", TOP_SELLER_ID)
+                    .putExtra("name", getString(R.string.top_sellers))
+                    .putExtra("isPage", "Normal"));
+        } else {
+            goHome();
+        }
     }
 
     @Override
