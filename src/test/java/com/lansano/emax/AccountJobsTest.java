@@ -512,7 +512,7 @@ public class AccountJobsTest extends ShopTest {
         assertEquals("Shop The Dubai Mall", ((TextView) row(list, 1).findViewById(R.id.txtTitle)).getText().toString());
     }
 
-    /** F2: the conditions page from the menu and a page named by id (as a push names it) show the server's HTML. */
+    /** F2: the conditions page from the menu and a page named by id (as a push names it) show the server's HTML, in Qatar too. */
     @Test
     public void contentPages() throws Exception {
         ProductViewActivity pv = open(ProductViewActivity.class, new Intent()
@@ -528,6 +528,13 @@ public class AccountJobsTest extends ShopTest {
         assertTrue(shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadDataWithBaseURL().data.contains("Return unopened items within 14 days."));
         page.findViewById(R.id.back).performClick();
         assertEquals(HomeActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
+        // In Qatar the conditions page is Qatar's, while a page named by id stays that page.
+        prefs().setSelectedCountry(1);
+        final ConditionOfUseActivity qatar = open(ConditionOfUseActivity.class, new Intent().putExtra("pageId", "103"));
+        waitFor("Qatar conditions", () -> shadowOf((WebView) qatar.findViewById(R.id.webview)).getLastLoadDataWithBaseURL() != null);
+        assertTrue(shadowOf((WebView) qatar.findViewById(R.id.webview)).getLastLoadDataWithBaseURL().data.contains("(Qatar)"));
+        final ConditionOfUseActivity linked = open(ConditionOfUseActivity.class, new Intent().putExtra("pageId", "105"));
+        waitFor("linked page", () -> text(linked, R.id.txtHeader).equals("Returns and Exchange"));
     }
 
     /** Taps the picker field until its list has come from the server, then picks one entry in CountryViewActivity. */

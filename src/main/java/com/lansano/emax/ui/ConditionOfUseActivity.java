@@ -58,7 +58,8 @@ public class ConditionOfUseActivity extends Activity {
         webView = (WebView) findViewById(R.id.webview);
 
 
-        if(PreferencesServices.getInstance().getSelectedCountry()!=0){
+        // Qatar and Oman have their own conditions page; other pages are the same everywhere.
+        if(PreferencesServices.getInstance().getSelectedCountry()!=0 && "103".equals(id)){
             if(PreferencesServices.getInstance().getSelectedCountry()==1){
                 id= "160";
             } else {
