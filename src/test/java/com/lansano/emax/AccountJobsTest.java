@@ -194,10 +194,6 @@ public class AccountJobsTest extends ShopTest {
         ((TextView) a.findViewById(id)).setText(text);
     }
 
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     /** A row of the list built as the list builds it (click listeners included). */
     static View row(ListView list, int position) {
         return list.getAdapter().getView(position, null, list);

@@ -37,12 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
 import java.net.URL;
-import java.net.URLEncoder;
-import java.util.Scanner;
-
-import javax.net.ssl.HttpsURLConnection;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -73,34 +68,16 @@ public class CheckoutJobsTest extends ShopTest {
         PreferencesServices.getInstance().setCartcount("0");
     }
 
-    /** Posts a form to the shop's api1/<name>.php, as the app does, and returns the reply. */
-    static JSONObject post(String name, String... kv) throws Exception {
-        HttpsURLConnection c = (HttpsURLConnection) new URL("https://www.shop.example/api1/" + name + ".php").openConnection();
-        c.setDoOutput(true);
-        StringBuilder b = new StringBuilder("lang=s001");
-        for (int i = 0; i < kv.length; i += 2) {
-            b.append('&').append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-        }
-        c.getOutputStream().write(b.toString().getBytes("UTF-8"));
-        return new JSONObject(read(c.getInputStream()));
-    }
-
-    static String read(InputStream in) throws Exception {
-        try (Scanner s = new Scanner(in, "UTF-8")) {
-            return s.useDelimiter("\\A").next();
-        }
-    }
-
     /** The member adds a product through the shop's add-to-cart call (warranty and swap ids, or ""). */
     static void add(String customer, String product, String qty, String warranty, String swap) throws Exception {
-        JSONObject r = post("addtocart1", "customerid", customer, "productid", product, "sku", "", "qty", qty,
+        JSONObject r = server("addtocart1", "customerid", customer, "productid", product, "sku", "", "qty", qty,
                 "opid1", "101", "opvalue1", warranty, "opid2", "102", "opvalue2", swap);
         assertEquals(r.toString(), "true", r.getString("success"));
     }
 
     /** The member's cart as the server holds it. */
     static JSONObject cart(String customer) throws Exception {
-        return post("gcshoppingcart", "customerid", customer);
+        return server("gcshoppingcart", "customerid", customer);
     }
 
     static JSONObject line(String customer, int i) throws Exception {
@@ -124,14 +101,6 @@ public class CheckoutJobsTest extends ShopTest {
         RecyclerView.ViewHolder h = rv.findViewHolderForAdapterPosition(i);
         assertNotNull("row " + i, h);
         return h.itemView;
-    }
-
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    static String text(Activity activity, int id) {
-        return text(activity.getWindow().getDecorView(), id);
     }
 
     static boolean shown(View root, int id) {
@@ -217,7 +186,7 @@ public class CheckoutJobsTest extends ShopTest {
     public void deliveryPerLineBundleAndAddress() throws Exception {
         signIn("2");
         add("2", A50, "1", "501", "601");
-        assertEquals("true", post("valuebundle1", "customerid", "2", "productid", "9001", "sku", "BNDL-9001", "qty", "1").getString("success"));
+        assertEquals("true", server("valuebundle1", "customerid", "2", "productid", "9001", "sku", "BNDL-9001", "qty", "1").getString("success"));
         Checkout1Activity c1 = openCart();
         RecyclerView rv = c1.findViewById(R.id.recyclerView);
         assertTrue(((RadioButton) row(rv, 0).findViewById(R.id.chkHomeDelivery)).isChecked());
@@ -256,7 +225,7 @@ public class CheckoutJobsTest extends ShopTest {
         assertEquals("Office", text(row(addresses, 1), R.id.txtType));
         row(addresses, 1).findViewById(R.id.main).performClick();
         waitFor("address saved", pick::isFinishing);
-        JSONArray saved = post("getcustomer", "cid", "1").getJSONArray("address");
+        JSONArray saved = server("getcustomer", "cid", "1").getJSONArray("address");
         assertEquals("0", saved.getJSONObject(0).getString("default_shipping"));
         assertEquals("1", saved.getJSONObject(1).getString("default_shipping"));
     }
@@ -282,7 +251,7 @@ public class CheckoutJobsTest extends ShopTest {
         RecyclerView rv = c1.findViewById(R.id.recyclerView);
         assertEquals(2, rv.getAdapter().getItemCount());
         clickAndReload(row(rv, 1).findViewById(R.id.txtPlus), rv);
-        assertEquals("2", post("guestcart", "cartid", cartId, "key", key).getJSONArray("products").getJSONObject(1).getString("qty"));
+        assertEquals("2", server("guestcart", "cartid", cartId, "key", key).getJSONArray("products").getJSONObject(1).getString("qty"));
 
         c1.findViewById(R.id.txtCoupon).performClick();
         assertEquals("Please Login to apply coupon code", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -334,7 +303,7 @@ public class CheckoutJobsTest extends ShopTest {
     public void outOfStockLineStopsCheckout() throws Exception {
         add("2", "7676", "1", "501", "601");
         add("1", "7676", "3", "501", "601");
-        JSONObject placed = post("placeOrder", "customerid", "1", "cartid", cart("1").getString("cartId"), "addressid", "1",
+        JSONObject placed = server("placeOrder", "customerid", "1", "cartid", cart("1").getString("cartId"), "addressid", "1",
                 "shipmethod", "flatrate", "paymethod", "cashondelivery");
         assertEquals(placed.toString(), "true", placed.getString("success"));
         signIn("2");
@@ -385,7 +354,7 @@ public class CheckoutJobsTest extends ShopTest {
         RecyclerView rv = c1.findViewById(R.id.recyclerView);
         c1.findViewById(R.id.txtApplyPoint).performClick();
         Dialog popup = ShadowDialog.getLatestDialog();
-        String points = post("getcustomer", "cid", "2").getJSONObject("customer").getString("points");
+        String points = server("getcustomer", "cid", "2").getJSONObject("customer").getString("points");
         assertEquals("You have " + points + " credits available", text(popup.getWindow().getDecorView(), R.id.txtAvailableMsg));
         ((EditText) popup.findViewById(R.id.edtCouponCode)).setText("50");
         clickAndReload(popup.findViewById(R.id.txtApply), rv);

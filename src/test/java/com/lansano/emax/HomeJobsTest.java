@@ -28,21 +28,13 @@ import com.lansano.emax.ui.ProductViewActivity;
 import com.lansano.emax.ui.SearchProductActivity;
 import com.lansano.emax.ui.SplashActivity;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.Scanner;
 
 import shop.ShopServer;
 
@@ -278,21 +270,5 @@ public class HomeJobsTest extends ShopTest {
         assertNotNull("expected a start of " + type.getSimpleName(), next);
         assertEquals(type.getName(), next.getComponent().getClassName());
         return next;
-    }
-
-    /** Asks the stand-in server directly (form POST), to see the state the app left there. */
-    static JSONObject server(String api, String... params) throws Exception {
-        StringBuilder body = new StringBuilder();
-        for (int i = 0; i < params.length; i += 2) {
-            body.append(i == 0 ? "" : "&").append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
-        }
-        HttpURLConnection connection = (HttpURLConnection) new URL("https://www.shop.example/api1/" + api + ".php").openConnection();
-        connection.setDoOutput(true);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = connection.getInputStream(); Scanner scanner = new Scanner(in, "UTF-8")) {
-            return new JSONObject(scanner.useDelimiter("\\A").next());
-        }
     }
 }

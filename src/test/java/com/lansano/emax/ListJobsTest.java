@@ -42,7 +42,6 @@ import java.util.HashMap;
 import java.util.List;
 
 import static com.lansano.emax.HomeJobsTest.assertStarted;
-import static com.lansano.emax.HomeJobsTest.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;

@@ -34,11 +34,8 @@ import static com.lansano.emax.CheckoutJobsTest.A50;
 import static com.lansano.emax.CheckoutJobsTest.add;
 import static com.lansano.emax.CheckoutJobsTest.cart;
 import static com.lansano.emax.CheckoutJobsTest.next;
-import static com.lansano.emax.CheckoutJobsTest.post;
-import static com.lansano.emax.CheckoutJobsTest.read;
 import static com.lansano.emax.CheckoutJobsTest.row;
 import static com.lansano.emax.CheckoutJobsTest.signIn;
-import static com.lansano.emax.CheckoutJobsTest.text;
 import static com.lansano.emax.CheckoutJobsTest.toShippingStep;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -73,7 +70,7 @@ public class PaymentJobsTest extends ShopTest {
 
     /** Sara's newest order as the server holds it. */
     static JSONObject lastOrder() throws Exception {
-        return post("getOrders", "cid", "2", "page", "1").getJSONArray("result").getJSONObject(0);
+        return server("getOrders", "cid", "2", "page", "1").getJSONArray("result").getJSONObject(0);
     }
 
     /** The stand-in's page at the URL, and the result address its only link goes on to. */

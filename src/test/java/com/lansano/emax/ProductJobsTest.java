@@ -36,14 +36,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Scanner;
-
-import javax.net.ssl.HttpsURLConnection;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -331,10 +325,6 @@ public class ProductJobsTest extends ShopTest {
 
     // ---- reading what the app shows and what the server holds ----
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     /** The texts of one view of every row of a list. */
     private static List<String> rows(AdapterView<?> list, int id) {
         List<String> out = new ArrayList<>();
@@ -384,17 +374,5 @@ public class ProductJobsTest extends ShopTest {
         JSONArray products = server("wishlist", "cid", customer).getJSONArray("products");
         for (int i = 0; i < products.length(); i++) ids.add(products.getJSONObject(i).getString("id"));
         return ids;
-    }
-
-    /** Asks the stand-in server for its state (a UAE English call). */
-    private static JSONObject server(String name, String... params) throws Exception {
-        HttpsURLConnection c = (HttpsURLConnection) new URL("https://www.shop.example/api1/" + name + ".php").openConnection();
-        c.setDoOutput(true);
-        StringBuilder body = new StringBuilder("lang=s001");
-        for (int i = 0; i < params.length; i += 2) body.append('&').append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
-        c.getOutputStream().write(body.toString().getBytes("UTF-8"));
-        try (InputStream in = c.getInputStream()) {
-            return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
-        }
     }
 }
