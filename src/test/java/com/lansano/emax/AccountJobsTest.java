@@ -45,6 +45,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -535,9 +536,11 @@ public class AccountJobsTest extends ShopTest {
 
     /** Taps the picker field until its list has come from the server, then picks one entry in CountryViewActivity. */
     static void pick(AddAddressActivity screen, int field, String title, int position, String name) throws Exception {
+        // Every start is logged for a result too, newest first: wait until the newest is the picker.
         waitFor("list of " + title, () -> {
             screen.findViewById(field).performClick();
-            return shadowOf(screen).peekNextStartedActivityForResult() != null;
+            ShadowActivity.IntentForResult next = shadowOf(screen).peekNextStartedActivityForResult();
+            return next != null && CountryViewActivity.class.getName().equals(next.intent.getComponent().getClassName());
         });
         Intent request = shadowOf(screen).getNextStartedActivityForResult().intent;
         CountryViewActivity picker = open(CountryViewActivity.class, request);
