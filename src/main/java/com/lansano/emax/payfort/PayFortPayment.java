@@ -53,21 +53,20 @@ public class PayFortPayment {
         fortCallback.pay(activity, request, new FortCallBackManager.Result() {
             @Override
             public void onSuccess(Map<String, String> response) {
-                reply(RESPONSE_PURCHASE_SUCCESS, response);
+                reply(RESPONSE_PURCHASE_SUCCESS);
             }
 
             @Override
             public void onCancel(Map<String, String> response) {
-                reply(RESPONSE_PURCHASE_CANCEL, response);
+                reply(RESPONSE_PURCHASE_CANCEL);
             }
 
             @Override
             public void onFailure(Map<String, String> response) {
-                reply(RESPONSE_PURCHASE_FAILURE, response);
+                reply(RESPONSE_PURCHASE_FAILURE);
             }
 
-            private void reply(int code, Map<String, String> response) {
-                data.responseMessage = response.get("response_message");
+            private void reply(int code) {
                 callBack.onPaymentRequestResponse(code, data);
             }
         });

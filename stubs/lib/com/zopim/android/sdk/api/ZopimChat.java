@@ -1,19 +1,17 @@
 /*
- * Stand-in for the Zopim chat SDK (a chat service, not rebuilt): it keeps the visitor and the
- * events it is handed; ZopimChatActivity opens a plain chat screen. Only the members the app calls.
+ * Stand-in for the Zopim chat SDK (a chat service, not rebuilt): it keeps the visitor it is handed
+ * and logs the events; ZopimChatActivity opens a plain chat screen. Only the members the app calls.
  */
 package com.zopim.android.sdk.api;
+
+import android.util.Log;
 
 import com.zopim.android.sdk.model.VisitorInfo;
 import com.zopim.android.sdk.prechat.PreChatForm;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class ZopimChat {
 
     private static VisitorInfo visitorInfo;
-    private static final List<String> events = new ArrayList<>();
 
     public static void setVisitorInfo(VisitorInfo info) {
         visitorInfo = info;
@@ -24,11 +22,7 @@ public class ZopimChat {
     }
 
     public static void trackEvent(String event) {
-        events.add(event);
-    }
-
-    public static List<String> getEvents() {
-        return events;
+        Log.i("ZopimChat", "event: " + event);
     }
 
     /** What a chat session opens with: the pre-chat form a guest fills in. */
