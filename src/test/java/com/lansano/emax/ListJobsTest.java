@@ -54,7 +54,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class ListJobsTest extends ShopTest {
 
-    /** B1: category tabs, a second page of ten, sort, filter through FilterActivity, and clearing it. */
+    /** B1: category tabs, a second page of ten, sort, filter through FilterActivity, a new tab after it, and clearing it. */
     @Test
     public void categoryList() throws Exception {
         HomeActivity home = HomeJobsTest.home();
@@ -82,11 +82,19 @@ public class ListJobsTest extends ShopTest {
             assertTrue(row.get("name"), row.get("name").startsWith("Samsung"));
         }
         assertEquals(list.getString(R.string.popularity), ((TextView) list.findViewById(R.id.txtSortValue)).getText().toString());
+        // A new tab after a filter: its own rows, sorted and paged without the old filter.
+        tabs.getChildAt(0).performClick();
+        waitRows(list, 10);
+        sort(list, R.id.rdoHighToLow);
+        waitRows(list, 10);
+        assertEquals("7672", rows(list).get(1).get("id"));
+        nextPage(list);
+        waitRows(list, 17);
 
         filter(list, null);
         waitRows(list, 10);
         nextPage(list);
-        waitRows(list, 13);
+        waitRows(list, 17);
     }
 
     /** B2: the flash-sale list from Home's "view all": countdowns, sort, and a filter that keeps the deals. */
@@ -116,7 +124,7 @@ public class ListJobsTest extends ShopTest {
         waitFor("no deals", () -> ((TextView) list.findViewById(R.id.txtError)).getText().toString().equals(list.getString(R.string.product_not_found)));
     }
 
-    /** B3: a brand store from a home banner: banners, tabs, list, sort, filter and clearing it. */
+    /** B3: a brand store from a home banner: banners, tabs, list, sort, filter, a new tab after it, and clearing it. */
     @Test
     public void brandStore() throws Exception {
         HomeActivity home = HomeJobsTest.home();
@@ -138,6 +146,14 @@ public class ListJobsTest extends ShopTest {
         for (HashMap<String, String> row : rows(store)) {
             assertTrue(row.get("name"), row.get("name").contains("iPhone"));
         }
+        // A tab after a filter: its own rows, sorted and paged without the old filter.
+        ((LinearLayout) store.findViewById(R.id.llCategory)).getChildAt(1).performClick();
+        waitRows(store, 10);
+        sort(store, R.id.rdoHighToLow);
+        waitRows(store, 10);
+        assertEquals("7679", rows(store).get(0).get("id"));
+        nextPage(store);
+        waitRows(store, 13);
         // Cleared: the whole store again, in every order and on every page.
         filter(store, null);
         waitRows(store, 10);

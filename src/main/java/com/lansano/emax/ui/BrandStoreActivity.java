@@ -292,6 +292,7 @@ public class BrandStoreActivity extends ActivityManagePermission implements View
                                         // while page 1 of the new one loads. The first-load path
                                         // builds a fresh list and adapter.
                                         recycleList.setAdapter(null);
+                                        isFilter = false;
                                         getProductListData(id, true);
 
                                         lastSelectedIndex = finalI;

@@ -282,6 +282,7 @@ public class DrawerClickActivity extends ActivityManagePermission implements Vie
                                 // Detaching the adapter hides the old category's rows while page 1
                                 // of the new category loads.
                                 recycleList.setAdapter(null);
+                                isFilter = false;
                                 getProductListData(id, true);
                                 lastSelectedIndex = finalI;
                             }
