@@ -1,7 +1,7 @@
 /*
  * Stand-in for the payment services the app uses: the Payit wallet API (<store>/payit/payit/callapi) and its top-up
  * page, the KNET gateway pages (/knpay/), Payfort's installment plans and signature call, and the payment of the
- * Pride subscription. They are not rebuilt: every payment answers unpaid unless a test sets Payments.paid.
+ * Pride subscription. They are not rebuilt: every payment answers unpaid.
  */
 package shop;
 
@@ -15,13 +15,7 @@ import static shop.Db.o;
 
 /** Payment stand-ins. */
 public final class Payments {
-    /** Whether the payment stand-ins report payments as made. Default false (unpaid); only tests set it to true. ShopServer.reset() puts it back to false. */
-    public static volatile boolean paid = false;
-
     private Payments() { }
-
-    /** Sets the payment stand-ins to answer paid (true) or unpaid (false). For tests. */
-    public static void setPaid(boolean value) { paid = value; }
 
     /** <store>/payit/payit/callapi: type is-payit-user (mobileNumber), link-wallet (otp, reference, mobileNumber, orderTotal), customer/payment. */
     static Object payit(Req r) {
@@ -38,13 +32,12 @@ public final class Payments {
                 if (!db.tokens.containsKey(r.s("reference")) || !r.s("otp").matches("\\d{6}")) return fail("The one-time password is not valid");
                 String token = "TOK" + Db.token().toUpperCase();
                 db.tokens.put(token, db.tokens.get(r.s("reference")));
-                return o("success", "true", "customerToken", token, "availableBalance", paid ? r.d("orderTotal", 0) + 100 : 0.0,
+                return o("success", "true", "customerToken", token, "availableBalance", 0.0,
                         "topupUrl", "https://www.shop.example/payit/topup.php?token=" + token);
             }
             case "customer/payment":
                 if (!db.tokens.containsKey(r.s("customerToken"))) return fail("Wallet not linked");
-                return paid ? o("success", "true", "message", "Payment received", "merchantReference", r.s("merchantReference"))
-                        : fail("Insufficient balance");
+                return fail("Insufficient balance");
             default:
                 return fail("Unknown wallet operation " + r.s("type"));
         }
@@ -58,18 +51,18 @@ public final class Payments {
                 Db.Order o = db.order(r.s("orderid"));
                 if (o == null) return new Html(html("KNET", "<p>Unknown order " + Content.esc(r.s("orderid")) + "</p>", null));
                 String next = "https://www.shop.example/knpay/result.php?orderid=" + r.s("orderid").replaceAll("[^A-Za-z0-9-]", "")
-                        + "&result=" + (paid ? "CAPTURED" : "NOT%20CAPTURED");
+                        + "&result=NOT%20CAPTURED";
                 return new Html(html("KNET", "<p>Order " + o.inc + ": " + Db.cur(o.store) + " " + money(o.total) + "</p><a id=\"result\" href=\""
                         + next + "\">Continue</a>", next));
             }
             case "/knpay/result.php":
-                return new Html(html("KNET", "<p>Order " + Content.esc(r.s("orderid")) + ": " + Content.esc(r.s("result")) + "</p>", null));
+                return new Html(html("KNET", "<p>Order " + Content.esc(r.s("orderid")) + ": NOT CAPTURED</p>", null));
             case "/payit/topup.php": {
-                String next = "https://www.shop.example/payit/topupresult.php?status=" + (paid && db.tokens.containsKey(r.s("token")));
+                String next = "https://www.shop.example/payit/topupresult.php?status=false";
                 return new Html(html("Payit", "<p>Wallet top-up</p><a id=\"result\" href=\"" + next + "\">Continue</a>", next));
             }
             case "/payit/topupresult.php":
-                return new Html(html("Payit", "<p>Top-up " + ("true".equals(r.s("status")) ? "completed" : "failed") + "</p>", null));
+                return new Html(html("Payit", "<p>Top-up failed</p>", null));
             default:
                 return null;
         }
@@ -111,9 +104,7 @@ public final class Payments {
         if (c == null) return fail("Please log in to join Pride");
         Double price = db.pride.plans.get(r.s("plan").isEmpty() ? "yearly" : r.s("plan"));
         if (price == null) return fail("Unknown plan " + r.s("plan"));
-        if (!paid) return o("success", "false", "paid", "false", "message", "Payment was not completed");
-        c.is_pride = "1";
-        return o("success", "true", "paid", "true", "message", "Welcome to Pride", "amount", money(db.conv(price, r.lang())));
+        return o("success", "false", "paid", "false", "message", "Payment was not completed");
     }
 
     /** payfort1.php: the card payment signature. The card service is not rebuilt, so no signature is given. */

@@ -170,10 +170,9 @@ public final class ShopServer {
         }
     }
 
-    /** Reloads the state from the seed (fresh carts, orders, stock...) and puts the payment stand-ins back to unpaid. */
+    /** Reloads the state from the seed (fresh carts, orders, stock...). */
     public static synchronized void reset() {
         db = Db.load(seedPath());
-        Payments.paid = false;
     }
 
     static String seedPath() { return System.getProperty("shop.seed", "stubs/server/seed.json"); }

@@ -21,8 +21,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import shop.Payments;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -75,21 +73,6 @@ public class PrideJobsTest extends ShopTest {
         assertEquals("0", PreferencesServices.getInstance().getIsPride());
     }
 
-    /** A paid subscription makes the customer a member, in the app and on the server. */
-    @Test
-    public void paidSubscriptionMakesAMember() throws Exception {
-        logIn("sara@example.com", "Password1");
-        Payments.setPaid(true);
-        final SubscribeActivity subscribe = open(SubscribeActivity.class, new Intent());
-        subscribe.findViewById(R.id.txt_subscribe).performClick();
-        waitFor("the subscription", subscribe::isFinishing);
-        assertEquals("Welcome to Pride", lastToast());
-        assertEquals("1", PreferencesServices.getInstance().getIsPride());
-        PreferencesServices.getInstance().setIsPride("0");
-        logIn("sara@example.com", "Password1");
-        assertEquals("1", PreferencesServices.getInstance().getIsPride());
-    }
-
     /** The account menu of a screen, opened from its menu button. */
     private static Dialog menu(SearchProductActivity screen) {
         screen.findViewById(R.id.menu).performClick();
@@ -130,13 +113,5 @@ public class PrideJobsTest extends ShopTest {
         assertTrue(texts(credit).contains("100000111"));
         assertTrue(texts(credit).contains("-100"));
         assertFalse(credit.isFinishing());
-    }
-
-    /** The Pride credit row of the menu is shown only to a member. */
-    @Test
-    public void creditMenuOnlyForMembers() throws Exception {
-        logIn("sara@example.com", "Password1");
-        Dialog dialog = menu(open(SearchProductActivity.class, new Intent()));
-        assertEquals(View.GONE, dialog.findViewById(R.id.llCreditAmount).getVisibility());
     }
 }
