@@ -261,16 +261,14 @@ public final class ShopServer {
         try (OutputStream os = ex.getResponseBody()) { os.write(body); }
     }
 
-    /** The placeholder picture every /media/ path answers: a light grey square with a darker disc. */
+    /** The placeholder picture every /media/ path answers: a plain grey square. */
     static byte[] png(int w, int h) {
         try {
             ByteArrayOutputStream raw = new ByteArrayOutputStream();
             for (int y = 0; y < h; y++) {
                 raw.write(0);
                 for (int x = 0; x < w; x++) {
-                    int dx = x - w / 2, dy = y - h / 2;
-                    int c = dx * dx + dy * dy < (w / 3) * (w / 3) ? 0x9e : 0xe6;
-                    raw.write(c); raw.write(c); raw.write(c);
+                    raw.write(0x9e); raw.write(0x9e); raw.write(0x9e);
                 }
             }
             Deflater def = new Deflater();
