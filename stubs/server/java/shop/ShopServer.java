@@ -26,6 +26,7 @@ import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -145,6 +146,8 @@ public final class ShopServer {
     private static final Runnable STOPPER = ShopServer::stop;
     private static ShopServer instance;
     private static volatile Db db;
+    /** Tests: api1 calls whose next reply waits, by name, so that the app's timeout and retry run. */
+    private static final Map<String, Integer> DELAYS = new ConcurrentHashMap<>();
     private final HttpsServer server;
     private final ExecutorService pool;
 
@@ -173,6 +176,12 @@ public final class ShopServer {
     /** Reloads the state from the seed (fresh carts, orders, stock...). */
     public static synchronized void reset() {
         db = Db.load(seedPath());
+        DELAYS.clear();
+    }
+
+    /** Tests: the next api1/name.php call does its work at once but replies only after millis. */
+    public static void delayNext(String name, int millis) {
+        DELAYS.put(name, millis);
     }
 
     static String seedPath() { return System.getProperty("shop.seed", "stubs/server/seed.json"); }
@@ -206,6 +215,9 @@ public final class ShopServer {
             Db d = db;
             Object out;
             synchronized (d) { out = route(new Req(d, path, p)); }
+            Matcher api = API_PATH.matcher(path);
+            Integer wait = api.matches() ? DELAYS.remove(api.group(1)) : null;
+            if (wait != null) Thread.sleep(wait);
             if (out == null) send(ex, 404, "text/plain; charset=utf-8", ("Not found: " + path).getBytes(StandardCharsets.UTF_8));
             else if (out instanceof byte[]) send(ex, 200, "image/png", (byte[]) out);
             else if (out instanceof Html) send(ex, 200, "text/html; charset=utf-8", ((Html) out).text.getBytes(StandardCharsets.UTF_8));

@@ -7,6 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.volley.CacheDispatcher;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -125,6 +127,17 @@ public abstract class ShopTest {
         try (Scanner s = new Scanner(in, "UTF-8")) {
             return s.useDelimiter("\\A").next();
         }
+    }
+
+    /** The number of running Volley request queues (each runs one cache thread). */
+    public static int volleyQueues() {
+        int n = 0;
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t instanceof CacheDispatcher && t.isAlive()) {
+                n++;
+            }
+        }
+        return n;
     }
 
     /** The text of the last toast shown, or "". */
