@@ -373,4 +373,19 @@ public class ListJobsTest extends ShopTest {
         }
         return names;
     }
+
+    /** B5: each keystroke of a search asks for suggestions without starting a request queue of its own. */
+    @Test
+    public void searchTypingUsesTheAppQueue() throws Exception {
+        SearchProductActivity search = open(SearchProductActivity.class, new Intent());
+        EditText field = search.findViewById(R.id.search_product_searchview);
+        final RecyclerView items = search.findViewById(R.id.recylerview_recent_search_item);
+        field.setText("sa");
+        waitFor("the suggestions", () -> items.getAdapter().getItemCount() > 0);
+        final Object shown = items.getAdapter();
+        int queues = volleyQueues();
+        field.setText("sam");
+        waitFor("the new suggestions", () -> items.getAdapter() != shown && items.getAdapter().getItemCount() > 0);
+        assertEquals(queues, volleyQueues());
+    }
 }

@@ -32,9 +32,12 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -249,6 +252,32 @@ public class ProductJobsTest extends ShopTest {
         assertEquals(2, line.getJSONArray("subproducts").length());
     }
 
+    /** C1, C5: reloading the product page on resume and opening view more start no new request queues. */
+    @Test
+    public void productPageAndViewMoreUseTheAppQueue() throws Exception {
+        ActivityController<ProductViewActivity> controller = Robolectric.buildActivity(ProductViewActivity.class, new Intent()
+                .putExtra("productid", "7705").putExtra("sku", "100000311460").putExtra("type", "simple")).setup();
+        ProductViewActivity page = loaded(controller.get());
+        final RecyclerView related = page.findViewById(R.id.recycleRelated);
+        final Object shown = related.getAdapter();
+        int queues = volleyQueues();
+        controller.pause().resume();
+        waitFor("the reload", () -> related.getAdapter() != shown);
+        page.findViewById(R.id.txtViewMore).performClick();
+        final ProductViewMoreActivity more = openNextAfterWait(ProductViewMoreActivity.class);
+        waitFor("reviews", () -> ((ListView) more.findViewById(R.id.listReview)).getAdapter() != null);
+        assertEquals(queues, volleyQueues());
+    }
+
+    /** C5: a description with a per cent sign and a hash reaches the view-more page whole. */
+    @Test
+    public void viewMoreDescriptionWhole() throws Exception {
+        String description = "<p>100% recycled plastic, #1 seller</p>";
+        ProductViewMoreActivity more = open(ProductViewMoreActivity.class, new Intent().putExtra("productid", "7705")
+                .putExtra("name", "JBL Flip 5 Portable Speaker").putExtra("review", "0").putExtra("description", description));
+        assertEquals(description, shownHtml((WebView) more.findViewById(R.id.webDescriptionValue)));
+    }
+
     // ---- the app's screens ----
 
     /** Logs in through the login screen. */
@@ -360,6 +389,15 @@ public class ProductJobsTest extends ShopTest {
     private static <T extends Activity> T openNextAfterWait(Class<T> type) throws Exception {
         waitFor("start of " + type.getSimpleName(), () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         return openNext(type);
+    }
+
+    /** The HTML a web view shows after its last load of data: data given as a URL body is percent-decoded and ends at "#". */
+    private static String shownHtml(WebView web) throws Exception {
+        ShadowWebView.LoadDataWithBaseURL text = shadowOf(web).getLastLoadDataWithBaseURL();
+        if (text != null) return text.data;
+        ShadowWebView.LoadData url = shadowOf(web).getLastLoadData();
+        if ("base64".equals(url.encoding)) return new String(android.util.Base64.decode(url.data, 0), "UTF-8");
+        return android.net.Uri.decode(url.data.split("#")[0]);
     }
 
     private static List<String> opvalues(JSONObject line) throws Exception {

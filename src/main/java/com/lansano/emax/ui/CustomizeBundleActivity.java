@@ -37,8 +37,8 @@ import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.lansano.emax.DatabaseHelper;
+import com.lansano.emax.EmaxApplication;
 import com.lansano.emax.PreferencesServices;
 import com.lansano.emax.R;
 import com.squareup.picasso.Picasso;
@@ -299,7 +299,7 @@ public class CustomizeBundleActivity extends Activity {
 		};
 		stringRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
 		// Add the request to the RequestQueue.
-		RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
+		RequestQueue requestQueue = EmaxApplication.getInstance().getRequestQueue();
 		requestQueue.add(stringRequest);
 	}
 	private void addToCartBundleProduct(final String bundleSKU) {
@@ -380,7 +380,7 @@ public class CustomizeBundleActivity extends Activity {
 		};
 		stringRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
 		// Add the request to the RequestQueue.
-		RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
+		RequestQueue requestQueue = EmaxApplication.getInstance().getRequestQueue();
 		requestQueue.add(stringRequest);
 	}
 	private void getIsCBProduct() {
@@ -488,7 +488,7 @@ public class CustomizeBundleActivity extends Activity {
 		};
 		stringRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
 		// Add the request to the RequestQueue.
-		RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
+		RequestQueue requestQueue = EmaxApplication.getInstance().getRequestQueue();
 		requestQueue.add(stringRequest);
 	}
 	private void showPopupProductView(String productname, String image,

@@ -46,9 +46,9 @@ import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.lansano.emax.Constant;
+import com.lansano.emax.EmaxApplication;
 import com.lansano.emax.PreferencesServices;
 import com.lansano.emax.R;
 import com.lansano.emax.adapter.NewTrendyAdapter;
@@ -576,7 +576,9 @@ public class ProductViewActivity extends ActivityManagePermission implements Vie
                             e.printStackTrace();
                             Toast.makeText(getApplicationContext(), "" + e.toString(), Toast.LENGTH_SHORT).show();
                         }
-                        if (Status) {
+                        // An empty "products" array counts as a failed load, since the page and
+                        // its buttons read the first product.
+                        if (Status && !listProduct.isEmpty()) {
                             llBottom.setVisibility(View.VISIBLE);
                             llFullView.setVisibility(View.VISIBLE);
                             // Only the exact extra "false" shows the out-of-stock label. A null,
@@ -641,7 +643,7 @@ public class ProductViewActivity extends ActivityManagePermission implements Vie
                                 // while "<p>x</p>" (8 chars) loads.
                                 if (listProduct.get(0).get("description") != null && listProduct.get(0).get("description").length() > 4) {
                                     String webUrl = listProduct.get(0).get("description");
-                                    webDescription.loadData(webUrl, "text/html; charset=utf-8", "UTF-8");
+                                    webDescription.loadDataWithBaseURL(null, webUrl, "text/html", "UTF-8", null);
                                 } else {
                                     webDescription.setVisibility(View.GONE);
                                 }
@@ -806,9 +808,8 @@ public class ProductViewActivity extends ActivityManagePermission implements Vie
         // 30 s initial timeout with Volley's default retry count and backoff. With one retry and a
         // multiplier of 1, the second attempt waits 30000 + 30000 × 1 = 60000 ms.
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        // Each call builds a new request queue from the application context. Responses therefore
-        // do not depend on this activity's queue lifetime.
-        Volley.newRequestQueue(getApplicationContext()).add(stringRequest);
+        // The app's one request queue, so responses do not depend on this activity's lifetime.
+        EmaxApplication.getInstance().getRequestQueue().add(stringRequest);
     }
 
     /**
@@ -851,7 +852,7 @@ public class ProductViewActivity extends ActivityManagePermission implements Vie
 
         };
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        Volley.newRequestQueue(getApplicationContext()).add(stringRequest);
+        EmaxApplication.getInstance().getRequestQueue().add(stringRequest);
     }
 
     private void getProductOptions(final String pSku) {
@@ -1041,7 +1042,7 @@ public class ProductViewActivity extends ActivityManagePermission implements Vie
             }
         };
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        Volley.newRequestQueue(getApplicationContext()).add(stringRequest);
+        EmaxApplication.getInstance().getRequestQueue().add(stringRequest);
     }
 
     /**
@@ -1200,7 +1201,7 @@ public class ProductViewActivity extends ActivityManagePermission implements Vie
             }
         };
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        Volley.newRequestQueue(getApplicationContext()).add(stringRequest);
+        EmaxApplication.getInstance().getRequestQueue().add(stringRequest);
     }
 
     @Override
@@ -1399,7 +1400,7 @@ public class ProductViewActivity extends ActivityManagePermission implements Vie
             }
         };
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        Volley.newRequestQueue(getApplicationContext()).add(stringRequest);
+        EmaxApplication.getInstance().getRequestQueue().add(stringRequest);
     }
 
     /**
@@ -1486,7 +1487,7 @@ public class ProductViewActivity extends ActivityManagePermission implements Vie
             }
         };
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        Volley.newRequestQueue(getApplicationContext()).add(stringRequest);
+        EmaxApplication.getInstance().getRequestQueue().add(stringRequest);
     }
 
     /**
@@ -1589,7 +1590,7 @@ public class ProductViewActivity extends ActivityManagePermission implements Vie
             }
         };
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        Volley.newRequestQueue(getApplicationContext()).add(stringRequest);
+        EmaxApplication.getInstance().getRequestQueue().add(stringRequest);
     }
 
     /**
@@ -1697,7 +1698,7 @@ public class ProductViewActivity extends ActivityManagePermission implements Vie
             }
         };
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        Volley.newRequestQueue(getApplicationContext()).add(stringRequest);
+        EmaxApplication.getInstance().getRequestQueue().add(stringRequest);
     }
 
     /**
@@ -1780,7 +1781,7 @@ public class ProductViewActivity extends ActivityManagePermission implements Vie
             }
         };
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        Volley.newRequestQueue(getApplicationContext()).add(stringRequest);
+        EmaxApplication.getInstance().getRequestQueue().add(stringRequest);
     }
 
     /**
@@ -2336,7 +2337,7 @@ public class ProductViewActivity extends ActivityManagePermission implements Vie
             }
         });
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        Volley.newRequestQueue(getApplicationContext()).add(stringRequest);
+        EmaxApplication.getInstance().getRequestQueue().add(stringRequest);
     }
 
     /**

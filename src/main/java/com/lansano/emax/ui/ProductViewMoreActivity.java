@@ -30,7 +30,7 @@ import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
+import com.lansano.emax.EmaxApplication;
 import com.lansano.emax.PreferencesServices;
 import com.lansano.emax.R;
 import com.lansano.emax.adapter.ProductSpecificationAdapter;
@@ -128,8 +128,8 @@ public class ProductViewMoreActivity extends Activity implements View.OnClickLis
         Picasso.with(this).load(pImage).error(R.drawable.phone).placeholder(R.drawable.phone).into(imgProduct);
         txtProductName.setText(pName);
         // The description is rendered as HTML in the WebView; txtDescriptionValue only receives a
-        // typeface and never gets text.
-        webDescriptionValue.loadData(pDescription, "text/html; charset=utf-8", "UTF-8");
+        // typeface and never gets text. Passed as text, not as a data URL, so "%" and "#" stay.
+        webDescriptionValue.loadDataWithBaseURL(null, pDescription, "text/html", "UTF-8", null);
         // Store code 2 turns the back arrow around; every other code keeps the layout's
         // orientation.
         if (PreferencesServices.getInstance().getStoreCode() == 2) {
@@ -242,7 +242,7 @@ public class ProductViewMoreActivity extends Activity implements View.OnClickLis
         // 30 s timeout, one retry, multiplier 1.0: the retry also waits 30 s, so a failure can
         // take about 60 s to report.
         request.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
-        RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+        RequestQueue queue = EmaxApplication.getInstance().getRequestQueue();
         queue.add(request);
     }
 
@@ -384,7 +384,7 @@ public class ProductViewMoreActivity extends Activity implements View.OnClickLis
             }
         };
         request.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
-        RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+        RequestQueue queue = EmaxApplication.getInstance().getRequestQueue();
         queue.add(request);
     }
 

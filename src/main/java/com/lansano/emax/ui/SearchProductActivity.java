@@ -47,8 +47,8 @@ import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.lansano.emax.EmaxApplication;
 import com.lansano.emax.PreferencesServices;
 import com.lansano.emax.R;
 import com.lansano.emax.adapter.RecentSearchProductAdapter;
@@ -814,6 +814,12 @@ public class SearchProductActivity extends ActivityManagePermission implements V
                     clear_icon.setVisibility(View.INVISIBLE);
                     searchDropDownData(s.toString());
                 } else {
+                    // As for an empty field, a request still in flight must not fill the list.
+                    if (stringRequestSearch != null) {
+                        stringRequestSearch.cancel();
+                    }
+                    progress_bar_search_product.setVisibility(View.INVISIBLE);
+                    clear_icon.setVisibility(View.VISIBLE);
                     // Runs on a later pass of the main loop, 100 ms on, after the adapter swap
                     // below has already happened.
                     new Handler().postDelayed(new Runnable() {
@@ -976,7 +982,7 @@ public class SearchProductActivity extends ActivityManagePermission implements V
         int socketTimeout = 30000;//30 seconds
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         stringRequestSearch.setRetryPolicy(policy);
-        requestQueueSearch = Volley.newRequestQueue(getApplicationContext());
+        requestQueueSearch = EmaxApplication.getInstance().getRequestQueue();
         requestQueueSearch.add(stringRequestSearch);
 
     }
@@ -1034,7 +1040,7 @@ public class SearchProductActivity extends ActivityManagePermission implements V
         };
         RetryPolicy policy = new DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         stringRequestCart.setRetryPolicy(policy);
-        Volley.newRequestQueue(getApplicationContext()).add(stringRequestCart);
+        EmaxApplication.getInstance().getRequestQueue().add(stringRequestCart);
     }
 
     /**
