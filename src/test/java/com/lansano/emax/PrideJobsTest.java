@@ -2,14 +2,19 @@ package com.lansano.emax;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lansano.emax.adapter.pride.HistoryProductAdapter;
+import com.lansano.emax.model.pride.HistoryProductModel;
 import com.lansano.emax.ui.LoginActivity;
 import com.lansano.emax.ui.ProductViewActivity;
 import com.lansano.emax.ui.SearchProductActivity;
@@ -18,11 +23,20 @@ import com.lansano.emax.ui.pride.PrideCreditActivity;
 import com.lansano.emax.ui.pride.SubscribeActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import shop.ShopServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,6 +85,42 @@ public class PrideJobsTest extends ShopTest {
         waitFor("the payment's answer", () -> lastToast().equals("Payment was not completed"));
         assertFalse(subscribe.isFinishing());
         assertEquals("0", PreferencesServices.getInstance().getIsPride());
+    }
+
+    /** G1: a second visit of the Pride page, closed while its load is pending, takes down its spinner and drops the late reply. */
+    @Test
+    public void pridePageClosedWhileLoading() throws Exception {
+        final EmaxPrideActivity first = open(EmaxPrideActivity.class, new Intent());
+        waitFor("the Pride page", () -> first.findViewById(R.id.lyt_parent).getVisibility() == View.VISIBLE);
+        ShopServer.delayNext("subscribePage", 1500);
+        ActivityController<EmaxPrideActivity> pride = Robolectric.buildActivity(EmaxPrideActivity.class, new Intent()).setup();
+        Dialog spinner = ShadowDialog.getLatestDialog();
+        assertTrue(spinner.isShowing());
+        pride.pause().stop().destroy();
+        assertFalse(spinner.isShowing());
+        Thread.sleep(3000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.INVISIBLE, pride.get().findViewById(R.id.lyt_parent).getVisibility());
+    }
+
+    /** G2: a history product row without a picture, bound to a recycled row that showed another product's, drops that picture. */
+    @Test
+    public void historyRowWithoutPicture() throws Exception {
+        HistoryProductModel pictured = new HistoryProductModel();
+        pictured.setProductImage("https://www.shop.example/media/a50-1.png");
+        HistoryProductAdapter adapter = new HistoryProductAdapter(new ArrayList<>(Arrays.asList(pictured, new HistoryProductModel())), null);
+        RecyclerView.ViewHolder row = adapter.createViewHolder(new FrameLayout(RuntimeEnvironment.getApplication()), 0);
+        final ImageView image = (ImageView) row.itemView.findViewById(R.id.img_product);
+        adapter.bindViewHolder(row, 0);
+        // Picasso delivers its loads in batches on a delayed message, so the clock has to move.
+        waitFor("the picture", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            return image.getDrawable().getClass().getSimpleName().equals("PicassoDrawable");
+        });
+        Drawable picture = image.getDrawable();
+        adapter.bindViewHolder(row, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNotSame(picture, image.getDrawable());
     }
 
     /** The account menu of a screen, opened from its menu button. */

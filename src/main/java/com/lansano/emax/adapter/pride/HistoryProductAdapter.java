@@ -95,6 +95,8 @@ public class HistoryProductAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                         .placeholder(R.drawable.phone)
                         .error(R.drawable.phone)
                         .into(viewHolder.productImage);
+            } else {
+                Picasso.with(viewHolder.productImage.getContext()).load(R.drawable.phone).into(viewHolder.productImage);
             }
         } else if (historyList.get(position).getHolderType() == 1) {
             OrderViewHolder orderViewHolder = (OrderViewHolder) holder;

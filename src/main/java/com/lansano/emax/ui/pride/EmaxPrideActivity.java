@@ -25,7 +25,7 @@ import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
+import com.lansano.emax.EmaxApplication;
 import com.lansano.emax.R;
 import com.lansano.emax.adapter.pride.BenefitAdapter;
 import com.lansano.emax.adapter.pride.SpecialOfferAdapter;
@@ -96,6 +96,8 @@ public class EmaxPrideActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        EmaxApplication.getInstance().getRequestQueue().cancelAll(this);
+        hidepDialog();
 
     }
 
@@ -381,7 +383,8 @@ public class EmaxPrideActivity extends AppCompatActivity {
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
-        RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
+        strReq.setTag(this);
+        RequestQueue requestQueue = EmaxApplication.getInstance().getRequestQueue();
         requestQueue.add(strReq);
     }
 

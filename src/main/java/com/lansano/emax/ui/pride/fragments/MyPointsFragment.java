@@ -148,7 +148,7 @@ public class MyPointsFragment extends Fragment {
         @Override
         public void hideProgress() {
             if (getActivity() != null) {
-                ((PrideCreditActivity) getActivity()).showpDialog();
+                ((PrideCreditActivity) getActivity()).hidepDialog();
             }
         }
     };
