@@ -95,7 +95,8 @@ public class NotificationClickHandler implements OneSignal.NotificationOpenedHan
                         .putExtra("name", bannerName)
                         .putExtra("is_push", "true")
                 );
-            } else if (is_banner != null && is_banner.equals("product") && sku != null) {
+            } else if (is_banner != null && is_banner.equals("product")
+                    && !product_id.isEmpty() && !sku.isEmpty()) {
                 mContext.startActivity(new Intent(mContext, ProductViewActivity.class)
                         .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         .putExtra("productid", product_id)
@@ -103,7 +104,7 @@ public class NotificationClickHandler implements OneSignal.NotificationOpenedHan
                         .putExtra("type", "")
                         .putExtra("is_push", "true")
                 );
-            } else if (is_banner != null && is_banner.equals("link") && page_id != null) {
+            } else if (is_banner != null && is_banner.equals("link") && !page_id.isEmpty()) {
                 mContext.startActivity(new Intent(mContext, ConditionOfUseActivity.class)
                         .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         .putExtra("pageId", page_id)
