@@ -128,6 +128,20 @@ public class HomeJobsTest extends ShopTest {
         waitFor("the countdown to move", () -> !timer.getText().toString().equals(first));
     }
 
+    /** A2: a refreshed feed's flash-sale carousel stops the old one's clock. */
+    @Test
+    public void flashSaleRefreshStopsOldClock() throws Exception {
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class, new Intent()).setup();
+        final RecyclerView deals = controller.get().findViewById(R.id.recycleFlashSale);
+        waitFor("the flash sale", () -> deals.getAdapter() != null);
+        final RecyclerView.Adapter<?> first = deals.getAdapter();
+        final int clocks = timers();
+        Constant.isProfileUpdate = true;
+        controller.pause().resume();
+        waitFor("the refreshed flash sale", () -> deals.getAdapter() != first);
+        waitFor("one clock", () -> timers() == clocks);
+    }
+
     /** A2: a started Home shows its cached feed even when the server cannot be reached; after a push it goes on to My orders. */
     @Test
     public void homeShowsCacheAndFollowsPush() throws Exception {
@@ -262,6 +276,17 @@ public class HomeJobsTest extends ShopTest {
 
     private static String price(Activity activity, int list) {
         return ((TextView) row(activity, list, 0).findViewById(R.id.txtPrice)).getText().toString();
+    }
+
+    /** The number of running java.util.Timer threads (the flash-sale lists' clocks). */
+    static int timers() {
+        int n = 0;
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getClass().getName().equals("java.util.TimerThread") && t.isAlive()) {
+                n++;
+            }
+        }
+        return n;
     }
 
     /** Asserts that the app's next started screen is of the type, and returns its intent. */

@@ -41,6 +41,8 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
+import shop.ShopServer;
+
 import static com.lansano.emax.HomeJobsTest.assertStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -69,8 +71,10 @@ public class ListJobsTest extends ShopTest {
         nextPage(list);
         waitRows(list, 13);
 
+        int queues = volleyQueues();
         sort(list, R.id.rdoLowToHigh);
         waitRows(list, 10);
+        assertEquals(queues, volleyQueues());
         List<Double> prices = prices(list);
         for (int i = 1; i < prices.size(); i++) {
             assertTrue(prices.toString(), prices.get(i - 1) <= prices.get(i));
@@ -97,12 +101,14 @@ public class ListJobsTest extends ShopTest {
         waitRows(list, 17);
     }
 
-    /** B2: the flash-sale list from Home's "view all": countdowns, sort, and a filter that keeps the deals. */
+    /** B2: the flash-sale list from Home's "view all": countdowns, sort, a filter that keeps the deals, and its clock stops with it. */
     @Test
     public void flashSaleList() throws Exception {
         HomeActivity home = HomeJobsTest.home();
+        final int clocks = HomeJobsTest.timers();
         home.findViewById(R.id.txtViewAll).performClick();
-        final DrawerClickActivity list = open(DrawerClickActivity.class, assertStarted(DrawerClickActivity.class));
+        ActivityController<DrawerClickActivity> controller = Robolectric.buildActivity(DrawerClickActivity.class, assertStarted(DrawerClickActivity.class)).setup();
+        final DrawerClickActivity list = controller.get();
         waitRows(list, 3);
         final TextView timer = shownRow(list).findViewById(R.id.txtTimer);
         assertTrue(timer.getText().toString(), timer.getText().toString().startsWith("Ends in "));
@@ -114,6 +120,7 @@ public class ListJobsTest extends ShopTest {
         sort(list, R.id.rdoHighToLow);
         waitRows(list, 3);
         assertEquals("7700", rows(list).get(0).get("id"));
+        waitFor("one list clock", () -> HomeJobsTest.timers() == clocks + 1);
 
         filter(list, "JBL");
         waitRows(list, 1);
@@ -122,6 +129,8 @@ public class ListJobsTest extends ShopTest {
         // JBL and a price it has no deal in: no deals, said so.
         filter(list, "AED 2000 - 5000");
         waitFor("no deals", () -> ((TextView) list.findViewById(R.id.txtError)).getText().toString().equals(list.getString(R.string.product_not_found)));
+        controller.pause().stop().destroy();
+        waitFor("the list's clock to stop", () -> HomeJobsTest.timers() == clocks);
     }
 
     /** B3: a brand store from a home banner: banners, tabs, list, sort, filter, a new tab after it, and clearing it. */
@@ -161,6 +170,57 @@ public class ListJobsTest extends ShopTest {
         waitRows(store, 10);
         assertFalse(rows(store).get(0).get("name").contains("iPhone"));
         nextPage(store);
+        waitRows(store, 13);
+    }
+
+    /** B3: a filter cleared on the filter screen: the whole store again, in the order its label names, on every page. */
+    @Test
+    public void brandStoreFilterCleared() throws Exception {
+        HomeActivity home = HomeJobsTest.home();
+        HomeJobsTest.tapSlide(home, 2);
+        final BrandStoreActivity store = open(BrandStoreActivity.class, assertStarted(BrandStoreActivity.class));
+        waitRows(store, 10);
+        String popular = rows(store).get(0).get("id");
+        filter(store, "Apple");
+        waitFor("the Apple phones", () -> adapter(store) != null && adapter(store).getCount() == 4);
+        sort(store, R.id.rdoHighToLow);
+        waitFor("the Apple phones by price", () -> adapter(store) != null && adapter(store).getCount() == 4);
+        filter(store, null);
+        waitRows(store, 10);
+        assertEquals(store.getString(R.string.popularity), text(store, R.id.txtSortValue));
+        assertEquals(popular, rows(store).get(0).get("id"));
+        nextPage(store);
+        waitRows(store, 13);
+    }
+
+    /** B3: the store's loads share the app's one queue; its next page comes after a network error, and after a timeout that Volley retries. */
+    @Test
+    public void brandStorePaging() throws Exception {
+        HomeActivity home = HomeJobsTest.home();
+        HomeJobsTest.tapSlide(home, 2);
+        final BrandStoreActivity store = open(BrandStoreActivity.class, assertStarted(BrandStoreActivity.class));
+        waitRows(store, 10);
+        int queues = volleyQueues();
+        sort(store, R.id.rdoHighToLow);
+        waitRows(store, 10);
+        assertEquals(queues, volleyQueues());
+
+        ShopServer.stop();
+        try {
+            nextPage(store);
+            waitFor("the failed page", () -> lastToast().startsWith("Cannot connect"));
+        } finally {
+            ShopServer.start();
+        }
+        nextPage(store);
+        waitRows(store, 13);
+
+        // The app waits 30 s for a page, then asks again.
+        sort(store, R.id.rdoLowToHigh);
+        waitRows(store, 10);
+        ShopServer.delayNext("brandlisting", 31000);
+        nextPage(store);
+        Thread.sleep(30000);
         waitRows(store, 13);
     }
 

@@ -27,8 +27,8 @@ import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.lansano.emax.EmaxApplication;
 import com.lansano.emax.PreferencesServices;
 import com.lansano.emax.R;
 import com.lansano.emax.ui.BrandStoreActivity;
@@ -64,12 +64,13 @@ public class DrawerClickAdapter extends BaseAdapter {
 
 
     /**
-     * df and server_date are only assigned in flash-sale mode, and only flash-sale paths read
-     * them.
+     * df, server_date and tmr are only assigned in flash-sale mode, and only flash-sale paths read
+     * them. The clock is written on the timer's thread and read on the main thread.
      */
     private DateFormat df;
-    private Date server_date;
-    private long currentTimeLomg;
+    private volatile Date server_date;
+    private volatile long currentTimeLomg;
+    private Timer tmr;
     private boolean isFilter;
     private String pageName;
 
@@ -121,8 +122,8 @@ public class DrawerClickAdapter extends BaseAdapter {
         // java.util.Timer runs the task on its own background thread. server_date and
         // currentTimeLomg are written there and read by getView on the main thread. The first tick
         // comes one second after construction. schedule() is fixed-delay, so a late run moves
-        // every later tick back by the same amount.
-        Timer tmr = new Timer();
+        // every later tick back by the same amount. cancelAllTimers stops it.
+        tmr = new Timer();
         tmr.schedule(new TimerTask() {
             public void run() {
 
@@ -528,7 +529,7 @@ public class DrawerClickAdapter extends BaseAdapter {
         // retry's timeout grows by 30 × 1.0 to 60 s. An unanswered request therefore reports an
         // error after about 90 s, and the non-cancelable dialog stays up until then.
         setlistner2.setRetryPolicy(new DefaultRetryPolicy(30 * 1000, 1, 1.0f));
-        final RequestQueue queue2 = Volley.newRequestQueue(context);
+        final RequestQueue queue2 = EmaxApplication.getInstance().getRequestQueue();
         queue2.add(setlistner2);
     }
 
@@ -610,7 +611,7 @@ public class DrawerClickAdapter extends BaseAdapter {
             }
         };
         setlistner2.setRetryPolicy(new DefaultRetryPolicy(30 * 1000, 1, 1.0f));
-        final RequestQueue queue2 = Volley.newRequestQueue(context);
+        final RequestQueue queue2 = EmaxApplication.getInstance().getRequestQueue();
         queue2.add(setlistner2);
     }
 
@@ -739,7 +740,7 @@ public class DrawerClickAdapter extends BaseAdapter {
         };
 
         setlistner2.setRetryPolicy(new DefaultRetryPolicy(30 * 1000, 1, 1.0f));
-        final RequestQueue queue2 = Volley.newRequestQueue(context);
+        final RequestQueue queue2 = EmaxApplication.getInstance().getRequestQueue();
         queue2.add(setlistner2);
     }
 
@@ -865,7 +866,7 @@ public class DrawerClickAdapter extends BaseAdapter {
         };
 
         setlistner2.setRetryPolicy(new DefaultRetryPolicy(30 * 1000, 1, 1.0f));
-        final RequestQueue queue2 = Volley.newRequestQueue(context);
+        final RequestQueue queue2 = EmaxApplication.getInstance().getRequestQueue();
         queue2.add(setlistner2);
     }
 
@@ -952,7 +953,7 @@ public class DrawerClickAdapter extends BaseAdapter {
         };
 
         setlistner2.setRetryPolicy(new DefaultRetryPolicy(30 * 1000, 1, 1.0f));
-        final RequestQueue queue2 = Volley.newRequestQueue(context);
+        final RequestQueue queue2 = EmaxApplication.getInstance().getRequestQueue();
         queue2.add(setlistner2);
     }
 
@@ -1044,7 +1045,7 @@ public class DrawerClickAdapter extends BaseAdapter {
         };
 
         setlistner2.setRetryPolicy(new DefaultRetryPolicy(30 * 1000, 1, 1.0f));
-        final RequestQueue queue2 = Volley.newRequestQueue(context);
+        final RequestQueue queue2 = EmaxApplication.getInstance().getRequestQueue();
         queue2.add(setlistner2);
     }
 
@@ -1115,7 +1116,7 @@ public class DrawerClickAdapter extends BaseAdapter {
             }
         };
         setlistner2.setRetryPolicy(new DefaultRetryPolicy(30 * 1000, 1, 1.0f));
-        final RequestQueue queue2 = Volley.newRequestQueue(context);
+        final RequestQueue queue2 = EmaxApplication.getInstance().getRequestQueue();
         queue2.add(setlistner2);
     }
 
@@ -1186,14 +1187,18 @@ public class DrawerClickAdapter extends BaseAdapter {
             }
         };
         setlistner2.setRetryPolicy(new DefaultRetryPolicy(30 * 1000, 1, 1.0f));
-        final RequestQueue queue2 = Volley.newRequestQueue(context);
+        final RequestQueue queue2 = EmaxApplication.getInstance().getRequestQueue();
         queue2.add(setlistner2);
     }
 
     /**
-     * Cancels every row countdown and empties counters. Rows bound afterwards start fresh timers.
+     * Cancels every row countdown and the clock, and empties counters. Rows bound afterwards
+     * start fresh countdowns.
      */
     public void cancelAllTimers() {
+        if (tmr != null) {
+            tmr.cancel();
+        }
         Iterator iterator = counters.entrySet().iterator();
         while (iterator.hasNext()) {
             Map.Entry<TextView, CountDownTimer> entry = (Map.Entry) iterator.next();

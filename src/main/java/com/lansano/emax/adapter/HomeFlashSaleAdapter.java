@@ -45,9 +45,10 @@ public class HomeFlashSaleAdapter extends RecyclerView.Adapter<HomeFlashSaleAdap
 
     private Handler mHandler = new Handler();
     private DateFormat df;
-    private Date server_date;
+    private volatile Date server_date;
     private List<HomeFlashSaleAdapter.MyViewHolder> lstHolders;
-    private long currentTimeLomg;
+    private volatile long currentTimeLomg;
+    private Timer tmr;
     /**
      * Holds one CountDownTimer per timer TextView. A recycled holder cancels the old timer before
      * it starts a new one, so a view never has two timers ticking.
@@ -226,8 +227,8 @@ public class HomeFlashSaleAdapter extends RecyclerView.Adapter<HomeFlashSaleAdap
     // Advances the server clock by one second every second and refreshes the holders' timers.
     private void startUpdateTimer() {
         // java.util.Timer runs on its own background thread, so views are touched only through
-        // mHandler.
-        Timer tmr = new Timer();
+        // mHandler. It runs until the list lets this adapter go.
+        tmr = new Timer();
         tmr.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -242,6 +243,20 @@ public class HomeFlashSaleAdapter extends RecyclerView.Adapter<HomeFlashSaleAdap
         }, 1000, 1000);
     }
 
+
+    /**
+     * The list lets this adapter go (a refreshed feed sets a new one): the clock, its pending
+     * refresh and the rows' countdowns stop.
+     */
+    @Override
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView);
+        tmr.cancel();
+        mHandler.removeCallbacks(updateRemainingTimeRunnable);
+        for (CountDownTimer countDownTimer : counters.values()) {
+            countDownTimer.cancel();
+        }
+    }
 
     @Override
     public HomeFlashSaleAdapter.MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {

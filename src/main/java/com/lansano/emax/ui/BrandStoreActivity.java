@@ -43,7 +43,6 @@ import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.lansano.emax.Constant;
 import com.lansano.emax.EmaxApplication;
 import com.lansano.emax.PreferencesServices;
@@ -181,8 +180,8 @@ public class BrandStoreActivity extends ActivityManagePermission implements View
                     // The list is three items from its end: load the next page
                     if (totalPages >= 10) {
                         // The flag is set before the request goes out so that later scroll
-                        // callbacks don't ask for the same page again. It is cleared only when a
-                        // page response parses successfully.
+                        // callbacks don't ask for the same page again. It is cleared when the
+                        // page request ends.
                         if (!requestCalled) {
                             requestCalled = true;
                             if (isFilter) {
@@ -202,7 +201,7 @@ public class BrandStoreActivity extends ActivityManagePermission implements View
 
     /**
      * Loads the category tabs for id. On success the first product load starts from the
-     * tab-building loop; on failure products are loaded directly.
+     * tab-building loop; on failure, or with no tabs, products are loaded directly.
      */
     private void getCategoryData() {
         showpDialog();
@@ -233,8 +232,8 @@ public class BrandStoreActivity extends ActivityManagePermission implements View
                                     JSONObject obj = array.getJSONObject(i);
                                     // The "All" entry is added once, ahead of the first server
                                     // category, and carries this screen's own id. An empty
-                                    // category array adds no tabs, not even "All", and starts no
-                                    // product load.
+                                    // category array adds no tabs, not even "All"; products are
+                                    // then loaded for that id below.
                                     if (i == 0) {
                                         HashMap<String, String> map = new HashMap<>();
                                         map.put("name", getString(R.string.all));
@@ -257,7 +256,7 @@ public class BrandStoreActivity extends ActivityManagePermission implements View
 
                         // On success the progress dialog stays up. The product load started for
                         // index 0 finds it already showing and hides it when that load ends.
-                        if (isSuccess) {
+                        if (isSuccess && !listCategory.isEmpty()) {
                             final TextView[] txtCat = new TextView[listCategory.size()];
                             for (int i = 0; i < listCategory.size(); i++) {
                                 LayoutInflater mInflater = (LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -312,8 +311,8 @@ public class BrandStoreActivity extends ActivityManagePermission implements View
                             });
 
                         } else {
-                            // If the category strip can't be built, products for the incoming id
-                            // are still loaded.
+                            // If the category strip can't be built, or has no tab, products for
+                            // the incoming id are still loaded.
                             getProductListData(id, true);
                         }
                     }
@@ -359,9 +358,7 @@ public class BrandStoreActivity extends ActivityManagePermission implements View
                 30000,
                 1,
                 1.0f));
-        // Each call here creates a new RequestQueue, while getFilterProductListData uses the
-        // application-wide queue.
-        RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
+        RequestQueue requestQueue = EmaxApplication.getInstance().getRequestQueue();
         requestQueue.add(stringRequest);
     }
 
@@ -380,6 +377,7 @@ public class BrandStoreActivity extends ActivityManagePermission implements View
             listSlider = new ArrayList<>();
             showpDialog();
         }
+        final String page = "" + ++pageCount;
         StringRequest stringRequest = new StringRequest(
                 Request.Method.POST,
                 url,
@@ -472,9 +470,13 @@ public class BrandStoreActivity extends ActivityManagePermission implements View
                             }
                             requestCalled = false;
                         } else {
-                            // A failed later page leaves the list unchanged and shows no message.
+                            // A failed later page leaves the list unchanged and shows no message;
+                            // the next scroll asks for the same page again.
                             if (first) {
                                 txtError.setText(R.string.product_not_found);
+                            } else {
+                                pageCount--;
+                                requestCalled = false;
                             }
                         }
                         if (first) {
@@ -487,6 +489,9 @@ public class BrandStoreActivity extends ActivityManagePermission implements View
                     public void onErrorResponse(VolleyError error) {
                         if (first) {
                             hidepDialog();
+                        } else {
+                            pageCount--;
+                            requestCalled = false;
                         }
                         String message = null;
                         if (error instanceof NetworkError) {
@@ -512,10 +517,10 @@ public class BrandStoreActivity extends ActivityManagePermission implements View
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("categoryid", id);
                 params.put("customerid", PreferencesServices.getInstance().getUserid());
-                // pageCount advances when Volley builds the request parameters, not when
-                // getProductListData is called. After a reset to 0, the first request asks for
-                // page 1. Every caller that passes first as true sets pageCount to 0 beforehand.
-                params.put("page", "" + ++pageCount);
+                // pageCount advances when getProductListData makes the request, so a retry asks
+                // for the same page. After a reset to 0, the first request asks for page 1. Every
+                // caller that passes first as true sets pageCount to 0 beforehand.
+                params.put("page", page);
                 params.put("lang", PreferencesServices.getInstance().getCountryStoreCode());
                 params.put("sort", "" + sortFlag);
                 Log.e("Params", params.toString());
@@ -527,7 +532,7 @@ public class BrandStoreActivity extends ActivityManagePermission implements View
                 30000,
                 1,
                 1.0f));
-        RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
+        RequestQueue requestQueue = EmaxApplication.getInstance().getRequestQueue();
         requestQueue.add(stringRequest);
     }
 
@@ -647,7 +652,7 @@ public class BrandStoreActivity extends ActivityManagePermission implements View
                 30000,
                 1,
                 1.0f));
-        RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
+        RequestQueue requestQueue = EmaxApplication.getInstance().getRequestQueue();
         requestQueue.add(stringRequest);
     }
 
@@ -684,11 +689,13 @@ public class BrandStoreActivity extends ActivityManagePermission implements View
                 }
             }
 
-            // With no checked value anywhere, the listing is reloaded from page 1 and the sort
-            // label goes back to popularity.
+            // With no checked value anywhere, the plain listing is reloaded from page 1 in
+            // popularity order.
             if (filterKeyCat.isEmpty()) {
                 txtSortValue.setText(getString(R.string.popularity));
                 sortValue = getString(R.string.popularity);
+                sortFlag = 0;
+                isFilter = false;
                 pageCount = 0;
                 getProductListData(id, true);
             } else {
@@ -804,8 +811,12 @@ public class BrandStoreActivity extends ActivityManagePermission implements View
                             }
                             requestCalled = false;
                         } else {
-                            if (first)
+                            if (first) {
                                 txtError.setText(R.string.product_not_found);
+                            } else {
+                                pageCount--;
+                                requestCalled = false;
+                            }
                         }
 
                         if (first)
@@ -815,8 +826,12 @@ public class BrandStoreActivity extends ActivityManagePermission implements View
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        if (first)
+                        if (first) {
                             hidepDialog();
+                        } else {
+                            pageCount--;
+                            requestCalled = false;
+                        }
                         String message = null;
                         if (error instanceof NetworkError) {
                             message = "Cannot connect to Internet...Please check your connection!";

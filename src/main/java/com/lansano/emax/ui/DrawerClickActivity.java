@@ -44,7 +44,6 @@ import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.lansano.emax.Constant;
 import com.lansano.emax.EmaxApplication;
 import com.lansano.emax.PreferencesServices;
@@ -96,7 +95,7 @@ public class DrawerClickActivity extends ActivityManagePermission implements Vie
     private ListView recycleList;
     /**
      * isFilter decides which loader paging, sorting and onResume call. requestCalled blocks
-     * another page request until a successful response clears it.
+     * another page request until the page request ends.
      */
     private boolean isFilter, requestCalled;
     private ArrayList<FilterCategory> filterCat;
@@ -125,8 +124,7 @@ public class DrawerClickActivity extends ActivityManagePermission implements Vie
         setContentView(R.layout.activity_drawer_click);
         id = getIntent().getStringExtra("id");
         name = getIntent().getStringExtra("name");
-        // isPage must be present, because it is dereferenced without a null check below and in
-        // onDestroy.
+        // isPage must be present, because it is dereferenced without a null check below.
         isPage = getIntent().getStringExtra("isPage");
         // getStringExtra returns null when the extra is absent, so every read of isPush checks for
         // null first.
@@ -231,7 +229,7 @@ public class DrawerClickActivity extends ActivityManagePermission implements Vie
                             JSONObject category_view = categoryData.getJSONObject(i);
                             // The "All" tab carries the incoming id and is inserted only before
                             // the first server category. An empty category array therefore gives
-                            // no tabs and no product request.
+                            // no tabs, and the products of the incoming id are loaded below.
                             if (i == 0) {
                                 HashMap<String, String> map = new HashMap<>();
                                 map.put("name", getString(R.string.all));
@@ -248,7 +246,7 @@ public class DrawerClickActivity extends ActivityManagePermission implements Vie
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                if (success) {
+                if (success && !listCategory.isEmpty()) {
                     // Each click listener captures this array so it can clear the underline of the
                     // tab at lastSelectedIndex.
                     final TextView[] txtCat = new TextView[listCategory.size()];
@@ -299,6 +297,9 @@ public class DrawerClickActivity extends ActivityManagePermission implements Vie
                         }
                     });
 
+                } else if (success) {
+                    // No sub-categories: the category's own products, as a page without tabs.
+                    getProductListData(id, true);
                 } else {
                     hidepDialog();
                     txtError.setText(R.string.product_not_found);
@@ -340,7 +341,7 @@ public class DrawerClickActivity extends ActivityManagePermission implements Vie
         int socketTimeout = 30000;//30 seconds
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         strReq.setRetryPolicy(policy);
-        RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
+        RequestQueue requestQueue = EmaxApplication.getInstance().getRequestQueue();
         requestQueue.add(strReq);
     }
 
@@ -368,6 +369,7 @@ public class DrawerClickActivity extends ActivityManagePermission implements Vie
             listProduct = new ArrayList<>();
             showpDialog();
         }
+        final String page = "" + (++pageCount);
         StringRequest strReq = new StringRequest(Request.Method.POST, URL, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -433,6 +435,9 @@ public class DrawerClickActivity extends ActivityManagePermission implements Vie
                         getFilterAttribute(id);
                         txtError.setText("");
                         if (!listProduct.isEmpty()) {
+                            if (drawerClickAdapter != null) {
+                                drawerClickAdapter.cancelAllTimers();
+                            }
                             drawerClickAdapter = new DrawerClickAdapter(DrawerClickActivity.this, listProduct, isFilter, name);
                             recycleList.setAdapter(drawerClickAdapter);
                         } else {
@@ -443,12 +448,16 @@ public class DrawerClickActivity extends ActivityManagePermission implements Vie
                         // This depends on the adapter created when the first page loaded.
                         drawerClickAdapter.notifyDataSetChanged();
                     }
-                    // The flag is cleared only after a successful parse, and only then can the
-                    // next page be requested.
+                    // The flag is cleared when the page request ends (here, or below when it
+                    // fails), and only then can the next page be requested.
                     requestCalled = false;
                 } else {
-                    if (isFirst)
+                    if (isFirst) {
                         txtError.setText(R.string.product_not_found);
+                    } else {
+                        pageCount--;
+                        requestCalled = false;
+                    }
                 }
                 if (isFirst)
                     hidepDialog();
@@ -456,8 +465,12 @@ public class DrawerClickActivity extends ActivityManagePermission implements Vie
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                if (isFirst)
+                if (isFirst) {
                     hidepDialog();
+                } else {
+                    pageCount--;
+                    requestCalled = false;
+                }
                 String textMessage = null;
                 if (error instanceof NetworkError) {
                     textMessage = "Cannot connect to Internet...Please check your connection!";
@@ -485,10 +498,10 @@ public class DrawerClickActivity extends ActivityManagePermission implements Vie
                     params.put("sort", "" + sortFlag);
                 }
                 params.put("customerid", PreferencesServices.getInstance().getUserid());
-                // pageCount is pre-incremented, so after a reset to 0 the first request sends
-                // page=1 and the next sends 2. Volley calls getParams when it builds the body for
-                // sending, so the counter moves then, not when the request is queued.
-                params.put("page", "" + (++pageCount));
+                // pageCount is pre-incremented when the request is made, so after a reset to 0
+                // the first request sends page=1 and the next sends 2, and a retry sends the same
+                // page again.
+                params.put("page", page);
                 params.put("lang", PreferencesServices.getInstance().getCountryStoreCode());
                 Log.e("List Params", params.toString());
                 return params;
@@ -497,7 +510,7 @@ public class DrawerClickActivity extends ActivityManagePermission implements Vie
         int socketTimeout = 30000;//30 seconds
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         strReq.setRetryPolicy(policy);
-        RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
+        RequestQueue requestQueue = EmaxApplication.getInstance().getRequestQueue();
         requestQueue.add(strReq);
     }
 
@@ -608,7 +621,7 @@ public class DrawerClickActivity extends ActivityManagePermission implements Vie
         int socketTimeout = 30000;//30 seconds
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         strReq.setRetryPolicy(policy);
-        RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
+        RequestQueue requestQueue = EmaxApplication.getInstance().getRequestQueue();
         requestQueue.add(strReq);
     }
 
@@ -764,6 +777,9 @@ public class DrawerClickActivity extends ActivityManagePermission implements Vie
                         // As in getProductListData, an empty page gets no adapter (a flash-sale
                         // adapter takes its clock from the first row).
                         if (!listProduct.isEmpty()) {
+                            if (drawerClickAdapter != null) {
+                                drawerClickAdapter.cancelAllTimers();
+                            }
                             drawerClickAdapter = new DrawerClickAdapter(DrawerClickActivity.this, listProduct, isFilter, name);
                             recycleList.setAdapter(drawerClickAdapter);
                         } else {
@@ -774,8 +790,12 @@ public class DrawerClickActivity extends ActivityManagePermission implements Vie
                     }
                     requestCalled = false;
                 } else {
-                    if (isFirst)
+                    if (isFirst) {
                         txtError.setText(R.string.product_not_found);
+                    } else {
+                        pageCount--;
+                        requestCalled = false;
+                    }
                 }
                 if (isFirst)
                     hidepDialog();
@@ -783,8 +803,12 @@ public class DrawerClickActivity extends ActivityManagePermission implements Vie
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                if (isFirst)
+                if (isFirst) {
                     hidepDialog();
+                } else {
+                    pageCount--;
+                    requestCalled = false;
+                }
                 String textMessage = null;
                 if (error instanceof NetworkError) {
                     textMessage = "Cannot connect to Internet...Please check your connection!";
@@ -1401,8 +1425,9 @@ public class DrawerClickActivity extends ActivityManagePermission implements Vie
     protected void onDestroy() {
         super.onDestroy();
         // The adapter only exists once a product list has been shown
-        if (isPage.equalsIgnoreCase(getResources().getString(R.string.flash_sale)) && drawerClickAdapter != null) {
-            // Timers are cancelled only when isPage equals the localized flash_sale label.
+        if (name.equalsIgnoreCase(getResources().getString(R.string.flash_sale)) && drawerClickAdapter != null) {
+            // Timers run only in the flash-sale list, which its name (the localized flash_sale
+            // label) selects.
             drawerClickAdapter.cancelAllTimers();
         }
     }
