@@ -128,7 +128,7 @@ public class HomeJobsTest extends ShopTest {
         waitFor("the countdown to move", () -> !timer.getText().toString().equals(first));
     }
 
-    /** A2: a refreshed feed's flash-sale carousel stops the old one's clock. */
+    /** A2: a refreshed feed's flash-sale carousel stops the old one's clock, and closing Home stops the last. */
     @Test
     public void flashSaleRefreshStopsOldClock() throws Exception {
         ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class, new Intent()).setup();
@@ -140,6 +140,8 @@ public class HomeJobsTest extends ShopTest {
         controller.pause().resume();
         waitFor("the refreshed flash sale", () -> deals.getAdapter() != first);
         waitFor("one clock", () -> timers() == clocks);
+        controller.destroy();
+        waitFor("no clock after Home closes", () -> timers() == clocks - 1);
     }
 
     /** A2: a started Home shows its cached feed even when the server cannot be reached; after a push it goes on to My orders. */

@@ -137,6 +137,13 @@ public class HomeActivity extends ActivityManagePermission implements View.OnCli
         }
     }
 
+    /** Lets the flash-sale carousel go, which stops its clock and countdowns. */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        recycleFlashSale.setAdapter(null);
+    }
+
     @Override
     public void onClick(View view) {
         switch (view.getId()) {
