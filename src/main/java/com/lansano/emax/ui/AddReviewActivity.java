@@ -23,7 +23,7 @@ import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
+import com.lansano.emax.EmaxApplication;
 import com.lansano.emax.PreferencesServices;
 import com.lansano.emax.R;
 import com.squareup.picasso.Picasso;
@@ -152,7 +152,7 @@ public class AddReviewActivity extends Activity {
             }
         };
         request.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
-        Volley.newRequestQueue(getApplicationContext()).add(request);
+        EmaxApplication.getInstance().getRequestQueue().add(request);
     }
 
     private void showpDialog() {

@@ -25,7 +25,7 @@ import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
+import com.lansano.emax.EmaxApplication;
 import com.lansano.emax.PreferencesServices;
 import com.lansano.emax.R;
 
@@ -186,7 +186,7 @@ public class AddressSelectionActivity extends AppCompatActivity implements View.
 
     private void send(StringRequest request) {
         request.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1f));
-        Volley.newRequestQueue(getApplicationContext()).add(request);
+        EmaxApplication.getInstance().getRequestQueue().add(request);
     }
 
     private Response.ErrorListener errorListener() {

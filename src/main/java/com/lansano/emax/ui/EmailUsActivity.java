@@ -21,7 +21,7 @@ import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
+import com.lansano.emax.EmaxApplication;
 import com.lansano.emax.PreferencesServices;
 import com.lansano.emax.R;
 
@@ -121,7 +121,7 @@ public class EmailUsActivity extends Activity implements View.OnClickListener {
             }
         };
         strReq.setRetryPolicy(new DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        Volley.newRequestQueue(getApplicationContext()).add(strReq);
+        EmaxApplication.getInstance().getRequestQueue().add(strReq);
     }
 
     private final Response.ErrorListener errorListener = new Response.ErrorListener() {

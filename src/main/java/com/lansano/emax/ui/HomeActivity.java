@@ -33,8 +33,8 @@ import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.lansano.emax.Constant;
+import com.lansano.emax.EmaxApplication;
 import com.lansano.emax.PreferencesServices;
 import com.lansano.emax.R;
 import com.lansano.emax.adapter.HomeBrandsAdapter;
@@ -227,7 +227,7 @@ public class HomeActivity extends ActivityManagePermission implements View.OnCli
             }
         };
         strReq.setRetryPolicy(new DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        Volley.newRequestQueue(getApplicationContext()).add(strReq);
+        EmaxApplication.getInstance().getRequestQueue().add(strReq);
     }
 
     /**

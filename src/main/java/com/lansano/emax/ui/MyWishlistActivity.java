@@ -26,7 +26,7 @@ import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
+import com.lansano.emax.EmaxApplication;
 import com.lansano.emax.PreferencesServices;
 import com.lansano.emax.R;
 import com.squareup.picasso.Picasso;
@@ -127,7 +127,7 @@ public class MyWishlistActivity extends Activity {
             }
         };
         strReq.setRetryPolicy(new DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        Volley.newRequestQueue(getApplicationContext()).add(strReq);
+        EmaxApplication.getInstance().getRequestQueue().add(strReq);
     }
 
     /**
@@ -160,7 +160,7 @@ public class MyWishlistActivity extends Activity {
             }
         };
         strReq.setRetryPolicy(new DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        Volley.newRequestQueue(getApplicationContext()).add(strReq);
+        EmaxApplication.getInstance().getRequestQueue().add(strReq);
     }
 
     /**
