@@ -58,9 +58,11 @@ final class Content {
                 "content", ar && p.content_ar != null ? p.content_ar : p.content));
     }
 
-    /** callus.php (GET, no parameters): the call-centre numbers. */
+    /** callus.php (GET, lang in the query): the call-centre numbers (the seed's UAE, Qatar, Oman), the store's own first. */
     static Object callUs(Req r) {
-        return o("status", "success", "numbers", r.db.callus);
+        List<String> numbers = new ArrayList<>(r.db.callus);
+        numbers.add(0, numbers.remove(java.util.Arrays.asList("AE", "QA", "OM").indexOf(Db.country(r.lang()))));
+        return o("status", "success", "numbers", numbers);
     }
 
     /** subscribePage.php (no parameters): the Pride page's offers, benefits and member prices. */

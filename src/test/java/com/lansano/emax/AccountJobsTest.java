@@ -1,12 +1,17 @@
 package com.lansano.emax;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -16,6 +21,7 @@ import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import com.lansano.emax.adapter.AddressViewAdapter;
 import com.lansano.emax.ui.AddAddressActivity;
 import com.lansano.emax.ui.CallUsActivity;
 import com.lansano.emax.ui.ChangePasswordActivity;
@@ -48,8 +54,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTelephonyManager;
+import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+
+import shop.ShopServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -106,6 +118,16 @@ public class AccountJobsTest extends ShopTest {
 
     static int rows(ListView list) {
         return list.getAdapter() == null ? -1 : list.getAdapter().getCount();
+    }
+
+    /** Scrolls my orders' first page row by row (which asks for the next page) until it grows. */
+    static void scroll(ListView list) {
+        for (int i = 0; i < 10 && rows(list) == 10; i++) {
+            list.setSelection(i);
+            list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 480, 800);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     /** E1: the menu's sign-in, my orders and my wishlist rows send a guest to log in, then where each wants. */
@@ -342,6 +364,20 @@ public class AccountJobsTest extends ShopTest {
         final ActivityController<ViewProfileActivity> profile = Robolectric.buildActivity(ViewProfileActivity.class, new Intent()).setup();
         final RecyclerView recycler = (RecyclerView) profile.get().findViewById(R.id.recyclerAddress);
         waitFor("addresses", () -> recycler.getAdapter() != null && recycler.getAdapter().getItemCount() == 2);
+        // A row recycled from the other address to the default one sends no billing update.
+        RecyclerView.ViewHolder recycled = recycler.getAdapter().createViewHolder(recycler, 0);
+        recycler.getAdapter().bindViewHolder(recycled, 1);
+        recycler.getAdapter().bindViewHolder(recycled, 0);
+        assertTrue(((CheckBox) recycled.itemView.findViewById(R.id.check)).isChecked());
+        assertFalse("nothing sent", ShadowDialog.getLatestDialog().isShowing());
+        // A saved phone shorter than a dialling code is shown whole.
+        HashMap<String, String> shortTel = new HashMap<>();
+        for (String key : new String[]{"fname", "lname", "street1", "street2", "city", "region", "countryname", "company", "default_billing"}) shortTel.put(key, "");
+        shortTel.put("tel", "8001");
+        AddressViewAdapter one = new AddressViewAdapter(profile.get(), new ArrayList<>(Collections.singletonList(shortTel)));
+        AddressViewAdapter.MyViewHolder holder = one.createViewHolder(recycler, 0);
+        one.bindViewHolder(holder, 0);
+        assertTrue(holder.txtAddress.getText().toString().endsWith("\n8001"));
 
         profile.get().findViewById(R.id.imgAddAddress).performClick();
         final AddAddressActivity add = openNext(AddAddressActivity.class);
@@ -394,14 +430,11 @@ public class AccountJobsTest extends ShopTest {
         ActivityController<MyOrderActivity> orders = Robolectric.buildActivity(MyOrderActivity.class, new Intent()).setup();
         final ListView list = (ListView) orders.get().findViewById(R.id.listOrders);
         waitFor("first page", () -> rows(list) == 10);
-        for (int i = 0; i < 10 && rows(list) == 10; i++) {
-            list.setSelection(i);
-            list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-            list.layout(0, 0, 480, 800);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        int queues = volleyQueues();
+        scroll(list);
         waitFor("second page", () -> rows(list) == 12);
         assertTrue(((TextView) row(list, 11).findViewById(R.id.order)).getText().toString().startsWith("100000101"));
+        assertEquals("a page load starts no request queue", queues, volleyQueues());
 
         View first = row(list, 0);
         assertTrue(((TextView) first.findViewById(R.id.order)).getText().toString().startsWith("100000112"));
@@ -417,7 +450,12 @@ public class AccountJobsTest extends ShopTest {
         waitFor("details", () -> details.findViewById(R.id.main).getVisibility() == View.VISIBLE);
         assertEquals("100000110", text(details, R.id.txtOIdValue));
         assertEquals("Check / Money order", text(details, R.id.txtPayModeValue));
-        ((RatingBar) details.findViewById(R.id.ratingBar)).setRating(4);
+        // Dragged down to no star, the bar shows one and sends nothing.
+        RatingBar stars = (RatingBar) details.findViewById(R.id.ratingBar);
+        stars.getOnRatingBarChangeListener().onRatingChanged(stars, 0, true);
+        assertEquals(1f, stars.getRating(), 0f);
+        assertFalse("nothing sent", ShadowDialog.getLatestDialog().isShowing());
+        stars.setRating(4);
         waitFor("rated", () -> details.findViewById(R.id.llRate).getVisibility() == View.GONE);
         assertEquals("Thank you for your review", lastToast());
 
@@ -434,6 +472,55 @@ public class AccountJobsTest extends ShopTest {
         orders.pause().resume();
         waitFor("return shown", () -> rows(list) == 10 && ((TextView) ((LinearLayout) row(list, 2).findViewById(R.id.llProductView))
                 .getChildAt(0).findViewById(R.id.txtStatus)).getText().toString().startsWith("Return Requested"));
+    }
+
+    /**
+     * E5 when the network fails: the page that failed loads on the next scroll, and so does one
+     * retried after a timeout; the details screen lets go; after a cancel whose reload fails, the
+     * list still scrolls.
+     */
+    @Test
+    public void myOrdersWhenTheNetworkFails() throws Exception {
+        logInAs("ali@example.com", "Secret123");
+        MyOrderActivity orders = open(MyOrderActivity.class, new Intent());
+        final ListView list = (ListView) orders.findViewById(R.id.listOrders);
+        waitFor("first page", () -> rows(list) == 10);
+        ShopServer.stop();
+        final int toasts = ShadowToast.shownToastCount();
+        scroll(list);
+        waitFor("no connection", () -> ShadowToast.shownToastCount() > toasts);
+        row(list, 2).performClick();
+        openNext(OrderViewActivity.class);
+        waitFor("details fail", () -> ShadowToast.shownToastCount() > toasts + 1);
+        assertFalse("the details screen lets go", ShadowDialog.getLatestDialog().isShowing());
+
+        ShopServer.start();
+        // This reply outlasts the screen's 30 s timeout, so Volley sends the request again.
+        ShopServer.delayNext("getOrders", 30500);
+        scroll(list);
+        Thread.sleep(30000);
+        waitFor("second page", () -> rows(list) == 12);
+        assertTrue(((TextView) row(list, 11).findViewById(R.id.order)).getText().toString().startsWith("100000101"));
+
+        row(list, 0).findViewById(R.id.btnCancelOrder).performClick();
+        ShopServer.delayNext("getOrders", 1000);
+        confirm();
+        waitFor("cancelled", () -> lastToast().endsWith("has been cancelled"));
+        ShopServer.stop();
+        final int shown = ShadowToast.shownToastCount();
+        waitFor("reload fails", () -> ShadowToast.shownToastCount() > shown);
+        drag(list);
+    }
+
+    /** A finger drags the list down by most of its height, back towards its first rows. */
+    static void drag(ListView list) {
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 20, 0));
+        for (int y = 40; y <= 400; y += 20) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_UP, 100, 400, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** E6: products wished from a list and from a product page show in my wishlist, open, and can be removed. */
@@ -469,18 +556,32 @@ public class AccountJobsTest extends ShopTest {
         assertEquals("Samsung Galaxy A50 128GB Black has been removed from your wishlist", lastToast());
     }
 
-    /** F1: call-us numbers open the dialer; live chat for a member and for a guest; email us; the store list. */
+    /** F1: call-us numbers (the store's first) open the dialer; live chat for a member and for a guest; email us; the store list. */
     @Test
     public void contactUs() throws Exception {
-        CallUsActivity callUs = open(CallUsActivity.class, new Intent());
+        ActivityController<CallUsActivity> screen = Robolectric.buildActivity(CallUsActivity.class, new Intent()).setup();
+        CallUsActivity callUs = screen.get();
         callUs.findViewById(R.id.llTalkUs).performClick();
         waitFor("numbers", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.listNumber) != null);
-        ListView numbers = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listNumber);
+        final Dialog uae = ShadowDialog.getLatestDialog();
+        ListView numbers = (ListView) uae.findViewById(R.id.listNumber);
         assertEquals(3, rows(numbers));
         numbers.performItemClick(null, 0, 0);
         Intent dial = shadowOf(callUs).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:800 3629", Uri.decode(dial.getDataString()));
+        prefs().setCountryStoreCode("s005");
+        callUs.findViewById(R.id.llTalkUs).performClick();
+        waitFor("Qatar's numbers", () -> ShadowDialog.getLatestDialog() != uae && ShadowDialog.getLatestDialog().findViewById(R.id.listNumber) != null);
+        numbers = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listNumber);
+        assertEquals("+974 4450 4444", numbers.getAdapter().getItem(0));
+        numbers.performItemClick(null, 0, 0);
+        prefs().setCountryStoreCode("s001");
+        // However many numbers were tapped, one call-state toast while the screen lives, none after.
+        ShadowTelephonyManager phone = shadowOf((TelephonyManager) callUs.getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE));
+        int toasts = ShadowToast.shownToastCount();
+        phone.setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        assertEquals("one call-state toast", toasts + 1, ShadowToast.shownToastCount());
 
         callUs.findViewById(R.id.llChatUs).performClick();
         ZopimChatActivity guestChat = openNext(ZopimChatActivity.class);
@@ -507,6 +608,10 @@ public class AccountJobsTest extends ShopTest {
         final ListView list = (ListView) stores.findViewById(R.id.listStores);
         waitFor("stores", () -> rows(list) == 3);
         assertEquals("Shop The Dubai Mall", ((TextView) row(list, 1).findViewById(R.id.txtTitle)).getText().toString());
+        screen.pause().stop().destroy();
+        toasts = ShadowToast.shownToastCount();
+        phone.setCallState(TelephonyManager.CALL_STATE_RINGING, "800 3629");
+        assertEquals("none once the screen is gone", toasts, ShadowToast.shownToastCount());
     }
 
     /** F2: the conditions page from the menu and a page named by id (as a push names it) show the server's HTML, in Qatar too. */

@@ -29,6 +29,7 @@ import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
+import com.lansano.emax.EmaxApplication;
 import com.lansano.emax.PreferencesServices;
 import com.lansano.emax.R;
 import com.lansano.emax.ui.AddAddressActivity;
@@ -87,12 +88,14 @@ public class AddressViewAdapter extends RecyclerView.Adapter<AddressViewAdapter.
         address += "\n";
         address += !home.get("countryname").equalsIgnoreCase("") ? home.get("countryname") : "";
         address += "\n";
-        // Drops the first five characters for display. "12345678" shows "678", and a value of one
-        // to four characters throws StringIndexOutOfBoundsException.
-        address += !home.get("tel").equalsIgnoreCase("") ? home.get("tel").substring(5) : "";
+        // Drops the first five characters (the dialling code, "+971-") for display. "12345678" shows
+        // "678"; a value of one to four characters is shown whole.
+        address += home.get("tel").length() >= 5 ? home.get("tel").substring(5) : home.get("tel");
         holder.txtAddress.setText(address);
         holder.txtType.setText(home.get("company"));
-        // Only "1" (any case) counts as default billing; any other value unchecks the box.
+        // Only "1" (any case) counts as default billing; any other value unchecks the box. A
+        // recycled holder still has the previous row's listener, so it is dropped before the box is set.
+        holder.check.setOnCheckedChangeListener(null);
         if (home.get("default_billing").equalsIgnoreCase("1")) {
             holder.check.setChecked(true);
         } else {
@@ -177,8 +180,10 @@ public class AddressViewAdapter extends RecyclerView.Adapter<AddressViewAdapter.
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        // Message stays null for VolleyError types not listed below.
+                        // Message stays null for VolleyError types not listed below. Rebinding
+                        // reverts the checkbox, as the server still has the old default.
                         hidepDialog();
+                        notifyDataSetChanged();
                         String message = null;
                         if (error instanceof NetworkError) {
                             message = "Cannot connect to Internet...Please check your connection!";
@@ -239,7 +244,7 @@ public class AddressViewAdapter extends RecyclerView.Adapter<AddressViewAdapter.
                 1,
                 1.0f
         ));
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = EmaxApplication.getInstance().getRequestQueue();
         requestQueue.add(jsonObjReq);
     }
 

@@ -30,8 +30,8 @@ import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.lansano.emax.Constant;
+import com.lansano.emax.EmaxApplication;
 import com.lansano.emax.PreferencesServices;
 import com.lansano.emax.R;
 
@@ -381,10 +381,10 @@ public class AddAddressActivity extends Activity implements View.OnClickListener
             } else {
                 rdoOffice.setChecked(true);
             }
-            // Drops the 5-character dial prefix, so "+971-50-123-4567" shows as "50-123-4567".
-            // This runs after the mobile watcher is attached, so the watcher also sees the loaded
-            // text.
-            edtMobile.setText(listAddress.get("tel").substring(5));
+            // Drops the 5-character dial prefix, so "+971-50-123-4567" shows as "50-123-4567"; a
+            // shorter value is shown whole. This runs after the mobile watcher is attached, so the
+            // watcher also sees the loaded text.
+            edtMobile.setText(listAddress.get("tel").length() >= 5 ? listAddress.get("tel").substring(5) : listAddress.get("tel"));
             edtCountry.setText(listAddress.get("countryname"));
             edtStreet1.setText(listAddress.get("street1"));
             edtStreet2.setText(listAddress.get("street2"));
@@ -644,8 +644,7 @@ public class AddAddressActivity extends Activity implements View.OnClickListener
                 30000,
                 1,
                 1.0f));
-        // Each call creates its own RequestQueue on the application context.
-        Volley.newRequestQueue(getApplicationContext()).add(strReq);
+        EmaxApplication.getInstance().getRequestQueue().add(strReq);
     }
 
     private void getRegionData() {
@@ -723,7 +722,7 @@ public class AddAddressActivity extends Activity implements View.OnClickListener
                 30000,
                 1,
                 1.0f));
-        Volley.newRequestQueue(getApplicationContext()).add(strReq);
+        EmaxApplication.getInstance().getRequestQueue().add(strReq);
     }
 
     private void getCityData() {
@@ -798,7 +797,7 @@ public class AddAddressActivity extends Activity implements View.OnClickListener
                 30000,
                 1,
                 1.0f));
-        Volley.newRequestQueue(getApplicationContext()).add(strReq);
+        EmaxApplication.getInstance().getRequestQueue().add(strReq);
     }
 
     private void showpDialog() {

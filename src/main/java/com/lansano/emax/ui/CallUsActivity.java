@@ -68,6 +68,8 @@ public class CallUsActivity extends Activity implements OnClickListener {
     private TextView txtHeader1, txtHeader2, txtHeader3, txtHeader4, txtOnline, txtChat, txtcallon, txtnumber, txtHeader, txtshare;
     private ImageButton back, search;
     private LinearLayout llChatUs, llTalkUs, llStoreLocator, llEmailUS;
+    // One call-state listener for the screen, registered on a number tap and removed at destroy.
+    private MyPhoneListener phoneListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -185,7 +187,8 @@ public class CallUsActivity extends Activity implements OnClickListener {
      */
     private void getTalkNumber() {
         showpDialog();
-        String url = "https://www.shop.example/api1/callus.php?";
+        // A GET sends no body, so the store code goes in the query string.
+        String url = "https://www.shop.example/api1/callus.php?lang=" + PreferencesServices.getInstance().getCountryStoreCode();
         Log.e("url", url);
         JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.GET, url, null,
                 new Response.Listener<JSONObject>() {
@@ -317,7 +320,7 @@ public class CallUsActivity extends Activity implements OnClickListener {
             public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
                 // position indexes arrayNumber directly because the adapter wraps that array.
                 final String teleNumber = arrayNumber[position];
-                MyPhoneListener phoneListener = new MyPhoneListener();
+                if (phoneListener == null) phoneListener = new MyPhoneListener();
                 TelephonyManager telephonyManager = (TelephonyManager) getApplicationContext().getSystemService(TELEPHONY_SERVICE);
                 // Registers for call-state changes so the listener below can toast the ringing and
                 // off-hook states.
@@ -335,6 +338,14 @@ public class CallUsActivity extends Activity implements OnClickListener {
             }
         });
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (phoneListener != null) {
+            ((TelephonyManager) getApplicationContext().getSystemService(TELEPHONY_SERVICE)).listen(phoneListener, PhoneStateListener.LISTEN_NONE);
+        }
+        super.onDestroy();
     }
 
     //Monitor phone call activities

@@ -18,7 +18,7 @@ import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
+import com.lansano.emax.EmaxApplication;
 import com.lansano.emax.PreferencesServices;
 import com.lansano.emax.R;
 
@@ -125,6 +125,7 @@ public class ConditionOfUseActivity extends Activity {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         hidepDialog();
+                        Toast.makeText(getApplicationContext(), "Cannot connect to Internet...Please check your connection!", Toast.LENGTH_SHORT).show();
                     }
                 }
         ) {
@@ -143,7 +144,7 @@ public class ConditionOfUseActivity extends Activity {
         int socketTimeout = 30000;//30 seconds
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1f);
         postRequest.setRetryPolicy(policy);
-        RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+        RequestQueue queue = EmaxApplication.getInstance().getRequestQueue();
         queue.add(postRequest);
     }
 

@@ -36,6 +36,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.lansano.emax.Constant;
+import com.lansano.emax.EmaxApplication;
 import com.lansano.emax.PreferencesServices;
 import com.lansano.emax.R;
 import com.squareup.picasso.Picasso;
@@ -125,8 +126,8 @@ public class MyOrderActivity extends Activity {
                     // a page of exactly 10 orders triggers another load; a shorter page is taken
                     // as the last one.
                     if (totalPages == 10) {
-                        // requestCalled blocks a second page load while one is pending. Only the
-                        // success path of getMyOrder clears it.
+                        // requestCalled blocks a second page load while one is pending. Each
+                        // reply or error of getMyOrder clears it.
                         if (!requestCalled) {
                             requestCalled = true;
                             getMyOrder(false);
@@ -164,6 +165,8 @@ public class MyOrderActivity extends Activity {
             list = new ArrayList<>();
             showpDialog();
         }
+        // Counted here, once per load: Volley builds the body again when it retries.
+        final int page = ++pageCount;
         StringRequest request = new StringRequest(Request.Method.POST,
                 url, new Response.Listener<String>() {
             @Override
@@ -219,9 +222,10 @@ public class MyOrderActivity extends Activity {
                     requestCalled = false;
                 } else {
                     // A failed page load adds no rows and shows no message; only a refresh reports
-                    // it.
+                    // it. The page is asked for again by the next scroll.
                     if (isRefresh)
                         Toast.makeText(getApplicationContext(), data, Toast.LENGTH_SHORT).show();
+                    loadFailed(isRefresh);
                 }
                 if (isRefresh)
                     hidepDialog();
@@ -232,6 +236,7 @@ public class MyOrderActivity extends Activity {
                 String errorMessage = null;
                 if (isRefresh)
                     hidepDialog();
+                loadFailed(isRefresh);
                 // Volley's NoConnectionError is a subclass of NetworkError, so it is taken by this
                 // first branch. An error type not listed here leaves the message null.
                 if (error instanceof NetworkError) {
@@ -255,10 +260,9 @@ public class MyOrderActivity extends Activity {
                 Map<String, String> hashMap = new HashMap<>();
                 hashMap.put("lang", PreferencesServices.getInstance().getCountryStoreCode());
                 hashMap.put("cid", PreferencesServices.getInstance().getUserid());
-                // The pre-increment runs when Volley builds the request body, so pageCount 0 sends
-                // page=1 and each later call asks for the following page. Any reset to 0 must
-                // happen before getMyOrder(true).
-                hashMap.put("page", "" + ++pageCount);
+                // pageCount 0 sends page=1 and each later call asks for the following page. Any
+                // reset to 0 must happen before getMyOrder(true).
+                hashMap.put("page", "" + page);
                 Log.e("Params", hashMap.toString());
                 return hashMap;
             }
@@ -266,8 +270,21 @@ public class MyOrderActivity extends Activity {
         // The timeout is 30000 ms with one retry and multiplier 1.0, so the retry also waits 30 s.
         // A failing call can take about 60 s before the error listener runs.
         request.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
-        RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
+        RequestQueue requestQueue = EmaxApplication.getInstance().getRequestQueue();
         requestQueue.add(request);
+    }
+
+    /**
+     * After a failed load the next scroll asks for the same page again. A failed refresh keeps the
+     * rows on screen: later pages go on from the list the adapter holds (10 orders a page).
+     */
+    private void loadFailed(boolean isRefresh) {
+        pageCount--;
+        requestCalled = false;
+        if (isRefresh && myOrderAdapter != null) {
+            list = myOrderAdapter.mItems;
+            pageCount = list.size() / 10;
+        }
     }
 
     /**
@@ -588,6 +605,7 @@ public class MyOrderActivity extends Activity {
                     // unparsable body reaches the catch. A success reloads the list from page 1.
                     if (jsonObject.optString("status").equals("success")) {
                         list.clear();
+                        myOrderAdapter.notifyDataSetChanged();
                         pageCount = 0;
                         getMyOrder(true);
                         Toast.makeText(MyOrderActivity.this, jsonObject.optString("message"), Toast.LENGTH_LONG).show();

@@ -238,9 +238,8 @@ public class OrderViewActivity extends Activity {
                         if (!addressObj.getString("mobile").equalsIgnoreCase("")) {
                             // Drops the first five characters of the mobile value, so a
                             // 13-character value shows its last 8. A value shorter than five
-                            // characters throws StringIndexOutOfBoundsException, which the
-                            // JSONException handlers here do not catch.
-                            Address = Address + ", " + addressObj.getString("mobile").substring(5);
+                            // characters is shown whole.
+                            Address = Address + ", " + (addressObj.getString("mobile").length() >= 5 ? addressObj.getString("mobile").substring(5) : addressObj.getString("mobile"));
                         }
                         txtAddress.setText(Address);
                         txtAddressType.setText(addressObj.getString("company"));
@@ -474,9 +473,12 @@ public class OrderViewActivity extends Activity {
                                 // empty product_id.
                                 ratingBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
                                     public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
-                                        // A rating below half a star is reset to one star instead of being submitted
+                                        // A rating below half a star is reset to one star instead of being submitted;
+                                        // the listener is off meanwhile, so the reset itself submits nothing
                                         if (rating < .5) {
+                                            ratingBar.setOnRatingBarChangeListener(null);
                                             ratingBar.setRating(1);
+                                            ratingBar.setOnRatingBarChangeListener(this);
                                         } else {
                                             String pid = "";
                                             try {
@@ -513,6 +515,7 @@ public class OrderViewActivity extends Activity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                hidepDialog();
                 String msg = null;
                 if (error instanceof NetworkError) {
                     msg = "Cannot connect to Internet...Please check your connection!";

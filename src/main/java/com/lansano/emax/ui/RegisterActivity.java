@@ -33,8 +33,8 @@ import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.lansano.emax.Constant;
+import com.lansano.emax.EmaxApplication;
 import com.lansano.emax.PreferencesServices;
 import com.lansano.emax.R;
 
@@ -528,7 +528,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
         // multiplier (30000 + 30000 × 1.0), so the second try waits 60 s, about 90 s in all before
         // this error path runs.
         strRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
-        RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+        RequestQueue queue = EmaxApplication.getInstance().getRequestQueue();
         queue.add(strRequest);
     }
 
@@ -616,7 +616,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
             }
         };
         strRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
-        RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+        RequestQueue queue = EmaxApplication.getInstance().getRequestQueue();
         queue.add(strRequest);
     }
 
@@ -696,7 +696,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
             }
         };
         strRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
-        RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+        RequestQueue queue = EmaxApplication.getInstance().getRequestQueue();
         queue.add(strRequest);
     }
 

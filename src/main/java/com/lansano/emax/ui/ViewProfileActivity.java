@@ -27,8 +27,8 @@ import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.lansano.emax.Constant;
+import com.lansano.emax.EmaxApplication;
 import com.lansano.emax.PreferencesServices;
 import com.lansano.emax.R;
 import com.lansano.emax.adapter.AddressViewAdapter;
@@ -169,6 +169,8 @@ public class ViewProfileActivity extends Activity implements View.OnClickListene
                                 if (length > 8) {
                                     int firstCenter = length / 2;
                                     highLight[firstCenter] = 'X';
+                                    // Left of centre is the "-" of the UAE form "+971-50-123-4567", a digit in others.
+                                    if (Character.isDigit(highLight[firstCenter - 1])) highLight[firstCenter - 1] = 'X';
                                     highLight[firstCenter - 2] = 'X';
                                     highLight[firstCenter - 3] = 'X';
                                     highLight[firstCenter + 1] = 'X';
@@ -227,6 +229,7 @@ public class ViewProfileActivity extends Activity implements View.OnClickListene
                             // message as a failure.
                             if (listAddress.isEmpty()) {
                                 txtError.setText(getString(R.string.no_saved_address));
+                                recyclerAddress.setAdapter(null);
                             } else {
                                 txtError.setText("");
                                 addressViewAdapter = new AddressViewAdapter(ViewProfileActivity.this, listAddress);
@@ -236,6 +239,7 @@ public class ViewProfileActivity extends Activity implements View.OnClickListene
                         } else {
 
                             txtError.setText(getString(R.string.no_saved_address));
+                            recyclerAddress.setAdapter(null);
                         }
 
                         hidepDialog();
@@ -277,8 +281,7 @@ public class ViewProfileActivity extends Activity implements View.OnClickListene
         // The timeout is 30000 ms per attempt, with Volley's default retry count and backoff
         // multiplier.
         getRequest.setRetryPolicy(new DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        // A new queue is created on every load.
-        RequestQueue requestQueue = Volley.newRequestQueue(this.getApplicationContext());
+        RequestQueue requestQueue = EmaxApplication.getInstance().getRequestQueue();
         requestQueue.add(getRequest);
 
 
