@@ -39,6 +39,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.net.URL;
 
+import shop.ShopServer;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -150,7 +152,10 @@ public class CheckoutJobsTest extends ShopTest {
         assertEquals("2", PreferencesServices.getInstance().getCartcount());
         assertEquals("AED 1228.00", text(c1, R.id.txtTotalSavingValue));
 
+        // The update and the reload go through the request queue the load used.
+        int queues = volleyQueues();
         clickAndReload(row(rv, 0).findViewById(R.id.txtPlus), rv);
+        assertEquals(queues, volleyQueues());
         assertEquals("2", line("2", 0).getString("qty"));
         assertEquals("2", text(row(rv, 0), R.id.txtQty));
         assertEquals("AED 2327.00", text(c1, R.id.txtTotalSavingValue));
@@ -211,6 +216,9 @@ public class CheckoutJobsTest extends ShopTest {
         row(rv, 1).findViewById(R.id.main).performClick();
         CartBundleViewActivity bundle = next(CartBundleViewActivity.class);
         assertTrue(texts(bundle).toString(), texts(bundle).contains("Samsung Galaxy Buds White"));
+        // An entry without an image is listed too.
+        bundle = open(CartBundleViewActivity.class, new Intent().putExtra("subproducts", "[{\"image\":\"\",\"name\":\"Gift box\"}]"));
+        assertTrue(texts(bundle).toString(), texts(bundle).contains("Gift box"));
 
         // Change delivery address: Ali picks his office address; the cart's address follows.
         add("1", A50, "1", "501", "601");
@@ -252,6 +260,10 @@ public class CheckoutJobsTest extends ShopTest {
         assertEquals(2, rv.getAdapter().getItemCount());
         clickAndReload(row(rv, 1).findViewById(R.id.txtPlus), rv);
         assertEquals("2", server("guestcart", "cartid", cartId, "key", key).getJSONArray("products").getJSONObject(1).getString("qty"));
+        // The guest picks an extended warranty for that line; the choice reaches the cart.
+        row(rv, 1).findViewById(R.id.llExtendedWaranty).performClick();
+        clickAndReload(((LinearLayout) ShadowDialog.getLatestDialog().findViewById(R.id.llExtenData)).getChildAt(0), rv);
+        assertEquals("502", selected(server("guestcart", "cartid", cartId, "key", key).getJSONArray("products").getJSONObject(1), "101"));
 
         c1.findViewById(R.id.txtCoupon).performClick();
         assertEquals("Please Login to apply coupon code", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -270,6 +282,7 @@ public class CheckoutJobsTest extends ShopTest {
         final MyCartActivity cart = open(MyCartActivity.class, new Intent());
         final RecyclerView rv = cart.findViewById(R.id.recyclerView);
         waitFor("cart", () -> rv.getAdapter() != null);
+        int queues = volleyQueues();
         assertEquals("My Cart (2)", text(cart, R.id.txtCart));
         assertEquals("AED 1228.00", text(cart, R.id.txtPayableValue));
         assertTrue(((RadioButton) row(rv, 0).findViewById(R.id.chkHomeDelivery)).isChecked());
@@ -293,9 +306,41 @@ public class CheckoutJobsTest extends ShopTest {
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         clickAndReload(confirm.getButton(DialogInterface.BUTTON_POSITIVE), rv);
         assertEquals("My Cart (1)", text(cart, R.id.txtCart));
+        // Updates, removal and reloads all went through the request queue the first load used.
+        assertEquals(queues, volleyQueues());
 
         cart.findViewById(R.id.txtContinue).performClick();
         assertEquals(Checkout1Activity.class.getName(), nextIntent().getComponent().getClassName());
+    }
+
+    /** D1: the cart from Home: a failed quantity change shows the saved quantity; continue during a reload goes on. */
+    @Test
+    public void myCartUpdateFailsOrReloads() throws Exception {
+        signIn("2");
+        add("2", A50, "1", "501", "601");
+        final MyCartActivity cart = open(MyCartActivity.class, new Intent());
+        final RecyclerView rv = cart.findViewById(R.id.recyclerView);
+        waitFor("cart", () -> rv.getAdapter() != null);
+        ShopServer.stop();
+        try {
+            ShadowToast.reset();
+            row(rv, 0).findViewById(R.id.txtPlus).performClick();
+            waitFor("the failed update", () -> lastToast().startsWith("Cannot connect"));
+            assertEquals("1", text(row(rv, 0), R.id.txtQty));
+        } finally {
+            ShopServer.start();
+        }
+
+        // The update is taken; while the cart reloads, continue goes on to the checkout.
+        ShopServer.delayNext("gcshoppingcart", 1500);
+        final RecyclerView.Adapter before = rv.getAdapter();
+        ShadowToast.reset();
+        row(rv, 0).findViewById(R.id.txtPlus).performClick();
+        waitFor("the update", () -> lastToast().equals("Cart updated"));
+        cart.findViewById(R.id.txtContinue).performClick();
+        assertEquals(Checkout1Activity.class.getName(), nextIntent().getComponent().getClassName());
+        waitFor("reload", () -> rv.getAdapter() != before);
+        assertEquals("2", text(row(rv, 0), R.id.txtQty));
     }
 
     /** D1: a line that went out of stock (another customer bought the rest) stops the checkout. */

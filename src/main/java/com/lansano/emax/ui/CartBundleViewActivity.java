@@ -51,8 +51,9 @@ public class CartBundleViewActivity extends Activity {
                 ImageView image=(ImageView)row.findViewById(R.id.image);
                 TextView text=(TextView)row.findViewById(R.id.text);
                 text.setTypeface(SplashActivity.fontSemiBold);
-                // The phone drawable shows while the image loads and stays if loading fails.
-                Picasso.with(getApplicationContext()).load(object.getString("image")).error(R.drawable.phone).placeholder(R.drawable.phone).into(image);
+                // The phone drawable shows while the image loads and stays if loading fails or
+                // the entry has no image (Picasso refuses an empty path, so none is loaded).
+                Picasso.with(getApplicationContext()).load(object.getString("image").isEmpty() ? null : object.getString("image")).error(R.drawable.phone).placeholder(R.drawable.phone).into(image);
                 text.setText(object.getString("name"));
                 llPrduct.addView(row);
             }

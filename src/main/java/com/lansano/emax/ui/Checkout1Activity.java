@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -47,7 +48,6 @@ import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.lansano.emax.Constant;
 import com.lansano.emax.EmaxApplication;
 import com.lansano.emax.PreferencesServices;
@@ -78,7 +78,7 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
     private Dialog popupDialog;
     private RecyclerView recyclerView;
     private ProgressDialog pDialog;
-    private ArrayList<HashMap<String, String>> listCart;
+    private ArrayList<HashMap<String, String>> listCart = new ArrayList<HashMap<String, String>>();
 
     private MyGuestCartAdapter guestCartAdapter;
     private MyCartAdapter cartAdapter;
@@ -170,13 +170,14 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
         String url = "https://www.shop.example/api1/gcshoppingcart.php?";
         Log.e("URL", url);
 
-        listCart = new ArrayList<HashMap<String, String>>();
         StringRequest jsonObjReq = new StringRequest(Request.Method.POST,
                 url, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
                 Log.e("Response", response);
+                // Replaced only now, so a failed reload leaves the shown cart for the checkout.
+                listCart = new ArrayList<HashMap<String, String>>();
                 boolean ret_var;
 
                 try {
@@ -429,7 +430,7 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         jsonObjReq.setRetryPolicy(policy);
-        RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
+        RequestQueue requestQueue = EmaxApplication.getInstance().getRequestQueue();
         requestQueue.add(jsonObjReq);
     }
 
@@ -605,7 +606,7 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         jsonObjReq.setRetryPolicy(policy);
-        RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
+        RequestQueue requestQueue = EmaxApplication.getInstance().getRequestQueue();
         requestQueue.add(jsonObjReq);
     }
 
@@ -876,7 +877,7 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         jsonObjReq.setRetryPolicy(policy);
-        RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
+        RequestQueue requestQueue = EmaxApplication.getInstance().getRequestQueue();
         requestQueue.add(jsonObjReq);
     }
 
@@ -1073,7 +1074,7 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         jsonObjReq.setRetryPolicy(policy);
-        RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
+        RequestQueue requestQueue = EmaxApplication.getInstance().getRequestQueue();
         requestQueue.add(jsonObjReq);
     }
 
@@ -1369,6 +1370,8 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
             } catch (JSONException je) {
                 je.printStackTrace();
             }
+            // The ids of this row, for its quantity handlers.
+            final String rowExtwarID = extwarID, rowSwapID = swapID;
 
             if (item.get("selectedstore").startsWith("Standard Delivery")) {
                 if (!item.get("Standard Delivery").equals(""))
@@ -1464,7 +1467,7 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
                         String extId = "0", extVal = "0", swapId = "0", swapVal = "0";
 
                         for (int i = 0; i < listSelected.size(); i++) {
-                            if (extwarID.equalsIgnoreCase(listSelected.get(i).get("opid"))) {
+                            if (rowExtwarID.equalsIgnoreCase(listSelected.get(i).get("opid"))) {
                                 for (int j = 0; j < listWaranty.size(); j++) {
                                     if (listSelected.get(i).get("opvalue").equalsIgnoreCase(listWaranty.get(j).get("id"))) {
                                         extId = listSelected.get(i).get("opid");
@@ -1472,7 +1475,7 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
                                     }
                                 }
                             }
-                            if (swapID.equalsIgnoreCase(listSelected.get(i).get("opid"))) {
+                            if (rowSwapID.equalsIgnoreCase(listSelected.get(i).get("opid"))) {
                                 for (int j = 0; j < listSwap.size(); j++) {
                                     if (listSelected.get(i).get("opvalue").equalsIgnoreCase(listSwap.get(j).get("id"))) {
                                         swapId = listSelected.get(i).get("opid");
@@ -1496,7 +1499,7 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
 
                         String extId = "0", extVal = "0", swapId = "0", swapVal = "0";
                         for (int i = 0; i < listSelected.size(); i++) {
-                            if (extwarID.equalsIgnoreCase(listSelected.get(i).get("opid"))) {
+                            if (rowExtwarID.equalsIgnoreCase(listSelected.get(i).get("opid"))) {
                                 for (int j = 0; j < listWaranty.size(); j++) {
                                     if (listSelected.get(i).get("opvalue").equalsIgnoreCase(listWaranty.get(j).get("id"))) {
                                         extId = listSelected.get(i).get("opid");
@@ -1504,7 +1507,7 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
                                     }
                                 }
                             }
-                            if (swapID.equalsIgnoreCase(listSelected.get(i).get("opid"))) {
+                            if (rowSwapID.equalsIgnoreCase(listSelected.get(i).get("opid"))) {
                                 for (int j = 0; j < listSwap.size(); j++) {
                                     if (listSelected.get(i).get("opvalue").equalsIgnoreCase(listSwap.get(j).get("id"))) {
                                         swapId = listSelected.get(i).get("opid");
@@ -1630,7 +1633,7 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
         private void setQuickNCollet(String itemId, String prodId, String storeId) {
             showpDialog();
             updateMessage = "";
-            String url1 = "https://www.shop.example/api1/clickncollect.php?itemid=" + itemId + "&productid=" + prodId + "&storeid=" + storeId;
+            String url1 = "https://www.shop.example/api1/clickncollect.php?itemid=" + itemId + "&productid=" + prodId + "&storeid=" + Uri.encode(storeId);
             Log.e("url", url1);
             JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.GET, url1,
                     null, new Response.Listener<JSONObject>() {
@@ -1845,6 +1848,7 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
                     } catch (JSONException e) {
                         e.printStackTrace();
                         hidepDialog();
+                        notifyDataSetChanged();
                         Toast.makeText(context, e.toString(), Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -1853,6 +1857,7 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     hidepDialog();
+                    notifyDataSetChanged();
 
                     String message = null;
                     if (error instanceof NetworkError) {
@@ -1896,7 +1901,7 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
                     DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
             jsonObjReq.setRetryPolicy(policy);
-            RequestQueue requestQueue = Volley.newRequestQueue(context);
+            RequestQueue requestQueue = EmaxApplication.getInstance().getRequestQueue();
             requestQueue.add(jsonObjReq);
         }
 
@@ -1972,7 +1977,7 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
                     DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
             jsonObjReq.setRetryPolicy(policy);
-            RequestQueue requestQueue = Volley.newRequestQueue(context);
+            RequestQueue requestQueue = EmaxApplication.getInstance().getRequestQueue();
             requestQueue.add(jsonObjReq);
         }
 
@@ -2272,6 +2277,8 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
             } catch (JSONException je) {
                 je.printStackTrace();
             }
+            // The ids of this row, for its quantity handlers.
+            final String rowExtwarID = extwarID, rowSwapID = swapID;
 
             if (item.get("selectedstore").startsWith("Standard Delivery")) {
                 if (!item.get("Standard Delivery").equals(""))
@@ -2365,7 +2372,7 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
 
                         String extId = "0", extVal = "0", swapId = "0", swapVal = "0";
                         for (int i = 0; i < listSelected.size(); i++) {
-                            if (extwarID.equalsIgnoreCase(listSelected.get(i).get("opid"))) {
+                            if (rowExtwarID.equalsIgnoreCase(listSelected.get(i).get("opid"))) {
                                 for (int j = 0; j < listWaranty.size(); j++) {
                                     if (listSelected.get(i).get("opvalue").equalsIgnoreCase(listWaranty.get(j).get("id"))) {
                                         extId = listSelected.get(i).get("opid");
@@ -2373,7 +2380,7 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
                                     }
                                 }
                             }
-                            if (swapID.equalsIgnoreCase(listSelected.get(i).get("opid"))) {
+                            if (rowSwapID.equalsIgnoreCase(listSelected.get(i).get("opid"))) {
                                 for (int j = 0; j < listSwap.size(); j++) {
                                     if (listSelected.get(i).get("opvalue").equalsIgnoreCase(listSwap.get(j).get("id"))) {
                                         swapId = listSelected.get(i).get("opid");
@@ -2397,7 +2404,7 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
 
                         String extId = "0", extVal = "0", swapId = "0", swapVal = "0";
                         for (int i = 0; i < listSelected.size(); i++) {
-                            if (extwarID.equalsIgnoreCase(listSelected.get(i).get("opid"))) {
+                            if (rowExtwarID.equalsIgnoreCase(listSelected.get(i).get("opid"))) {
                                 for (int j = 0; j < listWaranty.size(); j++) {
                                     if (listSelected.get(i).get("opvalue").equalsIgnoreCase(listWaranty.get(j).get("id"))) {
                                         extId = listSelected.get(i).get("opid");
@@ -2405,7 +2412,7 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
                                     }
                                 }
                             }
-                            if (swapID.equalsIgnoreCase(listSelected.get(i).get("opid"))) {
+                            if (rowSwapID.equalsIgnoreCase(listSelected.get(i).get("opid"))) {
                                 for (int j = 0; j < listSwap.size(); j++) {
                                     if (listSelected.get(i).get("opvalue").equalsIgnoreCase(listSwap.get(j).get("id"))) {
                                         swapId = listSelected.get(i).get("opid");
@@ -2530,7 +2537,7 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
         private void setQuickNCollet(final String itemId, String prodId, String storeId) {
             showpDialog();
             updateMessage = "";
-            String url1 = "https://www.shop.example/api1/clickncollect.php?itemid=" + itemId + "&productid=" + prodId + "&storeid=" + storeId;
+            String url1 = "https://www.shop.example/api1/clickncollect.php?itemid=" + itemId + "&productid=" + prodId + "&storeid=" + Uri.encode(storeId);
             Log.e("url", url1);
             JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.GET, url1,
                     null, new Response.Listener<JSONObject>() {
@@ -2745,6 +2752,7 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
                     } catch (JSONException e) {
                         e.printStackTrace();
                         hidepDialog();
+                        notifyDataSetChanged();
                         Toast.makeText(context, e.toString(), Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -2753,6 +2761,7 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     hidepDialog();
+                    notifyDataSetChanged();
 
                     String message = null;
                     if (error instanceof NetworkError) {
@@ -2796,7 +2805,7 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
                     DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
             jsonObjReq.setRetryPolicy(policy);
-            RequestQueue requestQueue = Volley.newRequestQueue(context);
+            RequestQueue requestQueue = EmaxApplication.getInstance().getRequestQueue();
             requestQueue.add(jsonObjReq);
         }
 
@@ -2871,7 +2880,7 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
                     DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
             jsonObjReq.setRetryPolicy(policy);
-            RequestQueue requestQueue = Volley.newRequestQueue(context);
+            RequestQueue requestQueue = EmaxApplication.getInstance().getRequestQueue();
             requestQueue.add(jsonObjReq);
         }
 

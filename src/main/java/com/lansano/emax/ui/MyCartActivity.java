@@ -41,7 +41,6 @@ import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.lansano.emax.Constant;
 import com.lansano.emax.EmaxApplication;
 import com.lansano.emax.PreferencesServices;
@@ -71,7 +70,7 @@ public class MyCartActivity extends Activity implements View.OnClickListener {
     private RecyclerView recyclerView;
     private MyCartAdapter cartAdapter;
     private LinearLayout llPrice;
-    private ArrayList<HashMap<String, String>> listCart;
+    private ArrayList<HashMap<String, String>> listCart = new ArrayList<>();
     private String countryCode = "";
 
     @Override
@@ -128,15 +127,15 @@ public class MyCartActivity extends Activity implements View.OnClickListener {
     private void getCartData() {
         showpDialog();
         Log.e("URL", "https://shop-api.example/api1/gcshoppingcart.php?");
-        // The list is replaced before the request goes out, so results never pile onto the
-        // previous load. Until the response arrives, listCart is empty while the adapter still
-        // holds the old list.
-        listCart = new ArrayList<>();
         StringRequest postReq = new StringRequest(com.android.volley.Request.Method.POST, "https://shop-api.example/api1/gcshoppingcart.php?",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         Log.e("Response", response);
+                        // The list is replaced when the response arrives, so results never pile
+                        // onto the previous load, and until then (or after a failed request)
+                        // listCart stays the list the adapter shows.
+                        listCart = new ArrayList<>();
                         boolean isSuccess = false;
                         try {
                             JSONObject jsonObject = new JSONObject(response);
@@ -284,7 +283,7 @@ public class MyCartActivity extends Activity implements View.OnClickListener {
         // first try waits 30 s and the retry 60 s, so up to about 90 s can pass before a listener
         // runs.
         postReq.setRetryPolicy(new DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
+        RequestQueue requestQueue = EmaxApplication.getInstance().getRequestQueue();
         requestQueue.add(postReq);
     }
 
@@ -588,8 +587,8 @@ public class MyCartActivity extends Activity implements View.OnClickListener {
                     // entirely goes through txtRemove.
                     if (!holder.txtQty.getText().toString().equalsIgnoreCase("1")) {
                         int qty = Integer.parseInt(data.get("qty")) - 1;
-                        // The new quantity is shown before the server answers. A rejected update
-                        // calls notifyDataSetChanged, which rebinds from data; its qty is
+                        // The new quantity is shown before the server answers. A rejected or failed
+                        // update calls notifyDataSetChanged, which rebinds from data; its qty is
                         // unchanged, so the old number comes back. An accepted update reloads the
                         // whole cart.
                         holder.txtQty.setText("" + qty);
@@ -809,7 +808,7 @@ public class MyCartActivity extends Activity implements View.OnClickListener {
                 }
             });
             jsonObjReq1.setRetryPolicy(new DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-            // Unlike the other calls, this request goes through the application-wide queue under
+            // Like the other calls, this request goes through the application-wide queue, here under
             // Constant.tag_json_obj.
             EmaxApplication.getInstance().addToRequestQueue(jsonObjReq1, Constant.tag_json_obj);
         }
@@ -955,7 +954,8 @@ public class MyCartActivity extends Activity implements View.OnClickListener {
 
         /**
          * Posts a new quantity, with the warranty and swap choice, for one sku. Success reloads the
-         * cart. A refusal rebinds the rows, so quantities changed on screen fall back to the saved data.
+         * cart. A refusal, an unreadable reply or a failed request rebinds the rows, so quantities
+         * changed on screen fall back to the saved data.
          */
         private void updateCartQty(final String sku, final int qty, final String extID, final String extValue, final String swapID, final String swapValue) {
             showpDialog();
@@ -976,6 +976,7 @@ public class MyCartActivity extends Activity implements View.OnClickListener {
                                 message = jsonObject.getString("message");
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                notifyDataSetChanged();
                                 message = e.toString();
                             }
                             hidepDialog();
@@ -985,6 +986,7 @@ public class MyCartActivity extends Activity implements View.OnClickListener {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     hidepDialog();
+                    notifyDataSetChanged();
                     String message = null;
                     if (error instanceof NetworkError) {
                         message = "Cannot connect to Internet...Please check your connection!";
@@ -1019,7 +1021,7 @@ public class MyCartActivity extends Activity implements View.OnClickListener {
                 }
             };
             postReq.setRetryPolicy(new DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-            RequestQueue requestQueue = Volley.newRequestQueue(context);
+            RequestQueue requestQueue = EmaxApplication.getInstance().getRequestQueue();
             requestQueue.add(postReq);
         }
 
@@ -1081,7 +1083,7 @@ public class MyCartActivity extends Activity implements View.OnClickListener {
                 }
             };
             postReq.setRetryPolicy(new DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-            RequestQueue requestQueue = Volley.newRequestQueue(context);
+            RequestQueue requestQueue = EmaxApplication.getInstance().getRequestQueue();
             requestQueue.add(postReq);
         }
 
