@@ -30,6 +30,8 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import shop.ShopServer;
+
 import static com.lansano.emax.CheckoutJobsTest.A50;
 import static com.lansano.emax.CheckoutJobsTest.add;
 import static com.lansano.emax.CheckoutJobsTest.cart;
@@ -125,6 +127,23 @@ public class PaymentJobsTest extends ShopTest {
         waitFor("my orders", () -> texts(orders).toString().contains(number));
     }
 
+    /** D5: an order whose reply comes after the 30 s timeout is not sent again: the timeout is told, no failure shown. */
+    @Test
+    public void cashOnDeliveryTimeoutIsNotResent() throws Exception {
+        Checkout4Activity c4 = toPaymentStep(A50);
+        method(c4, "Cash on delivery").performClick();
+        CashonDeliveryActivity cod = next(CashonDeliveryActivity.class);
+        ShopServer.delayNext("placeOrder", 33000);
+        ShadowToast.reset();
+        cod.findViewById(R.id.txtContinue).performClick();
+        waitFor("the order request", () -> CheckoutJobsTest.logs("URL", "placeOrder.php") == 1);
+        Thread.sleep(30000);
+        waitFor("the order's outcome", () -> !lastToast().isEmpty());
+        assertEquals("Connection TimeOut! Please check your internet connection.", lastToast());
+        assertEquals(null, CheckoutJobsTest.nextIntent());
+        assertEquals("Pending", lastOrder().getString("status"));
+    }
+
     /** D5: checkmo places the order straight from the payment step; ThankYou's top sellers list goes back Home. */
     @Test
     public void checkmo() throws Exception {
@@ -157,6 +176,11 @@ public class PaymentJobsTest extends ShopTest {
         assertEquals(6, plans.getAdapter().getItemCount());
         assertEquals("Pay full amount", text(row(plans, 0), R.id.txt_title));
         assertEquals("3 Months", text(row(plans, 1), R.id.txt_amount));
+        // Scrolled through, later plans reuse earlier rows' views: each shows its own fee (ADCB's have none).
+        for (int i = 2; i <= 5; i++) {
+            String fee = text(row(plans, i), R.id.txt_processing_fee);
+            assertTrue(i + ": " + fee, i < 4 ? fee.contains("49") : fee.isEmpty());
+        }
         ((EditText) card.findViewById(R.id.edtCardNumber)).setText("4111111111111111");
         ((EditText) card.findViewById(R.id.edtCardName)).setText("Sara Ahmed");
         ((EditText) card.findViewById(R.id.edtExpiry)).setText("2712");

@@ -22,7 +22,7 @@ import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
+import com.lansano.emax.EmaxApplication;
 import com.lansano.emax.PreferencesServices;
 import com.lansano.emax.R;
 
@@ -187,12 +187,11 @@ public class CashonDeliveryActivity extends Activity implements View.OnClickList
                             // boolean true into "true".
                             if (jsonObject.getString("success").equals("true")) {
                                 sendOrderStatus("yes", jsonObject.getString("id"));
+                                // The order empties the cart; a failed one leaves it.
+                                PreferencesServices.getInstance().setCartcount("0");
                             } else {
                                 sendOrderStatus("no", "Failed");
                             }
-
-                            // Runs whenever the response parses, on the failure branch too.
-                            PreferencesServices.getInstance().setCartcount("0");
 
                             Toast.makeText(getApplicationContext(), jsonObject.getString("message"), Toast.LENGTH_SHORT).show();
 
@@ -243,14 +242,14 @@ public class CashonDeliveryActivity extends Activity implements View.OnClickList
             }
         };
 
-        // 30 second timeout per attempt, with Volley's default retry count and backoff. A
-        // timed-out POST can be sent again.
+        // 30 second timeout and no retry: the server may have placed the order already, and a
+        // second POST would place another.
         strReq.setRetryPolicy(new DefaultRetryPolicy(30000,
-                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         // Adding request to request queue
-        RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());   //Creating a Request Queue
+        RequestQueue requestQueue = EmaxApplication.getInstance().getRequestQueue();
         requestQueue.add(strReq);
     }
 
@@ -281,13 +280,16 @@ public class CashonDeliveryActivity extends Activity implements View.OnClickList
                             JSONObject jsonObject = new JSONObject(response);
                             String status = jsonObject.getString("status");
                             // Any other status, or an unparsable body, leaves the user on this
-                            // screen with no message.
+                            // screen with the server's message or the parse error.
                             if (status.equals("true")) {
                                 placeOrder();
+                            } else {
+                                Toast.makeText(getApplicationContext(), jsonObject.getString("message"), Toast.LENGTH_SHORT).show();
                             }
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -315,7 +317,7 @@ public class CashonDeliveryActivity extends Activity implements View.OnClickList
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         // Adding request to request queue
-        RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());   //Creating a Request Queue
+        RequestQueue requestQueue = EmaxApplication.getInstance().getRequestQueue();
         requestQueue.add(strReq);
     }
 
@@ -376,7 +378,7 @@ public class CashonDeliveryActivity extends Activity implements View.OnClickList
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         // Adding request to request queue
-        RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());   //Creating a Request Queue
+        RequestQueue requestQueue = EmaxApplication.getInstance().getRequestQueue();
         requestQueue.add(strReq);
     }
 

@@ -31,8 +31,8 @@ import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.lansano.emax.Constant;
+import com.lansano.emax.EmaxApplication;
 import com.lansano.emax.PreferencesServices;
 import com.lansano.emax.R;
 import com.lansano.emax.model.SelectedModel;
@@ -266,7 +266,7 @@ public class Checkout2Activity extends Activity {
         int socketTimeout = 30000;//30 seconds
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1f);
         postRequest.setRetryPolicy(policy);
-        RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+        RequestQueue queue = EmaxApplication.getInstance().getRequestQueue();
         queue.add(postRequest);
     }
 
@@ -439,7 +439,7 @@ public class Checkout2Activity extends Activity {
             int socketTimeout = 30000;//30 seconds
             RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1f);
             postRequest.setRetryPolicy(policy);
-            RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+            RequestQueue queue = EmaxApplication.getInstance().getRequestQueue();
             queue.add(postRequest);
         }
 

@@ -38,7 +38,7 @@ import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
+import com.lansano.emax.EmaxApplication;
 import com.lansano.emax.PreferencesServices;
 import com.lansano.emax.R;
 import com.squareup.picasso.Picasso;
@@ -425,7 +425,7 @@ public class Checkout3Activity extends Activity implements View.OnClickListener 
 		RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
 		jsonReq.setRetryPolicy(policy);
 
-		RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
+		RequestQueue requestQueue = EmaxApplication.getInstance().getRequestQueue();
 		requestQueue.add(jsonReq);
 	}
 
@@ -556,7 +556,7 @@ public class Checkout3Activity extends Activity implements View.OnClickListener 
 		RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
 		jsonReq.setRetryPolicy(policy);
 
-		RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
+		RequestQueue requestQueue = EmaxApplication.getInstance().getRequestQueue();
 		requestQueue.add(jsonReq);
 	}
 
@@ -685,7 +685,7 @@ public class Checkout3Activity extends Activity implements View.OnClickListener 
 		RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
 		jsonReq.setRetryPolicy(policy);
 
-		RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
+		RequestQueue requestQueue = EmaxApplication.getInstance().getRequestQueue();
 		requestQueue.add(jsonReq);
 	}
 
@@ -839,6 +839,9 @@ public class Checkout3Activity extends Activity implements View.OnClickListener 
 			final ArrayList<HashMap<String, String>> listSElected = new ArrayList<>();
 			final ArrayList<HashMap<String, String>> listStores = new ArrayList<>();
 
+			// A recycled row may come with the sections hidden; this row's options decide again.
+			holder.rlExt.setVisibility(View.VISIBLE);
+			holder.rlSwap.setVisibility(View.VISIBLE);
 			try {
 				JSONObject jsonOBJ1 = new JSONObject(map.get("extwar"));
 				extwarID = jsonOBJ1.getString("id");

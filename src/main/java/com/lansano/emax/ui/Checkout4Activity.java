@@ -34,7 +34,7 @@ import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
+import com.lansano.emax.EmaxApplication;
 import com.lansano.emax.PreferencesServices;
 import com.lansano.emax.R;
 import com.lansano.emax.payfort.IPaymentRequestCallBack;
@@ -689,7 +689,7 @@ public class Checkout4Activity extends Activity implements View.OnClickListener,
 				DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
 				DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
 		strReq.setRetryPolicy(policy);
-		RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
+		RequestQueue requestQueue = EmaxApplication.getInstance().getRequestQueue();
 		requestQueue.add(strReq);
 	}
 
@@ -775,7 +775,7 @@ public class Checkout4Activity extends Activity implements View.OnClickListener,
 				DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
 				DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
 		strReq.setRetryPolicy(policy);
-		RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
+		RequestQueue requestQueue = EmaxApplication.getInstance().getRequestQueue();
 		requestQueue.add(strReq);
 	}
 
@@ -791,6 +791,7 @@ public class Checkout4Activity extends Activity implements View.OnClickListener,
 					@Override
 					public void onResponse(String response) {
 						responseSuccess = false;
+						String message = "";
 						try {
 							JSONObject jObj = new JSONObject(response);
 							if (jObj.getString("success").equals("true")) {
@@ -815,15 +816,17 @@ public class Checkout4Activity extends Activity implements View.OnClickListener,
 							}
 							else {
 								responseSuccess = false;
+								message = jObj.getString("message");
 							}
 						}
 						catch (JSONException e1) {
 							e1.printStackTrace();
 							responseSuccess = false;
+							message = e1.toString();
 						}
 						if (!responseSuccess) {
 							hidepDialog();
-							Toast.makeText(getApplicationContext(), "",
+							Toast.makeText(getApplicationContext(), message,
 									Toast.LENGTH_SHORT).show();
 						}
 
@@ -871,7 +874,7 @@ public class Checkout4Activity extends Activity implements View.OnClickListener,
 				DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
 				DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
 		strReq.setRetryPolicy(policy);
-		RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
+		RequestQueue requestQueue = EmaxApplication.getInstance().getRequestQueue();
 		requestQueue.add(strReq);
 	}
 
@@ -896,13 +899,13 @@ public class Checkout4Activity extends Activity implements View.OnClickListener,
 							}
 							else {
 								responseSuccess = false;
-								hidepDialog();
+								sendOrderStatus("no",orderId);
 							}
 						}
 						catch (JSONException e1) {
 							e1.printStackTrace();
 							responseSuccess = false;
-							hidepDialog();
+							sendOrderStatus("no",orderId);
 						}
 
 					}
@@ -949,7 +952,7 @@ public class Checkout4Activity extends Activity implements View.OnClickListener,
 				DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
 				DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
 		strReq.setRetryPolicy(policy);
-		RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
+		RequestQueue requestQueue = EmaxApplication.getInstance().getRequestQueue();
 		requestQueue.add(strReq);
 	}
 
@@ -1009,8 +1012,7 @@ public class Checkout4Activity extends Activity implements View.OnClickListener,
 				DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
 				DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
 		strReq.setRetryPolicy(policy);
-		RequestQueue requestQueue = Volley
-				.newRequestQueue(getApplicationContext());
+		RequestQueue requestQueue = EmaxApplication.getInstance().getRequestQueue();
 		requestQueue.add(strReq);
 
 	}
@@ -1203,13 +1205,13 @@ public class Checkout4Activity extends Activity implements View.OnClickListener,
 
 		};
 
+		// No retry: the server may have placed the order already, and a second POST would place another.
 		int socketTimeout = 30000;
 		RetryPolicy policy = new DefaultRetryPolicy(socketTimeout,
-				DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+				0,
 				DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
 		strReq.setRetryPolicy(policy);
-		RequestQueue requestQueue = Volley
-				.newRequestQueue(getApplicationContext());
+		RequestQueue requestQueue = EmaxApplication.getInstance().getRequestQueue();
 		requestQueue.add(strReq);
 		return;
 	}
@@ -1230,10 +1232,12 @@ public class Checkout4Activity extends Activity implements View.OnClickListener,
 							JSONObject jObj = new JSONObject(response);
 							if(jObj.getString("status").equals("true")){
 								placeOrder();
+							} else {
+								Toast.makeText(getApplicationContext(), jObj.getString("message"), Toast.LENGTH_SHORT).show();
 							}
 						} catch (JSONException e1) {
 							e1.printStackTrace();
-
+							Toast.makeText(getApplicationContext(), e1.toString(), Toast.LENGTH_SHORT).show();
 						}
 					}
 
@@ -1264,8 +1268,7 @@ public class Checkout4Activity extends Activity implements View.OnClickListener,
 				DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
 				DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
 		strReq.setRetryPolicy(policy);
-		RequestQueue requestQueue = Volley
-				.newRequestQueue(getApplicationContext());
+		RequestQueue requestQueue = EmaxApplication.getInstance().getRequestQueue();
 		requestQueue.add(strReq);
 		return;
 	}
@@ -1404,8 +1407,7 @@ public class Checkout4Activity extends Activity implements View.OnClickListener,
 				DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
 				DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
 		strReq.setRetryPolicy(policy);
-		RequestQueue requestQueue = Volley
-				.newRequestQueue(getApplicationContext());
+		RequestQueue requestQueue = EmaxApplication.getInstance().getRequestQueue();
 		requestQueue.add(strReq);
 	}
 

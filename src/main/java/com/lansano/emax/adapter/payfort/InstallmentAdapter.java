@@ -84,15 +84,19 @@ public class InstallmentAdapter extends RecyclerView.Adapter<InstallmentAdapter.
                 }
             }
 
-            // A null or empty logo URL skips the Glide load entirely.
+            // A null or empty logo URL skips the Glide load and clears the recycled row's logo.
             if (installmentList.get(position).getSmartPayLogo()!=null && ! installmentList.get(position).getSmartPayLogo().isEmpty()) {
                 Glide.with(holder.smartPayImage.getContext()).load(installmentList.get(position).getSmartPayLogo()).into(holder.smartPayImage);
+            } else {
+                Glide.clear(holder.smartPayImage);
             }
 
             // The fee is shown only when it is non-empty and not the literal "0". For example,
-            // "15" gives "[" + fee label + " : 15]".
+            // "15" gives "[" + fee label + " : 15]"; any other row clears it.
             if (installmentList.get(position).getFeeDisplayValue()!=null && !installmentList.get(position).getFeeDisplayValue().isEmpty() && !installmentList.get(position).getFeeDisplayValue().equals("0")) {
                 holder.processingFeeText.setText("["+processingFee+" : " + installmentList.get(position).getFeeDisplayValue()+"]");
+            } else {
+                holder.processingFeeText.setText("");
             }
             // The end view appears only under the last row.
             holder.endView.setVisibility(position == installmentList.size() - 1 ? View.VISIBLE : View.GONE);
