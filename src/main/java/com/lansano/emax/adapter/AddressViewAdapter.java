@@ -28,7 +28,6 @@ import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.lansano.emax.EmaxApplication;
 import com.lansano.emax.PreferencesServices;
 import com.lansano.emax.R;
@@ -320,7 +319,7 @@ public class AddressViewAdapter extends RecyclerView.Adapter<AddressViewAdapter.
                 1,
                 1.0f
         ));
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = EmaxApplication.getInstance().getRequestQueue();
         requestQueue.add(jsonObjReq);
     }
 

@@ -304,7 +304,7 @@ public class Checkout2Activity extends Activity {
         public void onBindViewHolder(final MyViewHolder holder, final int position) {
             final HashMap<String, String> list = mItems.get(position);
             holder.txtName.setText(list.get("fname")+" "+list.get("lname"));
-            holder.txtAddress.setText(""+(list.get("street1").equalsIgnoreCase("")?"":list.get("street1"))+(list.get("street2").equalsIgnoreCase("")?"":", "+list.get("street2"))+"\n"+(list.get("city").equalsIgnoreCase("")?"":list.get("city"))+(list.get("region").equalsIgnoreCase("")?"":", "+list.get("region"))+"\n"+(list.get("countryname").equalsIgnoreCase("")?"":list.get("countryname"))+"\n"+(list.get("tel").equalsIgnoreCase("")?"":list.get("tel").substring(5)));
+            holder.txtAddress.setText(""+(list.get("street1").equalsIgnoreCase("")?"":list.get("street1"))+(list.get("street2").equalsIgnoreCase("")?"":", "+list.get("street2"))+"\n"+(list.get("city").equalsIgnoreCase("")?"":list.get("city"))+(list.get("region").equalsIgnoreCase("")?"":", "+list.get("region"))+"\n"+(list.get("countryname").equalsIgnoreCase("")?"":list.get("countryname"))+"\n"+(list.get("tel").length() >= 5 ? list.get("tel").substring(5) : list.get("tel")));
             holder.txtType.setText(list.get("company"));
 
             if(selectedList.get(position).isSelected()){

@@ -34,7 +34,6 @@ import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.lansano.emax.Constant;
 import com.lansano.emax.EmaxApplication;
 import com.lansano.emax.PreferencesServices;
@@ -649,7 +648,7 @@ public class MyOrderActivity extends Activity {
         };
         // This uses the same 30 s timeout with one retry as the order list.
         request.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
-        RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
+        RequestQueue requestQueue = EmaxApplication.getInstance().getRequestQueue();
         requestQueue.add(request);
     }
 

@@ -28,8 +28,8 @@ import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.lansano.emax.Constant;
+import com.lansano.emax.EmaxApplication;
 import com.lansano.emax.PreferencesServices;
 import com.lansano.emax.R;
 import com.squareup.picasso.Picasso;
@@ -550,7 +550,7 @@ public class OrderViewActivity extends Activity {
         int socketTimeout = 30000;
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         strreq.setRetryPolicy(policy);
-        Volley.newRequestQueue(getApplicationContext()).add(strreq);
+        EmaxApplication.getInstance().getRequestQueue().add(strreq);
     }
 
     /**
@@ -623,7 +623,7 @@ public class OrderViewActivity extends Activity {
         int socketTimeout = 30000;
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         strreq.setRetryPolicy(policy);
-        Volley.newRequestQueue(getApplicationContext()).add(strreq);
+        EmaxApplication.getInstance().getRequestQueue().add(strreq);
     }
 
     /**

@@ -285,8 +285,9 @@ public class PayfortPaymentActivity extends AppCompatActivity implements View.On
         send(strReq);
     }
 
+    /** No retry: the server may have placed the order or taken its status already, and a second POST would repeat it. */
     private void send(StringRequest request) {
-        request.setRetryPolicy(new DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        request.setRetryPolicy(new DefaultRetryPolicy(30000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         EmaxApplication.getInstance().getRequestQueue().add(request);
     }
 
