@@ -280,17 +280,6 @@ public class HomeJobsTest extends ShopTest {
         return ((TextView) row(activity, list, 0).findViewById(R.id.txtPrice)).getText().toString();
     }
 
-    /** The number of running java.util.Timer threads (the flash-sale lists' clocks). */
-    static int timers() {
-        int n = 0;
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t.getClass().getName().equals("java.util.TimerThread") && t.isAlive()) {
-                n++;
-            }
-        }
-        return n;
-    }
-
     /** Asserts that the app's next started screen is of the type, and returns its intent. */
     static Intent assertStarted(Class<? extends Activity> type) {
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

@@ -105,7 +105,7 @@ public class ListJobsTest extends ShopTest {
     @Test
     public void flashSaleList() throws Exception {
         HomeActivity home = HomeJobsTest.home();
-        final int clocks = HomeJobsTest.timers();
+        final int clocks = timers();
         home.findViewById(R.id.txtViewAll).performClick();
         ActivityController<DrawerClickActivity> controller = Robolectric.buildActivity(DrawerClickActivity.class, assertStarted(DrawerClickActivity.class)).setup();
         final DrawerClickActivity list = controller.get();
@@ -120,7 +120,7 @@ public class ListJobsTest extends ShopTest {
         sort(list, R.id.rdoHighToLow);
         waitRows(list, 3);
         assertEquals("7700", rows(list).get(0).get("id"));
-        waitFor("one list clock", () -> HomeJobsTest.timers() == clocks + 1);
+        waitFor("one list clock", () -> timers() == clocks + 1);
 
         filter(list, "JBL");
         waitRows(list, 1);
@@ -130,7 +130,7 @@ public class ListJobsTest extends ShopTest {
         filter(list, "AED 2000 - 5000");
         waitFor("no deals", () -> ((TextView) list.findViewById(R.id.txtError)).getText().toString().equals(list.getString(R.string.product_not_found)));
         controller.pause().stop().destroy();
-        waitFor("the list's clock to stop", () -> HomeJobsTest.timers() == clocks);
+        waitFor("the list's clock to stop", () -> timers() == clocks);
     }
 
     /** B3: a brand store from a home banner: banners, tabs, list, sort, filter, a new tab after it, and clearing it. */

@@ -131,9 +131,18 @@ public abstract class ShopTest {
 
     /** The number of running Volley request queues (each runs one cache thread). */
     public static int volleyQueues() {
+        return liveThreads(CacheDispatcher.class.getName());
+    }
+
+    /** The number of running java.util.Timer threads (the flash-sale lists' clocks). */
+    public static int timers() {
+        return liveThreads("java.util.TimerThread");
+    }
+
+    private static int liveThreads(String className) {
         int n = 0;
         for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t instanceof CacheDispatcher && t.isAlive()) {
+            if (t.getClass().getName().equals(className) && t.isAlive()) {
                 n++;
             }
         }
