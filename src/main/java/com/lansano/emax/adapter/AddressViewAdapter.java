@@ -153,7 +153,7 @@ public class AddressViewAdapter extends RecyclerView.Adapter<AddressViewAdapter.
                     @Override
                     public void onResponse(String response) {
                         Log.e("Response", response);
-                        String messagemessage = "";
+                        String message = "";
                         try {
                             JSONObject json = new JSONObject(response);
                             if (json.getString("status").equals("true")) {
@@ -166,13 +166,13 @@ public class AddressViewAdapter extends RecyclerView.Adapter<AddressViewAdapter.
                             }
                             // Read after the status branch. A missing "message" shows the
                             // exception text even though the screen was already restarted.
-                            messagemessage = json.getString("message");
+                            message = json.getString("message");
                         } catch (JSONException e) {
-                            messagemessage = e.toString();
+                            message = e.toString();
                             e.printStackTrace();
                         }
 
-                        Toast.makeText(context, messagemessage, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
                         hidepDialog();
                     }
                 },
