@@ -459,12 +459,12 @@ public class AddAddressActivity extends Activity implements View.OnClickListener
                     if (PreferencesServices.getInstance().getSelectedCountry() == 0) {
                         String mobile = edtMobile.getText().toString();
                         // UAE mobile numbers must start with a known operator prefix
-                        String validation = mobile.length() >= 2 ? mobile.substring(0, 2) : mobile;
+                        String prefix = mobile.length() >= 2 ? mobile.substring(0, 2) : mobile;
                         // Only the first two characters are compared, so "50-123-4567" passes and
                         // "51-123-4567" does not. Input shorter than two characters is compared
                         // as-is and never matches.
-                        List<String> target = Arrays.asList("50", "52", "55", "56", "54", "58");
-                        if (target.contains(validation) == true) {
+                        List<String> operatorPrefixes = Arrays.asList("50", "52", "55", "56", "54", "58");
+                        if (operatorPrefixes.contains(prefix)) {
                             addAddressInfo(ship, bill);
                         } else
                             Toast.makeText(this, R.string.enter_valid_number, Toast.LENGTH_SHORT).show();
@@ -668,11 +668,11 @@ public class AddAddressActivity extends Activity implements View.OnClickListener
                         // nested array and an array encoded as a string.
                         JSONArray jsonArray = new JSONArray(jsonObject.getString("region"));
                         for (int i = 0; i < jsonArray.length(); i++) {
-                            JSONObject jsonCountry = jsonArray.getJSONObject(i);
+                            JSONObject jsonRegion = jsonArray.getJSONObject(i);
                             HashMap<String, String> map = new HashMap<>();
-                            map.put("id", jsonCountry.getString("id"));
-                            map.put("code", jsonCountry.getString("code"));
-                            map.put("name", jsonCountry.getString("name"));
+                            map.put("id", jsonRegion.getString("id"));
+                            map.put("code", jsonRegion.getString("code"));
+                            map.put("name", jsonRegion.getString("name"));
                             listRegion.add(map);
                         }
                     }
@@ -744,10 +744,10 @@ public class AddAddressActivity extends Activity implements View.OnClickListener
                         // name back for the area field.
                         JSONArray jsonArray = new JSONArray(jsonObject.getString("city"));
                         for (int i = 0; i < jsonArray.length(); i++) {
-                            JSONObject jsonCountry = jsonArray.getJSONObject(i);
+                            JSONObject jsonCity = jsonArray.getJSONObject(i);
                             HashMap<String, String> map = new HashMap<>();
-                            map.put("id", jsonCountry.getString("id"));
-                            map.put("name", jsonCountry.getString("name"));
+                            map.put("id", jsonCity.getString("id"));
+                            map.put("name", jsonCity.getString("name"));
                             listCity.add(map);
                         }
                     }
