@@ -73,29 +73,29 @@ public class AddressViewAdapter extends RecyclerView.Adapter<AddressViewAdapter.
     public void onBindViewHolder(final MyViewHolder holder, final int position) {
         // Every key read below must be present and non-null. A missing key throws
         // NullPointerException on equalsIgnoreCase.
-        final HashMap<String, String> home = mItems.get(position);
-        holder.txtName.setText(home.get("fname") + " " + home.get("lname"));
+        final HashMap<String, String> addressMap = mItems.get(position);
+        holder.txtName.setText(addressMap.get("fname") + " " + addressMap.get("lname"));
         String address = "";
         // Empty parts are skipped, but the ", " separators attach to the second part. With street1
         // "" and street2 "Block 4", the line reads ", Block 4".
-        address += !home.get("street1").equalsIgnoreCase("") ? home.get("street1") : "";
-        address += !home.get("street2").equalsIgnoreCase("") ? ", " + home.get("street2") : "";
+        address += !addressMap.get("street1").equalsIgnoreCase("") ? addressMap.get("street1") : "";
+        address += !addressMap.get("street2").equalsIgnoreCase("") ? ", " + addressMap.get("street2") : "";
         // Line breaks are always added, so a missing city and region still leaves a blank line.
         address += "\n";
-        address += !home.get("city").equalsIgnoreCase("") ? home.get("city") : "";
-        address += !home.get("region").equalsIgnoreCase("") ? ", " + home.get("region") : "";
+        address += !addressMap.get("city").equalsIgnoreCase("") ? addressMap.get("city") : "";
+        address += !addressMap.get("region").equalsIgnoreCase("") ? ", " + addressMap.get("region") : "";
         address += "\n";
-        address += !home.get("countryname").equalsIgnoreCase("") ? home.get("countryname") : "";
+        address += !addressMap.get("countryname").equalsIgnoreCase("") ? addressMap.get("countryname") : "";
         address += "\n";
         // Drops the first five characters (the dialling code, "+971-") for display. "12345678" shows
         // "678"; a value of one to four characters is shown whole.
-        address += home.get("tel").length() >= 5 ? home.get("tel").substring(5) : home.get("tel");
+        address += addressMap.get("tel").length() >= 5 ? addressMap.get("tel").substring(5) : addressMap.get("tel");
         holder.txtAddress.setText(address);
-        holder.txtType.setText(home.get("company"));
+        holder.txtType.setText(addressMap.get("company"));
         // Only "1" (any case) counts as default billing; any other value unchecks the box. A
         // recycled holder still has the previous row's listener, so it is dropped before the box is set.
         holder.check.setOnCheckedChangeListener(null);
-        if (home.get("default_billing").equalsIgnoreCase("1")) {
+        if (addressMap.get("default_billing").equalsIgnoreCase("1")) {
             holder.check.setChecked(true);
         } else {
             holder.check.setChecked(false);
@@ -105,7 +105,7 @@ public class AddressViewAdapter extends RecyclerView.Adapter<AddressViewAdapter.
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 // Only checking sends a request; unchecking changes nothing on the server.
                 if (b) {
-                    updateAddress(home, "1");
+                    updateAddress(addressMap, "1");
                 }
             }
         });
@@ -114,7 +114,7 @@ public class AddressViewAdapter extends RecyclerView.Adapter<AddressViewAdapter.
             public void onClick(View view) {
                 // Hands the whole row map to the edit screen, with isUpdate marking an edit rather
                 // than a new address.
-                context.startActivity(new Intent(context, AddAddressActivity.class).putExtra("isUpdate", true).putExtra("list", home));
+                context.startActivity(new Intent(context, AddAddressActivity.class).putExtra("isUpdate", true).putExtra("list", addressMap));
             }
         });
         holder.txtDelete.setOnClickListener(new View.OnClickListener() {
@@ -125,7 +125,7 @@ public class AddressViewAdapter extends RecyclerView.Adapter<AddressViewAdapter.
                         .setMessage(R.string.remove_address)
                         .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
-                                deleteAddress(home.get("id"), position);
+                                deleteAddress(addressMap.get("id"), position);
                                 dialog.cancel();
                             }
                         })
@@ -144,7 +144,7 @@ public class AddressViewAdapter extends RecyclerView.Adapter<AddressViewAdapter.
      * Posts the full address back unchanged except the billing flag. On success the screen is
      * rebuilt from the server rather than updating mItems.
      */
-    private void updateAddress(final HashMap<String, String> home, final String type) {
+    private void updateAddress(final HashMap<String, String> addressMap, final String bill) {
         showpDialog();
         String url = "https://api.shop.example/api1/shipping.php?";
         Log.e("URL", url);
@@ -207,27 +207,27 @@ public class AddressViewAdapter extends RecyclerView.Adapter<AddressViewAdapter.
 
                 params.put("customerid", PreferencesServices.getInstance().getUserid());
                 params.put("lang", PreferencesServices.getInstance().getCountryStoreCode());
-                params.put("fname", home.get("fname"));
-                params.put("lname", home.get("lname"));
+                params.put("fname", addressMap.get("fname"));
+                params.put("lname", addressMap.get("lname"));
                 // Sends the full stored tel, not the shortened form shown in the row.
-                params.put("tel", home.get("tel"));
-                params.put("fax", home.get("fax"));
+                params.put("tel", addressMap.get("tel"));
+                params.put("fax", addressMap.get("fax"));
                 // Server field names differ from the map keys: company goes as comp, country as
                 // countid, id as addressid.
-                params.put("comp", home.get("company"));
-                params.put("countid", home.get("country"));
-                params.put("addressid", home.get("id"));
-                params.put("regionid", home.get("regionid"));
-                params.put("region", home.get("region"));
+                params.put("comp", addressMap.get("company"));
+                params.put("countid", addressMap.get("country"));
+                params.put("addressid", addressMap.get("id"));
+                params.put("regionid", addressMap.get("regionid"));
+                params.put("region", addressMap.get("region"));
                 // street1 is sent as "street" and street2 as "street1"; swapping these moves the
                 // lines on the server.
-                params.put("street", home.get("street1"));
-                params.put("street1", home.get("street2"));
-                params.put("city", home.get("city"));
+                params.put("street", addressMap.get("street1"));
+                params.put("street1", addressMap.get("street2"));
+                params.put("city", addressMap.get("city"));
                 params.put("area", "");
                 // The shipping flag is passed through as stored, so only billing changes.
-                params.put("ship", home.get("default_shipping"));
-                params.put("bill", type);
+                params.put("ship", addressMap.get("default_shipping"));
+                params.put("bill", bill);
                 params.put("land", "");
                 params.put("pin", "1");
 
