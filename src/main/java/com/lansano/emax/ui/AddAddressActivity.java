@@ -103,7 +103,7 @@ public class AddAddressActivity extends Activity implements View.OnClickListener
     private String countryCode = "";
     private ProgressDialog pDialog;
     private boolean isUpdate;
-    private HashMap<String, String> listAddress;
+    private HashMap<String, String> address;
     /**
      * Set by DEL or BACK and at dash positions. It tells the mobile watcher not to append a dash
      * on this change.
@@ -370,13 +370,13 @@ public class AddAddressActivity extends Activity implements View.OnClickListener
         if (isUpdate) {
             txtSave.setText(R.string.update);
             txtHeader.setText(R.string.update_add);
-            listAddress = (HashMap<String, String>) getIntent().getSerializableExtra("list");
+            address = (HashMap<String, String>) getIntent().getSerializableExtra("list");
 
-            edtFirstName.setText(listAddress.get("fname"));
-            edtLastName.setText(listAddress.get("lname"));
+            edtFirstName.setText(address.get("fname"));
+            edtLastName.setText(address.get("lname"));
             // The company field holds the address type. Anything other than the home label is
             // shown as office.
-            if (listAddress.get("company").equalsIgnoreCase(getString(R.string.home))) {
+            if (address.get("company").equalsIgnoreCase(getString(R.string.home))) {
                 rdoHome.setChecked(true);
             } else {
                 rdoOffice.setChecked(true);
@@ -384,16 +384,16 @@ public class AddAddressActivity extends Activity implements View.OnClickListener
             // Drops the 5-character dial prefix, so "+971-50-123-4567" shows as "50-123-4567"; a
             // shorter value is shown whole. This runs after the mobile watcher is attached, so the
             // watcher also sees the loaded text.
-            edtMobile.setText(listAddress.get("tel").length() >= 5 ? listAddress.get("tel").substring(5) : listAddress.get("tel"));
-            edtCountry.setText(listAddress.get("countryname"));
-            edtStreet1.setText(listAddress.get("street1"));
-            edtStreet2.setText(listAddress.get("street2"));
-            edtState.setText(listAddress.get("region"));
-            edtArea.setText(listAddress.get("city"));
-            edtZip.setText(listAddress.get("pin"));
-            countryId = listAddress.get("country");
-            addressId = listAddress.get("id");
-            regionId = listAddress.get("regionid");
+            edtMobile.setText(address.get("tel").length() >= 5 ? address.get("tel").substring(5) : address.get("tel"));
+            edtCountry.setText(address.get("countryname"));
+            edtStreet1.setText(address.get("street1"));
+            edtStreet2.setText(address.get("street2"));
+            edtState.setText(address.get("region"));
+            edtArea.setText(address.get("city"));
+            edtZip.setText(address.get("pin"));
+            countryId = address.get("country");
+            addressId = address.get("id");
+            regionId = address.get("regionid");
 
             // In update mode a region is already known, so cities are fetched now. Otherwise the
             // area picker would have no list until a new region was chosen.
@@ -401,10 +401,10 @@ public class AddAddressActivity extends Activity implements View.OnClickListener
 
             // default_billing fills the default-address box and default_shipping the delivery box.
             // They go back to the server as bill and ship.
-            if (listAddress.get("default_billing").equalsIgnoreCase("1")) {
+            if (address.get("default_billing").equalsIgnoreCase("1")) {
                 chkDefaultAddress.setChecked(true);
             }
-            if (listAddress.get("default_shipping").equalsIgnoreCase("1")) {
+            if (address.get("default_shipping").equalsIgnoreCase("1")) {
                 chkDeleveryAddress.setChecked(true);
             }
         }
