@@ -125,7 +125,7 @@ public class ChangePasswordActivity extends Activity implements View.OnClickList
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        Log.e("Change password", response.toString());
+                        Log.e("Change password", response);
                         String msg = "";
                         try {
                             JSONObject jsonObject = new JSONObject(response);

@@ -150,41 +150,40 @@ public class ViewProfileActivity extends Activity implements View.OnClickListene
                         // Volley delivers this callback on the main thread, so the views can be
                         // updated directly here.
                         try {
-                            JSONObject orderInfoobj = new JSONObject(response.toString());
+                            JSONObject jsonObject = new JSONObject(response);
 
                             // Android's getString turns a JSON boolean into "true", so a boolean
                             // or a string value both pass this check.
-                            if (orderInfoobj.getString("success").equals("true")) {
+                            if (jsonObject.getString("success").equals("true")) {
                                 isSuccess = true;
 
-                                JSONObject customer = new JSONObject(orderInfoobj.getString("customer"));
+                                JSONObject customer = new JSONObject(jsonObject.getString("customer"));
                                 txtFnameValue.setText(customer.getString("fname"));
                                 txtLnameValue.setText(customer.getString("lname"));
                                 txtEmailValue.setText(customer.getString("email"));
 
                                 // Mask digits around the middle of the mobile number
-                                char highLight[]=customer.getString("mobno").toCharArray();
-                                int length;
-                                length = highLight.length;
+                                char[] mobile = customer.getString("mobno").toCharArray();
+                                int length = mobile.length;
                                 if (length > 8) {
                                     int firstCenter = length / 2;
-                                    highLight[firstCenter] = 'X';
+                                    mobile[firstCenter] = 'X';
                                     // Left of centre is the "-" of the UAE form "+971-50-123-4567", a digit in others.
-                                    if (Character.isDigit(highLight[firstCenter - 1])) highLight[firstCenter - 1] = 'X';
-                                    highLight[firstCenter - 2] = 'X';
-                                    highLight[firstCenter - 3] = 'X';
-                                    highLight[firstCenter + 1] = 'X';
-                                    highLight[firstCenter + 2] = 'X';
+                                    if (Character.isDigit(mobile[firstCenter - 1])) mobile[firstCenter - 1] = 'X';
+                                    mobile[firstCenter - 2] = 'X';
+                                    mobile[firstCenter - 3] = 'X';
+                                    mobile[firstCenter + 1] = 'X';
+                                    mobile[firstCenter + 2] = 'X';
                                 }
 
-                                txtMobileValue.setText(String.valueOf(highLight));
+                                txtMobileValue.setText(String.valueOf(mobile));
                                 txtVipNoValue.setText(customer.getString("vip_card"));
                                 PreferencesServices.getInstance().setEmailId(customer.getString("email"));
 
 
                                 // Like "customer", this is re-parsed from its string form, so the
                                 // server may send it either as a nested array or as a JSON string.
-                                JSONArray addressInfo = new JSONArray(orderInfoobj.getString("address"));
+                                JSONArray addressInfo = new JSONArray(jsonObject.getString("address"));
                                 // Reset on every successful load, before the addresses are read.
                                 PreferencesServices.getInstance().setDefaultshipping(false);
 
