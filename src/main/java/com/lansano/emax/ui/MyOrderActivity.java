@@ -59,7 +59,7 @@ public class MyOrderActivity extends Activity {
     private TextView txtHeader;
     private ProgressDialog pDialog;
     private int pageCount;
-    private int totalPages;
+    private int lastPageSize;
     private boolean requestCalled;
     private MyOrderAdapter myOrderAdapter;
     private String countryCode = "";
@@ -121,10 +121,9 @@ public class MyOrderActivity extends Activity {
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 // Load the next page when nearing the end and the last page was full
                 if ((firstVisibleItem + visibleItemCount) == (totalItemCount - 3)) {
-                    // totalPages holds the row count of the last response, not a page total. Only
-                    // a page of exactly 10 orders triggers another load; a shorter page is taken
-                    // as the last one.
-                    if (totalPages == 10) {
+                    // Only a page of exactly 10 orders triggers another load; a shorter page is
+                    // taken as the last one.
+                    if (lastPageSize == 10) {
                         // requestCalled blocks a second page load while one is pending. Each
                         // reply or error of getMyOrder clears it.
                         if (!requestCalled) {
@@ -179,22 +178,22 @@ public class MyOrderActivity extends Activity {
                     // on a missing key, which lands in the catch below; on a refresh the exception
                     // text is then shown as the toast.
                     if (jsonObject.getString("status").equals("true")) {
-                        JSONArray dataObject = new JSONArray(jsonObject.getString("result"));
-                        totalPages = dataObject.length();
-                        Log.e("size", "" + totalPages);
-                        for (int i = 0; i < dataObject.length(); i++) {
-                            JSONObject productObject = dataObject.getJSONObject(i);
+                        JSONArray orderArray = new JSONArray(jsonObject.getString("result"));
+                        lastPageSize = orderArray.length();
+                        Log.e("size", "" + lastPageSize);
+                        for (int i = 0; i < orderArray.length(); i++) {
+                            JSONObject orderObject = orderArray.getJSONObject(i);
                             HashMap<String, String> hashMap = new HashMap<>();
-                            hashMap.put("order_id", productObject.getString("order_id"));
-                            hashMap.put("increment_id", productObject.getString("increment_id"));
-                            hashMap.put("customer_name", productObject.getString("customer_name"));
-                            hashMap.put("orderdate", productObject.getString("orderdate"));
-                            hashMap.put("items", productObject.getString("items"));
-                            hashMap.put("total", productObject.getString("total"));
+                            hashMap.put("order_id", orderObject.getString("order_id"));
+                            hashMap.put("increment_id", orderObject.getString("increment_id"));
+                            hashMap.put("customer_name", orderObject.getString("customer_name"));
+                            hashMap.put("orderdate", orderObject.getString("orderdate"));
+                            hashMap.put("items", orderObject.getString("items"));
+                            hashMap.put("total", orderObject.getString("total"));
                             // cancelable may be absent. The row then has no such key, and the
                             // cancel button stays disabled because "1".equals(null) is false.
                             try {
-                                hashMap.put("cancelable", productObject.getString("cancelable"));
+                                hashMap.put("cancelable", orderObject.getString("cancelable"));
                             } catch (JSONException e) {
                                 System.out.print("Cancellable not found exception");
                             }
@@ -543,7 +542,7 @@ public class MyOrderActivity extends Activity {
                                     .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int whichButton) {
                                             Log.e("Order ID : ", orderMap.get("order_id"));
-                                            CancelMyOrder(orderMap.get("order_id"));
+                                            cancelMyOrder(orderMap.get("order_id"));
                                         }
                                     })
                                     .setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
@@ -586,7 +585,7 @@ public class MyOrderActivity extends Activity {
      * Sends a cancel request for one order id behind the blocking dialog. The dialog is hidden on
      * both success and error.
      */
-    private void CancelMyOrder(final String orderId) {
+    private void cancelMyOrder(final String orderId) {
         showpDialog();
         String url = "https://www.store.example/api1/orderCancel.php?";
         Log.e("URL", url);
