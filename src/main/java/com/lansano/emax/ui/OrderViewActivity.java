@@ -216,32 +216,32 @@ public class OrderViewActivity extends Activity {
                         txtOIdValue.setText(getIntent().getStringExtra("increnentID"));
                         txtOIdValue1.setText(getIntent().getStringExtra("increnentID"));
                         txtUName.setText(addressObj.getString("firstname") + " " + addressObj.getString("lastname"));
-                        String Address = "";
+                        String address = "";
                         // Parts are joined with ", " and empty ones are skipped. Only street1 is
                         // added without a separator, so when street1 is empty the text starts with
                         // ", ". For example, street1 "" and city "X" give ", X".
                         if (!addressObj.getString("street1").equalsIgnoreCase("")) {
-                            Address = Address + addressObj.getString("street1");
+                            address = address + addressObj.getString("street1");
                         }
                         if (!addressObj.getString("street2").equalsIgnoreCase("")) {
-                            Address = Address + ", " + addressObj.getString("street2");
+                            address = address + ", " + addressObj.getString("street2");
                         }
                         if (!addressObj.getString("city").equalsIgnoreCase("")) {
-                            Address = Address + ", " + addressObj.getString("city");
+                            address = address + ", " + addressObj.getString("city");
                         }
                         if (!addressObj.getString("region").equalsIgnoreCase("")) {
-                            Address = Address + ", " + addressObj.getString("region");
+                            address = address + ", " + addressObj.getString("region");
                         }
                         if (!addressObj.getString("country").equalsIgnoreCase("")) {
-                            Address = Address + ", " + addressObj.getString("country");
+                            address = address + ", " + addressObj.getString("country");
                         }
                         if (!addressObj.getString("mobile").equalsIgnoreCase("")) {
                             // Drops the first five characters of the mobile value, so a
                             // 13-character value shows its last 8. A value shorter than five
                             // characters is shown whole.
-                            Address = Address + ", " + (addressObj.getString("mobile").length() >= 5 ? addressObj.getString("mobile").substring(5) : addressObj.getString("mobile"));
+                            address = address + ", " + (addressObj.getString("mobile").length() >= 5 ? addressObj.getString("mobile").substring(5) : addressObj.getString("mobile"));
                         }
-                        txtAddress.setText(Address);
+                        txtAddress.setText(address);
                         txtAddressType.setText(addressObj.getString("company"));
 
 
@@ -322,7 +322,7 @@ public class OrderViewActivity extends Activity {
 
                         JSONArray jArray;
                         int i;
-                        View infllayout;
+                        View rowView;
                         RatingBar ratingBar;
                         ImageView imgProduct;
                         TextView txtProductName, txtRate, txtRates, txtPrice, txtQty, txtStatus, txtExt, txtSwap;
@@ -332,22 +332,22 @@ public class OrderViewActivity extends Activity {
                             jArray = new JSONArray(intentData);
                             for (i = 0; i < jArray.length(); i++) {
                                 final JSONObject jObjects = jArray.getJSONObject(i);
-                                LayoutInflater infla = (LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                                LayoutInflater inflater = (LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                                 // Inflating with a null parent drops the root's XML layout params,
                                 // so addView gives the row default LinearLayout params.
-                                infllayout = infla.inflate(R.layout.row_order_details, null);
+                                rowView = inflater.inflate(R.layout.row_order_details, null);
 
-                                ratingBar = infllayout.findViewById(R.id.ratingBar);
-                                final LinearLayout llRate = infllayout.findViewById(R.id.llRate);
-                                imgProduct = infllayout.findViewById(R.id.imgProduct);
-                                txtProductName = infllayout.findViewById(R.id.txtProductName);
-                                txtRate = infllayout.findViewById(R.id.txtRate);
-                                txtRates = infllayout.findViewById(R.id.txtRates);
-                                txtPrice = infllayout.findViewById(R.id.txtPrice);
-                                txtQty = infllayout.findViewById(R.id.txtQty);
-                                txtStatus = infllayout.findViewById(R.id.txtStatus);
-                                txtExt = infllayout.findViewById(R.id.txtExt);
-                                txtSwap = infllayout.findViewById(R.id.txtSwap);
+                                ratingBar = rowView.findViewById(R.id.ratingBar);
+                                final LinearLayout llRate = rowView.findViewById(R.id.llRate);
+                                imgProduct = rowView.findViewById(R.id.imgProduct);
+                                txtProductName = rowView.findViewById(R.id.txtProductName);
+                                txtRate = rowView.findViewById(R.id.txtRate);
+                                txtRates = rowView.findViewById(R.id.txtRates);
+                                txtPrice = rowView.findViewById(R.id.txtPrice);
+                                txtQty = rowView.findViewById(R.id.txtQty);
+                                txtStatus = rowView.findViewById(R.id.txtStatus);
+                                txtExt = rowView.findViewById(R.id.txtExt);
+                                txtSwap = rowView.findViewById(R.id.txtSwap);
 
                                 txtProductName.setTypeface(SplashActivity.fontRegular);
                                 txtRate.setTypeface(SplashActivity.fontBold);
@@ -497,7 +497,7 @@ public class OrderViewActivity extends Activity {
                                 // the details loading once per activity instance. A row is added
                                 // only after all its fields parse, so a JSONException skips that
                                 // row and every later one.
-                                llProduct.addView(infllayout);
+                                llProduct.addView(rowView);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -554,10 +554,10 @@ public class OrderViewActivity extends Activity {
     }
 
     /**
-     * Posts a star rating for one product. Here ratingBar is the row's rating container, which is
-     * hidden after a successful post.
+     * Posts a star rating for one product. llRate is the row's rating container, which is hidden
+     * after a successful post.
      */
-    private void addReview(final LinearLayout ratingBar, final String rating, final String pId) {
+    private void addReview(final LinearLayout llRate, final String rating, final String pId) {
         showpDialog();
         Log.e("URL", "https://www.store.example/api1/addreview.php?");
         StringRequest strreq = new StringRequest(Request.Method.POST, "https://www.store.example/api1/addreview.php?", new Response.Listener<String>() {
@@ -570,7 +570,7 @@ public class OrderViewActivity extends Activity {
                         // The flag is set only on success. The message toast below is shown for
                         // any status, and a missing "message" key falls through to the catch.
                         Constant.isProfileUpdate = true;
-                        ratingBar.setVisibility(View.GONE);
+                        llRate.setVisibility(View.GONE);
                     }
                     Toast.makeText(getApplicationContext(), jsonObject.getString("message"), Toast.LENGTH_SHORT).show();
                 } catch (JSONException e) {
