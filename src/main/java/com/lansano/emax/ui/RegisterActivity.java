@@ -183,8 +183,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
                     edtMobile.setOnKeyListener(new View.OnKeyListener() {
                         @Override
                         public boolean onKey(View view, int keyCode, KeyEvent event) {
-                            // 67 = DEL, 4 = BACK
-                            if (keyCode == 67 || keyCode == 4) {
+                            if (keyCode == KeyEvent.KEYCODE_DEL || keyCode == KeyEvent.KEYCODE_BACK) {
                                 isbackClick = true;
                             }
                             return false;
@@ -199,17 +198,17 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
                         if (s.length() == 2 || s.length() == 6) {
                             // setText calls this watcher again, nested, with length 3 or 7, which
                             // takes the flag branch above and changes nothing.
-                            edtMobile.setText(edtMobile.getText() + "" + ("-"));
+                            edtMobile.setText(edtMobile.getText() + "-");
                             edtMobile.setSelection(edtMobile.getText().length());
                         }
                     } else if (s.length() != 3 && s.length() != 7) {
                         // Any length away from the dash positions resets the flag, so the next
                         // forward pass through 2 or 6 adds the dash again.
                         isbackClick = false;
-                    } else if ((s.length() == 3 || s.length() == 7) && (!("-").equals(edtMobile.getText().toString().substring(edtMobile.getText().toString().length() - 1, edtMobile.getText().toString().length())))) {
+                    } else if ((s.length() == 3 || s.length() == 7) && (!"-".equals(edtMobile.getText().toString().substring(edtMobile.getText().toString().length() - 1, edtMobile.getText().toString().length())))) {
                         // The dash goes in before the last character: "501" becomes "50" + "-" +
                         // "1" = "50-1".
-                        edtMobile.setText(edtMobile.getText().toString().substring(0, edtMobile.getText().toString().length() - 1) + "" + ("-") + edtMobile.getText().toString().substring(edtMobile.getText().toString().length() - 1, edtMobile.getText().toString().length()));
+                        edtMobile.setText(edtMobile.getText().toString().substring(0, edtMobile.getText().toString().length() - 1) + "-" + edtMobile.getText().toString().substring(edtMobile.getText().toString().length() - 1, edtMobile.getText().toString().length()));
                         edtMobile.setSelection(edtMobile.getText().length());
                     }
                 }
@@ -233,8 +232,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
                     edtMobile.setOnKeyListener(new View.OnKeyListener() {
                         @Override
                         public boolean onKey(View view, int keyCode, KeyEvent event) {
-                            // 67 = DEL, 4 = BACK
-                            if (keyCode == 67 || keyCode == 4) {
+                            if (keyCode == KeyEvent.KEYCODE_DEL || keyCode == KeyEvent.KEYCODE_BACK) {
                                 isbackClick = true;
                             }
                             return false;
@@ -245,13 +243,13 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
                     }
                     if (!isbackClick) {
                         if (s.length() == 2) {
-                            edtMobile.setText(edtMobile.getText() + "" + ("-"));
+                            edtMobile.setText(edtMobile.getText() + "-");
                             edtMobile.setSelection(edtMobile.getText().length());
                         }
                     } else if (s.length() != 3) {
                         isbackClick = false;
-                    } else if ((s.length() == 3) && (!("-").equals(edtMobile.getText().toString().substring(edtMobile.getText().toString().length() - 1, edtMobile.getText().toString().length())))) {
-                        edtMobile.setText(edtMobile.getText().toString().substring(0, edtMobile.getText().toString().length() - 1) + "" + ("-") + edtMobile.getText().toString().substring(edtMobile.getText().toString().length() - 1, edtMobile.getText().toString().length()));
+                    } else if ((s.length() == 3) && (!"-".equals(edtMobile.getText().toString().substring(edtMobile.getText().toString().length() - 1, edtMobile.getText().toString().length())))) {
+                        edtMobile.setText(edtMobile.getText().toString().substring(0, edtMobile.getText().toString().length() - 1) + "-" + edtMobile.getText().toString().substring(edtMobile.getText().toString().length() - 1, edtMobile.getText().toString().length()));
                         edtMobile.setSelection(edtMobile.getText().length());
                     }
                 }
@@ -275,8 +273,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
                     edtMobile.setOnKeyListener(new View.OnKeyListener() {
                         @Override
                         public boolean onKey(View view, int keyCode, KeyEvent event) {
-                            // 67 = DEL, 4 = BACK
-                            if (keyCode == 67 || keyCode == 4) {
+                            if (keyCode == KeyEvent.KEYCODE_DEL || keyCode == KeyEvent.KEYCODE_BACK) {
                                 isbackClick = true;
                             }
                             return false;
@@ -288,13 +285,13 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
                     }
                     if (!isbackClick) {
                         if (s.length() == 4) {
-                            edtMobile.setText(edtMobile.getText() + "" + ("-"));
+                            edtMobile.setText(edtMobile.getText() + "-");
                             edtMobile.setSelection(edtMobile.getText().length());
                         }
                     } else if (s.length() != 5) {
                         isbackClick = false;
-                    } else if ((s.length() == 5) && (!("-").equals(edtMobile.getText().toString().substring(edtMobile.getText().toString().length() - 1, edtMobile.getText().toString().length())))) {
-                        edtMobile.setText(edtMobile.getText().toString().substring(0, edtMobile.getText().toString().length() - 1) + "" + ("-") + edtMobile.getText().toString().substring(edtMobile.getText().toString().length() - 1, edtMobile.getText().toString().length()));
+                    } else if ((s.length() == 5) && (!"-".equals(edtMobile.getText().toString().substring(edtMobile.getText().toString().length() - 1, edtMobile.getText().toString().length())))) {
+                        edtMobile.setText(edtMobile.getText().toString().substring(0, edtMobile.getText().toString().length() - 1) + "-" + edtMobile.getText().toString().substring(edtMobile.getText().toString().length() - 1, edtMobile.getText().toString().length()));
                         edtMobile.setSelection(edtMobile.getText().length());
                     }
                 }
@@ -365,12 +362,12 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
                         // Only country 0 checks the two-digit prefix against this list. Other
                         // countries are sent as typed once the field is non-empty.
                         if (PreferencesServices.getInstance().getSelectedCountry() == 0) {
-                            String selectCity = edtMobile.getText().toString();
+                            String prefix = edtMobile.getText().toString();
                             // a number shorter than the prefix falls through to the invalid-number message
-                            selectCity = selectCity.length() >= 2 ? selectCity.substring(0, 2) : selectCity;
-                            List<String> mobileDigitsED = Arrays.asList("50", "52", "55", "56", "54", "58");
+                            prefix = prefix.length() >= 2 ? prefix.substring(0, 2) : prefix;
+                            List<String> operatorPrefixes = Arrays.asList("50", "52", "55", "56", "54", "58");
 
-                            if (mobileDigitsED.contains(selectCity)) {
+                            if (operatorPrefixes.contains(prefix)) {
                                 registerUserData(phoneNo);
                             } else {
                                 Toast.makeText(RegisterActivity.this, R.string.enter_valid_number, Toast.LENGTH_SHORT).show();
@@ -398,10 +395,10 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
                     } else {
 
                         if (PreferencesServices.getInstance().getSelectedCountry() == 0) {
-                            String selectCity1 = edtMobile.getText().toString().substring(0, 2);
-                            List<String> mobileDigitsED = Arrays.asList("50", "52", "55", "56", "54", "58");
+                            String prefix = edtMobile.getText().toString().substring(0, 2);
+                            List<String> operatorPrefixes = Arrays.asList("50", "52", "55", "56", "54", "58");
 
-                            if (mobileDigitsED.contains(selectCity1)) {
+                            if (operatorPrefixes.contains(prefix)) {
                                 updateInformation();
                             } else {
                                 Toast.makeText(RegisterActivity.this, R.string.enter_valid_number, Toast.LENGTH_SHORT).show();
@@ -625,7 +622,6 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
      * server's message is shown as a toast either way.
      */
     private void updateInformation() {
-        showpDialog();
         showpDialog();
         String private_url = "https://www.storefront.example/api1/updateProfile.php?";
         Log.e("URL", private_url);
