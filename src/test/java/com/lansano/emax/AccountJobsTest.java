@@ -130,7 +130,7 @@ public class AccountJobsTest extends ShopTest {
         }
     }
 
-    /** E1: the menu's sign-in, my orders and my wishlist rows send a guest to log in, then where each wants. */
+    /** The menu's sign-in, my orders and my wishlist rows send a guest to log in, then where each wants. */
     @Test
     public void logInFromTheMenu() throws Exception {
         ProductViewActivity pv = open(ProductViewActivity.class, new Intent()
@@ -170,7 +170,7 @@ public class AccountJobsTest extends ShopTest {
         assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
     }
 
-    /** E1: a guest's wishlist heart and cart checkout log in and come back; a wrong password is refused. */
+    /** A guest's wishlist heart and cart checkout log in and come back; a wrong password is refused. */
     @Test
     public void logInToAddToWishlistAndToCheckOut() throws Exception {
         final ActivityController<ProductViewActivity> pv = Robolectric.buildActivity(ProductViewActivity.class, new Intent()
@@ -230,7 +230,7 @@ public class AccountJobsTest extends ShopTest {
         return holder.itemView;
     }
 
-    /** E2: a guest signs up from the login screen and can then log in; a taken e-mail is refused. */
+    /** A guest signs up from the login screen and can then log in; a taken e-mail is refused. */
     @Test
     public void signUp() throws Exception {
         LoginActivity login = open(LoginActivity.class, new Intent());
@@ -285,7 +285,7 @@ public class AccountJobsTest extends ShopTest {
         assertFalse(register.isFinishing() || change.isFinishing());
     }
 
-    /** E3: my account opens the profile, edits it (shown again), changes the password, and signs out to Home. */
+    /** My account opens the profile, edits it (shown again), changes the password, and signs out to Home. */
     @Test
     public void myAccount() throws Exception {
         logInAs("ali@example.com", "Secret123");
@@ -357,7 +357,7 @@ public class AccountJobsTest extends ShopTest {
         assertEquals("Your profile has been updated.", lastToast());
     }
 
-    /** E4: add an address with region and city picked, edit it, make another the default, delete one. */
+    /** Add an address with region and city picked, edit it, make another the default, delete one. */
     @Test
     public void addressBook() throws Exception {
         logInAs("ali@example.com", "Secret123");
@@ -423,7 +423,7 @@ public class AccountJobsTest extends ShopTest {
         assertEquals("Office", ((TextView) addressRow(last, 0).findViewById(R.id.txtType)).getText().toString());
     }
 
-    /** E5: my orders, a first and a second page, cancel, the order's details, rate a product, return a line. */
+    /** My orders, a first and a second page, cancel, the order's details, rate a product, return a line. */
     @Test
     public void myOrders() throws Exception {
         logInAs("ali@example.com", "Secret123");
@@ -475,7 +475,7 @@ public class AccountJobsTest extends ShopTest {
     }
 
     /**
-     * E5 when the network fails: the page that failed loads on the next scroll, and so does one
+     * My orders when the network fails: the page that failed loads on the next scroll, and so does one
      * retried after a timeout; the details screen lets go; after a cancel whose reload fails, the
      * list still scrolls.
      */
@@ -523,7 +523,7 @@ public class AccountJobsTest extends ShopTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** E6: products wished from a list and from a product page show in my wishlist, open, and can be removed. */
+    /** Products wished from a list and from a product page show in my wishlist, open, and can be removed. */
     @Test
     public void myWishlist() throws Exception {
         logInAs("sara@example.com", "Password1");
@@ -556,7 +556,7 @@ public class AccountJobsTest extends ShopTest {
         assertEquals("Samsung Galaxy A50 128GB Black has been removed from your wishlist", lastToast());
     }
 
-    /** F1: call-us numbers (the store's first) open the dialer; live chat for a member and for a guest; email us; the store list. */
+    /** Call-us numbers (the store's first) open the dialer; live chat for a member and for a guest; email us; the store list. */
     @Test
     public void contactUs() throws Exception {
         ActivityController<CallUsActivity> screen = Robolectric.buildActivity(CallUsActivity.class, new Intent()).setup();
@@ -614,7 +614,7 @@ public class AccountJobsTest extends ShopTest {
         assertEquals("none once the screen is gone", toasts, ShadowToast.shownToastCount());
     }
 
-    /** F2: the conditions page from the menu and a page named by id (as a push names it) show the server's HTML, in Qatar too. */
+    /** The conditions page from the menu and a page named by id (as a push names it) show the server's HTML, in Qatar too. */
     @Test
     public void contentPages() throws Exception {
         ProductViewActivity pv = open(ProductViewActivity.class, new Intent()

@@ -48,8 +48,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Cart and checkout jobs (JOBS.md D1-D4): member and guest carts, coupon and points, the address
- * and shipping steps. The payment step (D5, D6) is in PaymentJobsTest.
+ * Cart and checkout jobs: member and guest carts, coupon and points, the address
+ * and shipping steps. The payment step is in PaymentJobsTest.
  */
 public class CheckoutJobsTest extends ShopTest {
 
@@ -140,7 +140,7 @@ public class CheckoutJobsTest extends ShopTest {
         return c1;
     }
 
-    /** D1: a member changes the quantity, the warranty and the swap of a line, and removes a line. */
+    /** A member changes the quantity, the warranty and the swap of a line, and removes a line. */
     @Test
     public void memberCartLines() throws Exception {
         signIn("2");
@@ -186,7 +186,7 @@ public class CheckoutJobsTest extends ShopTest {
         assertEquals("1", PreferencesServices.getInstance().getCartcount());
     }
 
-    /** D1: per line standard, express or store pickup; a bundle line's contents; the delivery address. */
+    /** Per line standard, express or store pickup; a bundle line's contents; the delivery address. */
     @Test
     public void deliveryPerLineBundleAndAddress() throws Exception {
         signIn("2");
@@ -238,7 +238,7 @@ public class CheckoutJobsTest extends ShopTest {
         assertEquals("1", saved.getJSONObject(1).getString("default_shipping"));
     }
 
-    /** D1: a guest's cart keeps its id and key from the first add; checkout sends the guest to log in. */
+    /** A guest's cart keeps its id and key from the first add; checkout sends the guest to log in. */
     @Test
     public void guestCartGoesToLogin() throws Exception {
         store();
@@ -273,7 +273,7 @@ public class CheckoutJobsTest extends ShopTest {
         assertEquals("cartview", login.getStringExtra("isFrom"));
     }
 
-    /** D1: the cart from Home's cart icon: delivery, warranty on one of several lines, remove, continue. */
+    /** The cart from Home's cart icon: delivery, warranty on one of several lines, remove, continue. */
     @Test
     public void myCartFromHome() throws Exception {
         signIn("2");
@@ -313,7 +313,7 @@ public class CheckoutJobsTest extends ShopTest {
         assertEquals(Checkout1Activity.class.getName(), nextIntent().getComponent().getClassName());
     }
 
-    /** D1: the cart from Home: a failed quantity change shows the saved quantity; continue during a reload goes on. */
+    /** The cart from Home: a failed quantity change shows the saved quantity; continue during a reload goes on. */
     @Test
     public void myCartUpdateFailsOrReloads() throws Exception {
         signIn("2");
@@ -343,7 +343,7 @@ public class CheckoutJobsTest extends ShopTest {
         assertEquals("2", text(row(rv, 0), R.id.txtQty));
     }
 
-    /** D1: a line that went out of stock (another customer bought the rest) stops the checkout. */
+    /** A line that went out of stock (another customer bought the rest) stops the checkout. */
     @Test
     public void outOfStockLineStopsCheckout() throws Exception {
         add("2", "7676", "1", "501", "601");
@@ -359,7 +359,7 @@ public class CheckoutJobsTest extends ShopTest {
         assertEquals(null, nextIntent());
     }
 
-    /** D2: a wrong coupon shows the server's message, a valid one lowers the total, removing it restores it. */
+    /** A wrong coupon shows the server's message, a valid one lowers the total, removing it restores it. */
     @Test
     public void coupon() throws Exception {
         signIn("2");
@@ -390,7 +390,7 @@ public class CheckoutJobsTest extends ShopTest {
         assertEquals("0", cart("2").getString("coupon_code"));
     }
 
-    /** D2: reward points lower the total and come off again. */
+    /** Reward points lower the total and come off again. */
     @Test
     public void rewardPoints() throws Exception {
         signIn("2");
@@ -446,7 +446,7 @@ public class CheckoutJobsTest extends ShopTest {
         return n;
     }
 
-    /** D3: the address step lists saved addresses; one is added and one edited. */
+    /** The address step lists saved addresses; one is added and one edited. */
     @Test
     public void addressStep() throws Exception {
         signIn("2");
@@ -482,7 +482,7 @@ public class CheckoutJobsTest extends ShopTest {
         assertTrue(text(row(rv, 1), R.id.txtAddress).startsWith("Office 12, Tower B, Business Bay\nAl Barsha, Dubai"));
     }
 
-    /** D4: the shipping step shows the server's methods and totals; another method changes them. */
+    /** The shipping step shows the server's methods and totals; another method changes them. */
     @Test
     public void shippingStep() throws Exception {
         signIn("2");

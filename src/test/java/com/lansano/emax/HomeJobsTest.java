@@ -50,7 +50,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class HomeJobsTest extends ShopTest {
 
-    /** A1: the launcher loads the fonts, settles UAE/English and its store code, then opens Home. */
+    /** The launcher loads the fonts, settles UAE/English and its store code, then opens Home. */
     @Test
     public void startOpensHome() throws Exception {
         open(SplashActivity.class, new Intent());
@@ -67,7 +67,7 @@ public class HomeJobsTest extends ShopTest {
         assertEquals("s004", PreferencesServices.getInstance().getCountryStoreCode());
     }
 
-    /** A2: the home feed from home.php fills every section, and each part opens its screen. */
+    /** The home feed from home.php fills every section, and each part opens its screen. */
     @Test
     public void homeFeedOpensEachPart() throws Exception {
         PreferencesServices.init(RuntimeEnvironment.getApplication());
@@ -117,7 +117,7 @@ public class HomeJobsTest extends ShopTest {
         assertEquals("3", assertStarted(SearchProductActivity.class).getStringExtra("cartCount"));
     }
 
-    /** A2: the flash-sale carousel counts down by itself, once a second, from the server's clock. */
+    /** The flash-sale carousel counts down by itself, once a second, from the server's clock. */
     @Test
     public void flashSaleCountsDown() throws Exception {
         HomeActivity home = home();
@@ -128,7 +128,7 @@ public class HomeJobsTest extends ShopTest {
         waitFor("the countdown to move", () -> !timer.getText().toString().equals(first));
     }
 
-    /** A2: a refreshed feed's flash-sale carousel stops the old one's clock, and closing Home stops the last. */
+    /** A refreshed feed's flash-sale carousel stops the old one's clock, and closing Home stops the last. */
     @Test
     public void flashSaleRefreshStopsOldClock() throws Exception {
         ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class, new Intent()).setup();
@@ -144,7 +144,7 @@ public class HomeJobsTest extends ShopTest {
         waitFor("no clock after Home closes", () -> timers() == clocks - 1);
     }
 
-    /** A2: a started Home shows its cached feed even when the server cannot be reached; after a push it goes on to My orders. */
+    /** A started Home shows its cached feed even when the server cannot be reached; after a push it goes on to My orders. */
     @Test
     public void homeShowsCacheAndFollowsPush() throws Exception {
         home();
@@ -161,7 +161,7 @@ public class HomeJobsTest extends ShopTest {
         }
     }
 
-    /** A3: language and country: the store code changes, the caches are emptied, Home restarts with the new store. */
+    /** Language and country: the store code changes, the caches are emptied, Home restarts with the new store. */
     @Test
     public void languageAndCountrySwitch() throws Exception {
         HomeActivity home = home();

@@ -56,7 +56,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class ListJobsTest extends ShopTest {
 
-    /** B1: category tabs, a second page of ten, sort, filter through FilterActivity, a new tab after it, and clearing it. */
+    /** Category tabs, a second page of ten, sort, filter through FilterActivity, a new tab after it, and clearing it. */
     @Test
     public void categoryList() throws Exception {
         HomeActivity home = HomeJobsTest.home();
@@ -101,7 +101,7 @@ public class ListJobsTest extends ShopTest {
         waitRows(list, 17);
     }
 
-    /** B2: the flash-sale list from Home's "view all": countdowns, sort, a filter that keeps the deals, and its clock stops with it. */
+    /** The flash-sale list from Home's "view all": countdowns, sort, a filter that keeps the deals, and its clock stops with it. */
     @Test
     public void flashSaleList() throws Exception {
         HomeActivity home = HomeJobsTest.home();
@@ -133,7 +133,7 @@ public class ListJobsTest extends ShopTest {
         waitFor("the list's clock to stop", () -> timers() == clocks);
     }
 
-    /** B3: a brand store from a home banner: banners, tabs, list, sort, filter, a new tab after it, and clearing it. */
+    /** A brand store from a home banner: banners, tabs, list, sort, filter, a new tab after it, and clearing it. */
     @Test
     public void brandStore() throws Exception {
         HomeActivity home = HomeJobsTest.home();
@@ -173,7 +173,7 @@ public class ListJobsTest extends ShopTest {
         waitRows(store, 13);
     }
 
-    /** B3: a filter cleared on the filter screen: the whole store again, in the order its label names, on every page. */
+    /** A filter cleared on the filter screen: the whole store again, in the order its label names, on every page. */
     @Test
     public void brandStoreFilterCleared() throws Exception {
         HomeActivity home = HomeJobsTest.home();
@@ -193,7 +193,7 @@ public class ListJobsTest extends ShopTest {
         waitRows(store, 13);
     }
 
-    /** B3: the store's loads share the app's one queue; its next page comes after a network error, and after a timeout that Volley retries. */
+    /** The store's loads share the app's one queue; its next page comes after a network error, and after a timeout that Volley retries. */
     @Test
     public void brandStorePaging() throws Exception {
         HomeActivity home = HomeJobsTest.home();
@@ -224,7 +224,7 @@ public class ListJobsTest extends ShopTest {
         waitRows(store, 13);
     }
 
-    /** B4: quick add (simple and bundle) as a guest, then the wishlist through login, then as a member; open a product. */
+    /** Quick add (simple and bundle) as a guest, then the wishlist through login, then as a member; open a product. */
     @Test
     public void rowActions() throws Exception {
         HomeActivity home = HomeJobsTest.home();
@@ -277,7 +277,7 @@ public class ListJobsTest extends ShopTest {
         assertEquals("simple", product.getStringExtra("type"));
     }
 
-    /** B5: suggestions from two letters, their results with filters, a typed search, voice, the recent list and clearing it. */
+    /** Suggestions from two letters, their results with filters, a typed search, voice, the recent list and clearing it. */
     @Test
     public void search() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
@@ -434,7 +434,7 @@ public class ListJobsTest extends ShopTest {
         return names;
     }
 
-    /** B5: each keystroke of a search asks for suggestions without starting a request queue of its own. */
+    /** Each keystroke of a search asks for suggestions without starting a request queue of its own. */
     @Test
     public void searchTypingUsesTheAppQueue() throws Exception {
         SearchProductActivity search = open(SearchProductActivity.class, new Intent());

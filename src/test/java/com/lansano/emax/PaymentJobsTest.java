@@ -44,7 +44,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Payment jobs (JOBS.md D5, D6): cash on delivery and checkmo place orders; card, installments,
+ * Payment jobs: cash on delivery and checkmo place orders; card, installments,
  * KNET and the Payit wallet reach their stand-ins, which answer unpaid, and end on the failure path.
  */
 public class PaymentJobsTest extends ShopTest {
@@ -95,7 +95,7 @@ public class PaymentJobsTest extends ShopTest {
         return thanks;
     }
 
-    /** D5: cash on delivery places the order; ThankYou shows its number; the cart is empty; My orders lists it. */
+    /** Cash on delivery places the order; ThankYou shows its number; the cart is empty; My orders lists it. */
     @Test
     public void cashOnDelivery() throws Exception {
         Checkout4Activity c4 = toPaymentStep(A50);
@@ -127,7 +127,7 @@ public class PaymentJobsTest extends ShopTest {
         waitFor("my orders", () -> texts(orders).toString().contains(number));
     }
 
-    /** D5: an order whose reply comes after the 30 s timeout is not sent again: the timeout is told, no failure shown. */
+    /** An order whose reply comes after the 30 s timeout is not sent again: the timeout is told, no failure shown. */
     @Test
     public void cashOnDeliveryTimeoutIsNotResent() throws Exception {
         Checkout4Activity c4 = toPaymentStep(A50);
@@ -144,7 +144,7 @@ public class PaymentJobsTest extends ShopTest {
         assertEquals("Pending", lastOrder().getString("status"));
     }
 
-    /** D5: checkmo places the order straight from the payment step; ThankYou's top sellers list goes back Home. */
+    /** Checkmo places the order straight from the payment step; ThankYou's top sellers list goes back Home. */
     @Test
     public void checkmo() throws Exception {
         Checkout4Activity c4 = toPaymentStep(A50);
@@ -165,7 +165,7 @@ public class PaymentJobsTest extends ShopTest {
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, home.getFlags());
     }
 
-    /** D6: the card page places the order, pays through the Payfort stand-in (unpaid) and reports the failure. */
+    /** The card page places the order, pays through the Payfort stand-in (unpaid) and reports the failure. */
     @Test
     public void cardPaymentFails() throws Exception {
         Checkout4Activity c4 = toPaymentStep(A50);
@@ -193,7 +193,7 @@ public class PaymentJobsTest extends ShopTest {
         assertEquals(1, cart("2").getJSONArray("products").length());
     }
 
-    /** D6: installments are refused under the minimum, by the payment step and by the server's plans. */
+    /** Installments are refused under the minimum, by the payment step and by the server's plans. */
     @Test
     public void installmentsRefusedUnderMinimum() throws Exception {
         Checkout4Activity c4 = toPaymentStep("7705");
@@ -207,7 +207,7 @@ public class PaymentJobsTest extends ShopTest {
         assertEquals(1, plans.getAdapter().getItemCount());
     }
 
-    /** D6: installments for a placed order go to the card page with its plans; unpaid, the order fails. */
+    /** Installments for a placed order go to the card page with its plans; unpaid, the order fails. */
     @Test
     public void installmentPlanFails() throws Exception {
         Checkout4Activity c4 = toPaymentStep(A50);
@@ -224,7 +224,7 @@ public class PaymentJobsTest extends ShopTest {
         assertEquals("Canceled", lastOrder().getString("status"));
     }
 
-    /** D6: KNET pays on the gateway's page; the stand-in answers NOT CAPTURED and the order fails. */
+    /** KNET pays on the gateway's page; the stand-in answers NOT CAPTURED and the order fails. */
     @Test
     public void knetFails() throws Exception {
         Checkout4Activity c4 = toPaymentStep(A50);
@@ -236,7 +236,7 @@ public class PaymentJobsTest extends ShopTest {
         assertEquals("Canceled", lastOrder().getString("status"));
     }
 
-    /** D6: the Payit wallet: a short number is refused, the OTP links the wallet, its balance is short, the top-up fails. */
+    /** The Payit wallet: a short number is refused, the OTP links the wallet, its balance is short, the top-up fails. */
     @Test
     public void payitWalletTopupFails() throws Exception {
         Checkout4Activity c4 = toPaymentStep(A50);

@@ -41,7 +41,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Pride jobs: the Pride page with its offers and the subscription (G1), a member's Pride credit (G2).
+ * Pride jobs: the Pride page with its offers and the subscription, a member's Pride credit.
  */
 public class PrideJobsTest extends ShopTest {
 
@@ -58,7 +58,7 @@ public class PrideJobsTest extends ShopTest {
         return (RecyclerView) root.findViewById(id);
     }
 
-    /** G1: benefits, terms and the server's offers; an offer opens its product; subscribing is not paid. */
+    /** Benefits, terms and the server's offers; an offer opens its product; subscribing is not paid. */
     @Test
     public void pridePage() throws Exception {
         logIn("sara@example.com", "Password1");
@@ -87,7 +87,7 @@ public class PrideJobsTest extends ShopTest {
         assertEquals("0", PreferencesServices.getInstance().getIsPride());
     }
 
-    /** G1: a second visit of the Pride page, closed while its load is pending, takes down its spinner and drops the late reply. */
+    /** A second visit of the Pride page, closed while its load is pending, takes down its spinner and drops the late reply. */
     @Test
     public void pridePageClosedWhileLoading() throws Exception {
         final EmaxPrideActivity first = open(EmaxPrideActivity.class, new Intent());
@@ -103,7 +103,7 @@ public class PrideJobsTest extends ShopTest {
         assertEquals(View.INVISIBLE, pride.get().findViewById(R.id.lyt_parent).getVisibility());
     }
 
-    /** G2: a history product row without a picture, bound to a recycled row that showed another product's, drops that picture. */
+    /** A history product row without a picture, bound to a recycled row that showed another product's, drops that picture. */
     @Test
     public void historyRowWithoutPicture() throws Exception {
         HistoryProductModel pictured = new HistoryProductModel();
@@ -129,7 +129,7 @@ public class PrideJobsTest extends ShopTest {
         return ShadowDialog.getLatestDialog();
     }
 
-    /** G2: from the menu, a member's points with offers, share link, referrals and history. */
+    /** From the menu, a member's points with offers, share link, referrals and history. */
     @Test
     public void prideCredit() throws Exception {
         logIn("ali@example.com", "Secret123");

@@ -48,7 +48,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Product jobs (JOBS.md C): the product page, cart and wishlist from it, share, stores, view more
+ * Product jobs: the product page, cart and wishlist from it, share, stores, view more
  * and reviews, and the custom bundle.
  */
 public class ProductJobsTest extends ShopTest {
@@ -65,7 +65,7 @@ public class ProductJobsTest extends ShopTest {
         SplashActivity.updateCountryStoreCode();
     }
 
-    /** C1: a product opened from a list and from a related carousel; a bundle product in Qatar. */
+    /** A product opened from a list and from a related carousel; a bundle product in Qatar. */
     @Test
     public void productPage() throws Exception {
         logIn("ali@example.com", "Secret123");
@@ -99,7 +99,7 @@ public class ProductJobsTest extends ShopTest {
         assertEquals(View.GONE, bundle.findViewById(R.id.imgClickCollect).getVisibility());
     }
 
-    /** C2: add to cart and buy now with warranty and swap choices, as a guest and then as a member. */
+    /** Add to cart and buy now with warranty and swap choices, as a guest and then as a member. */
     @Test
     public void addToCartAndBuyNow() throws Exception {
         ProductViewActivity page = fromList("11", "7667");
@@ -127,7 +127,7 @@ public class ProductJobsTest extends ShopTest {
         assertEquals("[502, 601]", opvalues(lines.getJSONObject(1)).toString());
     }
 
-    /** C3: a guest's heart asks for a login that adds the product; a member's heart toggles it. */
+    /** A guest's heart asks for a login that adds the product; a member's heart toggles it. */
     @Test
     public void wishlist() throws Exception {
         ProductViewActivity page = fromList("11", "7667");
@@ -143,7 +143,7 @@ public class ProductJobsTest extends ShopTest {
         assertTrue(wishlistOf("3").contains("7667"));
     }
 
-    /** C4: share hands the chooser the product text; the stores popup; a bundle item's details popup. */
+    /** Share hands the chooser the product text; the stores popup; a bundle item's details popup. */
     @Test
     public void shareStoresAndBundleItem() throws Exception {
         ProductViewActivity page = fromList("11", "7667");
@@ -166,7 +166,7 @@ public class ProductJobsTest extends ShopTest {
         assertTrue(((TextView) details.findViewById(R.id.txtDescription)).getText().toString().contains("tuned by AKG"));
     }
 
-    /** C5: view more shows description, specifications and reviews; a product with rich content opens that page. */
+    /** View more shows description, specifications and reviews; a product with rich content opens that page. */
     @Test
     public void viewMore() throws Exception {
         ProductViewActivity page = fromList("32", "7705");
@@ -188,7 +188,7 @@ public class ProductJobsTest extends ShopTest {
                 shadowOf((WebView) rich.findViewById(R.id.web_product)).getLastLoadedUrl());
     }
 
-    /** C5: writing a review is refused to a guest and to a customer who has not bought the product; sent for one who has. */
+    /** Writing a review is refused to a guest and to a customer who has not bought the product; sent for one who has. */
     @Test
     public void writeReview() throws Exception {
         ProductViewMoreActivity more = viewMoreOf("7670");
@@ -212,7 +212,7 @@ public class ProductJobsTest extends ShopTest {
         assertEquals("(4.00)", text(more, R.id.txtValue));
     }
 
-    /** C6: base product, two steps added with their discounts, one removed, one product refused, the bundle into the cart. */
+    /** Base product, two steps added with their discounts, one removed, one product refused, the bundle into the cart. */
     @Test
     public void customBundle() throws Exception {
         logIn("ali@example.com", "Secret123");
@@ -252,7 +252,7 @@ public class ProductJobsTest extends ShopTest {
         assertEquals(2, line.getJSONArray("subproducts").length());
     }
 
-    /** C1, C5: reloading the product page on resume and opening view more start no new request queues. */
+    /** Reloading the product page on resume and opening view more start no new request queues. */
     @Test
     public void productPageAndViewMoreUseTheAppQueue() throws Exception {
         ActivityController<ProductViewActivity> controller = Robolectric.buildActivity(ProductViewActivity.class, new Intent()
@@ -269,7 +269,7 @@ public class ProductJobsTest extends ShopTest {
         assertEquals(queues, volleyQueues());
     }
 
-    /** C5: a description with a per cent sign and a hash reaches the view-more page whole. */
+    /** A description with a per cent sign and a hash reaches the view-more page whole. */
     @Test
     public void viewMoreDescriptionWhole() throws Exception {
         String description = "<p>100% recycled plastic, #1 seller</p>";

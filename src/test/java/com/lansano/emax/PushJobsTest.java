@@ -43,8 +43,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Pushes and hosted entry points: Firebase messages (H1), tapped OneSignal pushes (H2), the Facebook
- * app-call receiver (H3), the push test screen (H4) and the custom font views (H5).
+ * Pushes and hosted entry points: Firebase messages, tapped OneSignal pushes, the Facebook
+ * app-call receiver, the push test screen and the custom font views.
  */
 public class PushJobsTest extends ShopTest {
 
@@ -61,7 +61,7 @@ public class PushJobsTest extends ShopTest {
         return posted.get(0);
     }
 
-    /** H1: a message with a notification part and one without each post one notification whose tap opens Home. */
+    /** A message with a notification part and one without each post one notification whose tap opens Home. */
     @Test
     public void firebaseMessageBecomesANotification() throws Exception {
         MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
@@ -108,7 +108,7 @@ public class PushJobsTest extends ShopTest {
     }
 
     /**
-     * H2: taps reach the handler that EmaxApplication registered with OneSignal; each push opens the
+     * Taps reach the handler that EmaxApplication registered with OneSignal; each push opens the
      * screen it names with its extras, a product push without its sku the splash screen.
      */
     @Test
@@ -127,7 +127,7 @@ public class PushJobsTest extends ShopTest {
         assertOpens(SplashActivity.class, tap(new JSONObject().put("is_product", "true").put("productid", "7667")));
     }
 
-    /** H3: the Facebook app-call receiver of the manifest logs a successful and a failed call. */
+    /** The Facebook app-call receiver of the manifest logs a successful and a failed call. */
     @Test
     public void facebookAppCallIsLogged() {
         Intent done = new Intent("com.facebook.platform.AppCallResultBroadcast")
@@ -144,7 +144,7 @@ public class PushJobsTest extends ShopTest {
         assertEquals("[Photo uploaded by call call-1 succeeded., Photo uploaded by call call-2 failed.]", logged.toString());
     }
 
-    /** H4: the push test screen opens its product as a push would. */
+    /** The push test screen opens its product as a push would. */
     @Test
     public void pushTestOpensItsProduct() {
         PushTestActivity test = open(PushTestActivity.class, new Intent());
@@ -159,7 +159,7 @@ public class PushJobsTest extends ShopTest {
         return ((ShadowTypeface) Shadow.extract(view.getTypeface())).getFontDescription().getFamilyName();
     }
 
-    /** H5: EmaxTextView (from a layout) and EmaxEditText take the font named by fontStyleName, regular without it. */
+    /** EmaxTextView (from a layout) and EmaxEditText take the font named by fontStyleName, regular without it. */
     @Test
     public void fontsFromTheAttribute() {
         View row = LayoutInflater.from(app()).inflate(R.layout.list_item_history_product_order, null);
