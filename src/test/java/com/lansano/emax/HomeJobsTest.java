@@ -228,7 +228,6 @@ public class HomeJobsTest extends ShopTest {
 
     // ---- helpers ----
 
-    /** A login in another test leaves the reload flag set; each test starts without it. */
     /** Opens Home and waits for the feed from the server. */
     static HomeActivity home() throws Exception {
         final HomeActivity home = open(HomeActivity.class, new Intent());

@@ -325,7 +325,6 @@ public class ListJobsTest extends ShopTest {
 
     // ---- helpers ----
 
-    /** A login in another test leaves the reload flag set; each test starts without it. */
     private static DrawerClickAdapter adapter(Activity list) {
         return (DrawerClickAdapter) ((ListView) list.findViewById(R.id.recycleList)).getAdapter();
     }

@@ -65,7 +65,6 @@ public class PushJobsTest extends ShopTest {
     @Test
     public void firebaseMessageBecomesANotification() throws Exception {
         MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
-        Constant.isNotification = false;
         Bundle message = new Bundle();
         message.putString("gcm.n.e", "1");
         message.putString("gcm.n.title", "Weekend sale");
