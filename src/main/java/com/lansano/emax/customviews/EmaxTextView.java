@@ -24,7 +24,7 @@ public class EmaxTextView extends AppCompatTextView {
         super(context, attrs);
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.EmaxTextView);
         // Index 0 is the first attribute in the EmaxTextView styleable.
-        String fontName = array.getString(0);
+        String fontName = array.getString(R.styleable.EmaxTextView_fontStyleName);
         // With no attribute set, the value becomes "normal". It falls to the default branch, as
         // any unrecognised value does, and gets the regular face.
         if (fontName == null)
@@ -58,7 +58,7 @@ public class EmaxTextView extends AppCompatTextView {
 
         // Get the styleable attributes
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.EmaxTextView);
-        String fontName = array.getString(0);
+        String fontName = array.getString(R.styleable.EmaxTextView_fontStyleName);
         if (fontName == null)
             fontName = "normal";
         array.recycle();
