@@ -15,11 +15,11 @@ public class FacebookBroadcastReceiver extends com.facebook.FacebookBroadcastRec
             String action,
             Bundle extras
     ) {
-        Log.e("eMaxFacebook", String.format("Photo uploaded by call " + appCallId + " succeeded."));
+        Log.e("eMaxFacebook", "Photo uploaded by call " + appCallId + " succeeded.");
     }
 
     @Override
     protected void onFailedAppCall(String appCallId, String action, Bundle extras) {
-        Log.e("eMaxFacebook", String.format("Photo uploaded by call " + appCallId + " failed."));
+        Log.e("eMaxFacebook", "Photo uploaded by call " + appCallId + " failed.");
     }
 }
