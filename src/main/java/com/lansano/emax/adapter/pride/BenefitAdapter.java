@@ -105,7 +105,7 @@ public class BenefitAdapter extends RecyclerView.Adapter<BenefitAdapter.ViewHold
      * Clears and refills the list shared with the caller. If newList is that same list, clear()
      * empties it first and nothing gets re-added. Every row is then rebound.
      */
-    public void changeSpecialOfferDataSet(ArrayList<BenefitModel> newList) {
+    public void changeBenefitDataSet(ArrayList<BenefitModel> newList) {
         benefitModels.clear();
         benefitModels.addAll(newList);
         notifyDataSetChanged();

@@ -78,7 +78,7 @@ public class SubscribeAdapter extends RecyclerView.Adapter<SubscribeAdapter.View
     /**
      * Replaces the contents of the held list in place and redraws every row.
      */
-    public void changeSpecialOfferDataSet(ArrayList<SubscribeModel> subscribeModels) {
+    public void changeSubscribeDataSet(ArrayList<SubscribeModel> subscribeModels) {
         subscribeModels = new ArrayList<>(subscribeModels);
         this.subscribeModels.clear();
         this.subscribeModels.addAll(subscribeModels);

@@ -276,7 +276,7 @@ public class EmaxPrideActivity extends AppCompatActivity {
                             subscribeModelsList.add(model);
 
                         }
-                        mSubsribeAdapter.changeSpecialOfferDataSet(subscribeModelsList);
+                        mSubsribeAdapter.changeSubscribeDataSet(subscribeModelsList);
                         JSONArray benefitArray = new JSONArray(object.getString("benefits"));
                         ArrayList<BenefitModel> benefitModelArrayList = new ArrayList<>();
                         for (int i = 0; i < benefitArray.length(); i++) {
@@ -288,7 +288,7 @@ public class EmaxPrideActivity extends AppCompatActivity {
                             benefitModelArrayList.add(benefitModel);
 
                         }
-                        mBenefitAdapter.changeSpecialOfferDataSet(benefitModelArrayList);
+                        mBenefitAdapter.changeBenefitDataSet(benefitModelArrayList);
 
                         JSONArray offerArray = new JSONArray(object.getString("special_offers"));
                         // This local list shadows the field of the same name. Only the adapter

@@ -111,7 +111,7 @@ public class SubscribeActivity extends AppCompatActivity {
                                     model.setImageUrl(array.getJSONObject(i).getString("image"));
                                     list.add(model);
                                 }
-                                mSubscribeAdapter.changeSpecialOfferDataSet(list);
+                                mSubscribeAdapter.changeSubscribeDataSet(list);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
