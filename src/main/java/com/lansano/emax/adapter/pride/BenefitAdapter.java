@@ -57,8 +57,7 @@ public class BenefitAdapter extends RecyclerView.Adapter<BenefitAdapter.ViewHold
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.list_item_benefits, parent, false);
 
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
     @Override
@@ -93,7 +92,7 @@ public class BenefitAdapter extends RecyclerView.Adapter<BenefitAdapter.ViewHold
     @Override
     public long getItemId(int position) {
         // The id is the position itself, so it follows the row slot rather than the item.
-        return (long)position ;
+        return position;
     }
 
     @Override

@@ -43,8 +43,6 @@ public class SubscribeAdapter extends RecyclerView.Adapter<SubscribeAdapter.View
         holder.paddingView.setVisibility(position == 0 ? View.VISIBLE : View.GONE);
 
         String title = subscribeModels.get(position).getTitle();
-        String desc = subscribeModels.get(position).getDesc();
-        String subDesc = subscribeModels.get(position).getSubDesc();
 
         // A title that is null, empty or the literal text "null" in any case counts as missing.
         // The text is cleared and the view hidden, and both checks must stay in step.
