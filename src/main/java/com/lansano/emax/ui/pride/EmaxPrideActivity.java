@@ -52,14 +52,14 @@ import org.json.JSONObject;
  */
 public class EmaxPrideActivity extends AppCompatActivity {
 
-    private RecyclerView mSubscribrListView, mBenefitsListView;
+    private RecyclerView mSubscribeListView, mBenefitsListView;
     private RecyclerView mSpecialOffersListView;
     private RecyclerView mTandCListView;
     private ImageView mBackImageView;
-    private SubscribeAdapter mSubsribeAdapter;
-    private EmaxTextView mAboutDesctext;
+    private SubscribeAdapter mSubscribeAdapter;
+    private EmaxTextView mAboutDescText;
     private RelativeLayout mAboutEmaxPrideLayout;
-    private RelativeLayout mViewAlllayout;
+    private RelativeLayout mViewAllLayout;
     private ArrayList<SubscribeModel> subscribeModels = new ArrayList<SubscribeModel>();
     private ArrayList<TnCModel> tAndCModels = new ArrayList<TnCModel>();
     private ArrayList<BenefitModel> benefitModels = new ArrayList<BenefitModel>();
@@ -102,23 +102,23 @@ public class EmaxPrideActivity extends AppCompatActivity {
     }
 
     private void initViews() {
-        mSubscribrListView = (RecyclerView) findViewById(R.id.rv_subscribe);
+        mSubscribeListView = (RecyclerView) findViewById(R.id.rv_subscribe);
         mBenefitsListView = (RecyclerView) findViewById(R.id.rv_benefits);
         mSpecialOffersListView = (RecyclerView) findViewById(R.id.rv_special_offers);
         mTandCListView = (RecyclerView) findViewById(R.id.rv_terms_and_conditions);
         mBackImageView = (ImageView) findViewById(R.id.img_back);
-        mAboutDesctext = (EmaxTextView) findViewById(R.id.txt_about_desc);
+        mAboutDescText = (EmaxTextView) findViewById(R.id.txt_about_desc);
         mAboutEmaxPrideLayout = (RelativeLayout) findViewById(R.id.lyt_emax_pride);
-        mViewAlllayout = (RelativeLayout) findViewById(R.id.lyt_view_all);
+        mViewAllLayout = (RelativeLayout) findViewById(R.id.lyt_view_all);
         mParentLayout = (LinearLayout) findViewById(R.id.lyt_parent);
         // The content stays hidden until a server response arrives. With no network, or when the
         // request fails, it never becomes visible.
-        mViewAlllayout.setVisibility(View.INVISIBLE);
+        mViewAllLayout.setVisibility(View.INVISIBLE);
         mParentLayout.setVisibility(View.INVISIBLE);
-        mSubsribeAdapter = new SubscribeAdapter(subscribeModels, onSubscribleAdapter);
-        mSubscribrListView.setHasFixedSize(true);
-        mSubscribrListView.setLayoutManager(new LinearLayoutManager(getApplicationContext(), LinearLayoutManager.HORIZONTAL, false));
-        mSubscribrListView.setAdapter(mSubsribeAdapter);
+        mSubscribeAdapter = new SubscribeAdapter(subscribeModels, onSubscribeAdapter);
+        mSubscribeListView.setHasFixedSize(true);
+        mSubscribeListView.setLayoutManager(new LinearLayoutManager(getApplicationContext(), LinearLayoutManager.HORIZONTAL, false));
+        mSubscribeListView.setAdapter(mSubscribeAdapter);
 
 
         mBenefitAdapter = new BenefitAdapter(benefitModels, onBenefitAdapter);
@@ -149,7 +149,7 @@ public class EmaxPrideActivity extends AppCompatActivity {
                 finish();
             }
         });
-        mViewAlllayout.setOnClickListener(new View.OnClickListener() {
+        mViewAllLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
             }
@@ -163,7 +163,7 @@ public class EmaxPrideActivity extends AppCompatActivity {
     /**
      * Every tile opens SubscribeActivity; the position is not used.
      */
-    SubscribeAdapter.OnAdapterClickListener onSubscribleAdapter = new SubscribeAdapter.OnAdapterClickListener() {
+    SubscribeAdapter.OnAdapterClickListener onSubscribeAdapter = new SubscribeAdapter.OnAdapterClickListener() {
         @Override
         public void onListItemClicked(int position) {
             Intent intent = new Intent(getApplicationContext(), SubscribeActivity.class);
@@ -268,15 +268,15 @@ public class EmaxPrideActivity extends AppCompatActivity {
                         // already handed to their adapters keep the new data; later ones keep the
                         // old data.
                         for (int i = 0; i < subscribeArray.length(); i++) {
-                            JSONObject offerobj = subscribeArray.getJSONObject(i);
+                            JSONObject subscribeObj = subscribeArray.getJSONObject(i);
                             SubscribeModel model = new SubscribeModel();
-                            model.setTitle(offerobj.getString("title"));
-                            model.setDesc(offerobj.getString("description"));
-                            model.setImageUrl(offerobj.getString("image"));
+                            model.setTitle(subscribeObj.getString("title"));
+                            model.setDesc(subscribeObj.getString("description"));
+                            model.setImageUrl(subscribeObj.getString("image"));
                             subscribeModelsList.add(model);
 
                         }
-                        mSubsribeAdapter.changeSubscribeDataSet(subscribeModelsList);
+                        mSubscribeAdapter.changeSubscribeDataSet(subscribeModelsList);
                         JSONArray benefitArray = new JSONArray(object.getString("benefits"));
                         ArrayList<BenefitModel> benefitModelArrayList = new ArrayList<>();
                         for (int i = 0; i < benefitArray.length(); i++) {
