@@ -19,7 +19,6 @@ import com.android.volley.NetworkError;
 import com.android.volley.NoConnectionError;
 import com.android.volley.ParseError;
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
@@ -123,8 +122,7 @@ public class EmaxPrideActivity extends AppCompatActivity {
 
         mBenefitAdapter = new BenefitAdapter(benefitModels, onBenefitAdapter);
         mBenefitsListView.setHasFixedSize(true);
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getApplicationContext(), LinearLayoutManager.HORIZONTAL, false);
-        mBenefitsListView.setLayoutManager(linearLayoutManager);
+        mBenefitsListView.setLayoutManager(new LinearLayoutManager(getApplicationContext(), LinearLayoutManager.HORIZONTAL, false));
         // Set stable ids before setAdapter. RecyclerView registers an observer on the adapter, and
         // after that setHasStableIds throws IllegalStateException.
         mBenefitAdapter.setHasStableIds(true);
@@ -384,8 +382,7 @@ public class EmaxPrideActivity extends AppCompatActivity {
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         strReq.setTag(this);
-        RequestQueue requestQueue = EmaxApplication.getInstance().getRequestQueue();
-        requestQueue.add(strReq);
+        EmaxApplication.getInstance().getRequestQueue().add(strReq);
     }
 
     /**
