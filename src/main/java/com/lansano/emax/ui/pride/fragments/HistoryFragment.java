@@ -98,7 +98,7 @@ public class HistoryFragment extends Fragment {
             prideHistoryModel = getArguments().getParcelable(ARG_PARAM3);
             // The rows are built in onCreate, before onCreateView creates the adapter over
             // productModels. The list is therefore complete when the adapter first sees it.
-            retrievceData();
+            retrieveData();
         }
     }
 
@@ -129,7 +129,7 @@ public class HistoryFragment extends Fragment {
      * type 1), then one row per product (holder type 0). Product rows repeat the order's id, date
      * and points. Example: two orders with 3 and 1 products give 1+3 + 1+1 = 6 rows.
      */
-    private void retrievceData() {
+    private void retrieveData() {
         if ((prideHistoryModel != null) && (prideHistoryModel.getOrders() != null)) {
             if (prideHistoryModel.getOrders() != null) {
                 for (PrideOrdersModel ordersModel : prideHistoryModel.getOrders()) {
