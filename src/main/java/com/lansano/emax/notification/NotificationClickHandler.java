@@ -50,7 +50,7 @@ public class NotificationClickHandler implements OneSignal.NotificationOpenedHan
             String is_list = result.notification.payload.additionalData.optString("is_list");
             String is_banner = result.notification.payload.additionalData.optString("is_banner");
             String product_id = result.notification.payload.additionalData.optString("productid");
-            String secondaryList = result.notification.payload.additionalData.optString("name");
+            String listName = result.notification.payload.additionalData.optString("name");
             String sku = result.notification.payload.additionalData.optString("sku");
 
             String bannerId = result.notification.payload.additionalData.optString("banner_id");
@@ -73,15 +73,14 @@ public class NotificationClickHandler implements OneSignal.NotificationOpenedHan
                     intent.putExtra("is_push", "true");
                     mContext.startActivity(intent);
                 } else {
-                    Intent in = new Intent(mContext, SplashActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                    mContext.startActivity(in);
+                    mContext.startActivity(new Intent(mContext, SplashActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
                 }
             } else if (is_list != null && is_list.equals("true")
-                    && secondaryList != null && !secondaryList.isEmpty()) {
+                    && listName != null && !listName.isEmpty()) {
 
                 Intent intent = new Intent(mContext, DrawerClickActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                intent.putExtra("name", secondaryList);
+                intent.putExtra("name", listName);
                 intent.putExtra("isPage", "Normal");
                 intent.putExtra("id", "");
                 intent.putExtra("is_push", "true");
@@ -111,8 +110,7 @@ public class NotificationClickHandler implements OneSignal.NotificationOpenedHan
                         .putExtra("is_push", "true")
                 );
             } else {
-                Intent in = new Intent(mContext, SplashActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                mContext.startActivity(in);
+                mContext.startActivity(new Intent(mContext, SplashActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
             }
         }
     }
