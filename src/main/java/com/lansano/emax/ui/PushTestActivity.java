@@ -21,8 +21,8 @@ public class PushTestActivity extends AppCompatActivity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_push_test);
 
-        Button buton=(Button)findViewById(R.id.button2);
-        buton.setOnClickListener(new View.OnClickListener() {
+        Button button=(Button)findViewById(R.id.button2);
+        button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent=new Intent(getApplicationContext(),ProductViewActivity.class);
@@ -53,8 +53,8 @@ public class PushTestActivity extends AppCompatActivity{
         {
             // For product banners, "id" must hold "pid,sku", e.g. "12,345" gives pid "12" and sku
             // "345". Without a comma, parts[1] throws.
-            String string = list.get(position).get("id");
-            String[] parts = string.split(",");
+            String id = list.get(position).get("id");
+            String[] parts = id.split(",");
             String pid = parts[0];
             String sku = parts[1];
 
