@@ -57,8 +57,7 @@ public class BenefitAdapter extends RecyclerView.Adapter<BenefitAdapter.ViewHold
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.list_item_benefits, parent, false);
 
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
     @Override
@@ -93,7 +92,7 @@ public class BenefitAdapter extends RecyclerView.Adapter<BenefitAdapter.ViewHold
     @Override
     public long getItemId(int position) {
         // The id is the position itself, so it follows the row slot rather than the item.
-        return (long)position ;
+        return position;
     }
 
     @Override
@@ -105,7 +104,7 @@ public class BenefitAdapter extends RecyclerView.Adapter<BenefitAdapter.ViewHold
      * Clears and refills the list shared with the caller. If newList is that same list, clear()
      * empties it first and nothing gets re-added. Every row is then rebound.
      */
-    public void changeSpecialOfferDataSet(ArrayList<BenefitModel> newList) {
+    public void changeBenefitDataSet(ArrayList<BenefitModel> newList) {
         benefitModels.clear();
         benefitModels.addAll(newList);
         notifyDataSetChanged();

@@ -19,7 +19,6 @@ import com.android.volley.NetworkError;
 import com.android.volley.NoConnectionError;
 import com.android.volley.ParseError;
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
@@ -52,14 +51,14 @@ import org.json.JSONObject;
  */
 public class EmaxPrideActivity extends AppCompatActivity {
 
-    private RecyclerView mSubscribrListView, mBenefitsListView;
+    private RecyclerView mSubscribeListView, mBenefitsListView;
     private RecyclerView mSpecialOffersListView;
     private RecyclerView mTandCListView;
     private ImageView mBackImageView;
-    private SubscribeAdapter mSubsribeAdapter;
-    private EmaxTextView mAboutDesctext;
+    private SubscribeAdapter mSubscribeAdapter;
+    private EmaxTextView mAboutDescText;
     private RelativeLayout mAboutEmaxPrideLayout;
-    private RelativeLayout mViewAlllayout;
+    private RelativeLayout mViewAllLayout;
     private ArrayList<SubscribeModel> subscribeModels = new ArrayList<SubscribeModel>();
     private ArrayList<TnCModel> tAndCModels = new ArrayList<TnCModel>();
     private ArrayList<BenefitModel> benefitModels = new ArrayList<BenefitModel>();
@@ -102,29 +101,28 @@ public class EmaxPrideActivity extends AppCompatActivity {
     }
 
     private void initViews() {
-        mSubscribrListView = (RecyclerView) findViewById(R.id.rv_subscribe);
+        mSubscribeListView = (RecyclerView) findViewById(R.id.rv_subscribe);
         mBenefitsListView = (RecyclerView) findViewById(R.id.rv_benefits);
         mSpecialOffersListView = (RecyclerView) findViewById(R.id.rv_special_offers);
         mTandCListView = (RecyclerView) findViewById(R.id.rv_terms_and_conditions);
         mBackImageView = (ImageView) findViewById(R.id.img_back);
-        mAboutDesctext = (EmaxTextView) findViewById(R.id.txt_about_desc);
+        mAboutDescText = (EmaxTextView) findViewById(R.id.txt_about_desc);
         mAboutEmaxPrideLayout = (RelativeLayout) findViewById(R.id.lyt_emax_pride);
-        mViewAlllayout = (RelativeLayout) findViewById(R.id.lyt_view_all);
+        mViewAllLayout = (RelativeLayout) findViewById(R.id.lyt_view_all);
         mParentLayout = (LinearLayout) findViewById(R.id.lyt_parent);
         // The content stays hidden until a server response arrives. With no network, or when the
         // request fails, it never becomes visible.
-        mViewAlllayout.setVisibility(View.INVISIBLE);
+        mViewAllLayout.setVisibility(View.INVISIBLE);
         mParentLayout.setVisibility(View.INVISIBLE);
-        mSubsribeAdapter = new SubscribeAdapter(subscribeModels, onSubscribleAdapter);
-        mSubscribrListView.setHasFixedSize(true);
-        mSubscribrListView.setLayoutManager(new LinearLayoutManager(getApplicationContext(), LinearLayoutManager.HORIZONTAL, false));
-        mSubscribrListView.setAdapter(mSubsribeAdapter);
+        mSubscribeAdapter = new SubscribeAdapter(subscribeModels, onSubscribeAdapter);
+        mSubscribeListView.setHasFixedSize(true);
+        mSubscribeListView.setLayoutManager(new LinearLayoutManager(getApplicationContext(), LinearLayoutManager.HORIZONTAL, false));
+        mSubscribeListView.setAdapter(mSubscribeAdapter);
 
 
         mBenefitAdapter = new BenefitAdapter(benefitModels, onBenefitAdapter);
         mBenefitsListView.setHasFixedSize(true);
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getApplicationContext(), LinearLayoutManager.HORIZONTAL, false);
-        mBenefitsListView.setLayoutManager(linearLayoutManager);
+        mBenefitsListView.setLayoutManager(new LinearLayoutManager(getApplicationContext(), LinearLayoutManager.HORIZONTAL, false));
         // Set stable ids before setAdapter. RecyclerView registers an observer on the adapter, and
         // after that setHasStableIds throws IllegalStateException.
         mBenefitAdapter.setHasStableIds(true);
@@ -149,7 +147,7 @@ public class EmaxPrideActivity extends AppCompatActivity {
                 finish();
             }
         });
-        mViewAlllayout.setOnClickListener(new View.OnClickListener() {
+        mViewAllLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
             }
@@ -163,7 +161,7 @@ public class EmaxPrideActivity extends AppCompatActivity {
     /**
      * Every tile opens SubscribeActivity; the position is not used.
      */
-    SubscribeAdapter.OnAdapterClickListener onSubscribleAdapter = new SubscribeAdapter.OnAdapterClickListener() {
+    SubscribeAdapter.OnAdapterClickListener onSubscribeAdapter = new SubscribeAdapter.OnAdapterClickListener() {
         @Override
         public void onListItemClicked(int position) {
             Intent intent = new Intent(getApplicationContext(), SubscribeActivity.class);
@@ -268,15 +266,15 @@ public class EmaxPrideActivity extends AppCompatActivity {
                         // already handed to their adapters keep the new data; later ones keep the
                         // old data.
                         for (int i = 0; i < subscribeArray.length(); i++) {
-                            JSONObject offerobj = subscribeArray.getJSONObject(i);
+                            JSONObject subscribeObj = subscribeArray.getJSONObject(i);
                             SubscribeModel model = new SubscribeModel();
-                            model.setTitle(offerobj.getString("title"));
-                            model.setDesc(offerobj.getString("description"));
-                            model.setImageUrl(offerobj.getString("image"));
+                            model.setTitle(subscribeObj.getString("title"));
+                            model.setDesc(subscribeObj.getString("description"));
+                            model.setImageUrl(subscribeObj.getString("image"));
                             subscribeModelsList.add(model);
 
                         }
-                        mSubsribeAdapter.changeSpecialOfferDataSet(subscribeModelsList);
+                        mSubscribeAdapter.changeSubscribeDataSet(subscribeModelsList);
                         JSONArray benefitArray = new JSONArray(object.getString("benefits"));
                         ArrayList<BenefitModel> benefitModelArrayList = new ArrayList<>();
                         for (int i = 0; i < benefitArray.length(); i++) {
@@ -288,7 +286,7 @@ public class EmaxPrideActivity extends AppCompatActivity {
                             benefitModelArrayList.add(benefitModel);
 
                         }
-                        mBenefitAdapter.changeSpecialOfferDataSet(benefitModelArrayList);
+                        mBenefitAdapter.changeBenefitDataSet(benefitModelArrayList);
 
                         JSONArray offerArray = new JSONArray(object.getString("special_offers"));
                         // This local list shadows the field of the same name. Only the adapter
@@ -384,8 +382,7 @@ public class EmaxPrideActivity extends AppCompatActivity {
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         strReq.setTag(this);
-        RequestQueue requestQueue = EmaxApplication.getInstance().getRequestQueue();
-        requestQueue.add(strReq);
+        EmaxApplication.getInstance().getRequestQueue().add(strReq);
     }
 
     /**
