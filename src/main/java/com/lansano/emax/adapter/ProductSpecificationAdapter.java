@@ -69,7 +69,7 @@ public class ProductSpecificationAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        HashMap<String, String> user = mItems.get(position);
+        HashMap<String, String> spec = mItems.get(position);
 
 
         // Even positions are grey and odd ones white, starting grey at 0. The colour is set on
@@ -80,8 +80,8 @@ public class ProductSpecificationAdapter extends BaseAdapter {
             holder.llMain.setBackgroundColor(context.getResources().getColor(R.color.white));
         }
 
-        holder.txtCode.setText(user.get("code"));
-        holder.txtValue.setText(user.get("value"));
+        holder.txtCode.setText(spec.get("code"));
+        holder.txtValue.setText(spec.get("value"));
 
         return convertView;
     }

@@ -8,7 +8,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 
 import com.lansano.emax.R;
 import com.lansano.emax.model.ProductViewPager;
@@ -38,8 +37,7 @@ public class ProductViewSlider extends PagerAdapter {
 
     @Override
     public boolean isViewFromObject(View view, Object object) {
-        // The root of row_slider_produvt_view must be a LinearLayout, or this cast fails.
-        return view == ((LinearLayout) object);
+        return view == object;
     }
 
 
