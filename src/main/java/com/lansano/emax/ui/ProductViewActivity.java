@@ -103,7 +103,7 @@ public class ProductViewActivity extends ActivityManagePermission implements Vie
     private AutoScrollViewPager viewPager;
     private PagerAdapter pagerAdapter;
     private CircleIndicator indicator;
-    private ArrayList<HashMap<String, String>> listProduct, listSubProject, listStore;
+    private ArrayList<HashMap<String, String>> listProduct, listSubProduct, listStore;
     private ArrayList<HashMap<String, String>> listRecommended, listRelated, listMostViewed, listRecommendedBundle, listWaranty, listSwap;
     /**
      * opId1/opValue1 carry the warranty option and opId2/opValue2 the swap option for
@@ -135,11 +135,11 @@ public class ProductViewActivity extends ActivityManagePermission implements Vie
     /**
      * Custom option labels, wrapped in ProductViewPager with the text in the image field.
      */
-    private ArrayList<ProductViewPager> customObject;
+    private ArrayList<ProductViewPager> customOptions;
     /**
      * Slider images of the last parsed product; never empty after a successful load.
      */
-    private ArrayList<ProductViewPager> returnObjimage;
+    private ArrayList<ProductViewPager> sliderImages;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -344,7 +344,7 @@ public class ProductViewActivity extends ActivityManagePermission implements Vie
         Log.e("URL", URL);
         // The lists are replaced on every call, so a reload never mixes old and new entries.
         listProduct = new ArrayList<HashMap<String, String>>();
-        listSubProject = new ArrayList<HashMap<String, String>>();
+        listSubProduct = new ArrayList<HashMap<String, String>>();
         listStore = new ArrayList<HashMap<String, String>>();
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST, URL,
@@ -363,92 +363,92 @@ public class ProductViewActivity extends ActivityManagePermission implements Vie
                             if (strStatus.equals("true")) {
                                 // The "products" value is read as a string and reparsed, so it may
                                 // arrive either as a JSON array or as a string holding one.
-                                JSONArray arryArticle = new JSONArray(mainObj.getString("products"));
-                                for (int i = 0; i < arryArticle.length(); i++) {
-                                    JSONObject objArticle = arryArticle.getJSONObject(i);
-                                    HashMap<String, String> mapAboutInfo = new HashMap<String, String>();
+                                JSONArray arryProduct = new JSONArray(mainObj.getString("products"));
+                                for (int i = 0; i < arryProduct.length(); i++) {
+                                    JSONObject objProduct = arryProduct.getJSONObject(i);
+                                    HashMap<String, String> mapProductInfo = new HashMap<String, String>();
 
-                                    mapAboutInfo.put("id", objArticle.getString("id"));
-                                    mapAboutInfo.put("sku", objArticle.getString("sku"));
-                                    mapAboutInfo.put("model", objArticle.getString("model"));
-                                    mapAboutInfo.put("url", objArticle.getString("product_url"));
-                                    mapAboutInfo.put("name", objArticle.getString("name"));
-                                    mapAboutInfo.put("smart_pay_price", objArticle.getString("smart_pay_price"));
-                                    mapAboutInfo.put("type", objArticle.getString("type"));
-                                    mapAboutInfo.put("old-price", objArticle.getString("old-price"));
-                                    mapAboutInfo.put("price", objArticle.getString("price"));
-                                    mapAboutInfo.put("description", objArticle.getString("description"));
-                                    mapAboutInfo.put("smart_pay", objArticle.getString("smart_pay"));
-                                    mapAboutInfo.put("swap", objArticle.getString("swap"));
-                                    mapAboutInfo.put("warrenty", objArticle.getString("warrenty"));
-                                    mapAboutInfo.put("wishlist", objArticle.getString("wishlist"));
-                                    mapAboutInfo.put("preorder", objArticle.getString("preorder"));
+                                    mapProductInfo.put("id", objProduct.getString("id"));
+                                    mapProductInfo.put("sku", objProduct.getString("sku"));
+                                    mapProductInfo.put("model", objProduct.getString("model"));
+                                    mapProductInfo.put("url", objProduct.getString("product_url"));
+                                    mapProductInfo.put("name", objProduct.getString("name"));
+                                    mapProductInfo.put("smart_pay_price", objProduct.getString("smart_pay_price"));
+                                    mapProductInfo.put("type", objProduct.getString("type"));
+                                    mapProductInfo.put("old-price", objProduct.getString("old-price"));
+                                    mapProductInfo.put("price", objProduct.getString("price"));
+                                    mapProductInfo.put("description", objProduct.getString("description"));
+                                    mapProductInfo.put("smart_pay", objProduct.getString("smart_pay"));
+                                    mapProductInfo.put("swap", objProduct.getString("swap"));
+                                    mapProductInfo.put("warrenty", objProduct.getString("warrenty"));
+                                    mapProductInfo.put("wishlist", objProduct.getString("wishlist"));
+                                    mapProductInfo.put("preorder", objProduct.getString("preorder"));
                                     /***********************************************
                                      * Get ImageV
                                      ******************************************/
-                                    JSONArray jsonArray = objArticle.getJSONArray("small_image");
+                                    JSONArray jsonArray = objProduct.getJSONArray("small_image");
                                     // This list is rebuilt for every entry in "products", so the
                                     // slider shows only the images of the last entry. Each entry
                                     // adds at least one item, so after a successful parse the list
                                     // is never empty. startDefaultPage relies on that when it
                                     // reads index 0.
-                                    returnObjimage = new ArrayList<ProductViewPager>();
+                                    sliderImages = new ArrayList<ProductViewPager>();
 
                                     if (jsonArray.length() >= 1) {
                                         for (int j = 0; j < jsonArray.length(); j++) {
-                                            String cabinetItem = jsonArray.getString(j);
+                                            String imageUrl = jsonArray.getString(j);
                                             ProductViewPager productViewpager = new ProductViewPager();
-                                            productViewpager.setImage(cabinetItem);
-                                            returnObjimage.add(productViewpager);
+                                            productViewpager.setImage(imageUrl);
+                                            sliderImages.add(productViewpager);
                                         }
                                     } else {
                                         // An empty "small_image" array still yields one slide. Its
                                         // image string is this fixed text, so the slider always
-                                        // has a page and returnObjimage.get(0) always exists.
+                                        // has a page and sliderImages.get(0) always exists.
                                         ProductViewPager productViewpager = new ProductViewPager();
                                         productViewpager.setImage("Default image show");
-                                        returnObjimage.add(productViewpager);
+                                        sliderImages.add(productViewpager);
                                     }
-                                    listProduct.add(mapAboutInfo);
+                                    listProduct.add(mapProductInfo);
                                 }
                                 /***********************************************
                                  * Get customizeOption
                                  ******************************************/
-                                JSONArray strValueArray = mainObj.getJSONArray("custom_option");
-                                customObject = new ArrayList<ProductViewPager>();
+                                JSONArray customOptionArray = mainObj.getJSONArray("custom_option");
+                                customOptions = new ArrayList<ProductViewPager>();
 
                                 // Each custom option is stored in a ProductViewPager through
                                 // setImage, so getImage later returns the option text, not an
                                 // image.
-                                if (strValueArray.length() >= 1) {
-                                    for (int index1 = 0; index1 < strValueArray.length(); index1++) {
-                                        String taskName = strValueArray.getString(index1);
+                                if (customOptionArray.length() >= 1) {
+                                    for (int index1 = 0; index1 < customOptionArray.length(); index1++) {
+                                        String optionText = customOptionArray.getString(index1);
                                         ProductViewPager productViewPage = new ProductViewPager();
-                                        productViewPage.setImage(taskName);
-                                        customObject.add(productViewPage);
+                                        productViewPage.setImage(optionText);
+                                        customOptions.add(productViewPage);
                                     }
                                 }
                                 /***********************************************
-                                 * Get sub project list
+                                 * Get sub product list
                                  ******************************************/
-                                JSONArray arrryProject = new JSONArray(mainObj.getString("subproducts"));
+                                JSONArray arrrySubProduct = new JSONArray(mainObj.getString("subproducts"));
                                 // option_id and option_value of each sub-product are kept for the
                                 // bundle cart request, which sends them by position.
-                                for (int i = 0; i < arrryProject.length(); i++) {
-                                    JSONObject objProject = arrryProject.getJSONObject(i);
-                                    HashMap<String, String> mapProjectInfo = new HashMap<String, String>();
+                                for (int i = 0; i < arrrySubProduct.length(); i++) {
+                                    JSONObject objSubProduct = arrrySubProduct.getJSONObject(i);
+                                    HashMap<String, String> mapSubProductInfo = new HashMap<String, String>();
 
-                                    mapProjectInfo.put("id", objProject.getString("id"));
-                                    mapProjectInfo.put("name", objProject.getString("name"));
-                                    mapProjectInfo.put("type", objProject.getString("type"));
-                                    mapProjectInfo.put("old-price", objProject.getString("old-price"));
-                                    mapProjectInfo.put("sku", objProject.getString("sku"));
-                                    mapProjectInfo.put("price", objProject.getString("price"));
-                                    mapProjectInfo.put("small_image", objProject.getString("small_image"));
-                                    mapProjectInfo.put("description", objProject.getString("description"));
-                                    mapProjectInfo.put("option_id", objProject.getString("option_id"));
-                                    mapProjectInfo.put("option_value", objProject.getString("option_value"));
-                                    listSubProject.add(mapProjectInfo);
+                                    mapSubProductInfo.put("id", objSubProduct.getString("id"));
+                                    mapSubProductInfo.put("name", objSubProduct.getString("name"));
+                                    mapSubProductInfo.put("type", objSubProduct.getString("type"));
+                                    mapSubProductInfo.put("old-price", objSubProduct.getString("old-price"));
+                                    mapSubProductInfo.put("sku", objSubProduct.getString("sku"));
+                                    mapSubProductInfo.put("price", objSubProduct.getString("price"));
+                                    mapSubProductInfo.put("small_image", objSubProduct.getString("small_image"));
+                                    mapSubProductInfo.put("description", objSubProduct.getString("description"));
+                                    mapSubProductInfo.put("option_id", objSubProduct.getString("option_id"));
+                                    mapSubProductInfo.put("option_value", objSubProduct.getString("option_value"));
+                                    listSubProduct.add(mapSubProductInfo);
                                 }
                                 /***********************************************
                                  * Get store list
@@ -481,13 +481,13 @@ public class ProductViewActivity extends ActivityManagePermission implements Vie
                                             // two and hides three to five. Entries beyond the
                                             // fifth are never shown.
                                             if (jsonArray.get(0) != null) {
-                                                String taskName = jsonArray.get(0).toString();
+                                                String sameDayText = jsonArray.get(0).toString();
                                                 // Only the first same-day line is coloured red; the
                                                 // other four keep the layout colour.
                                                 text_sen_one.setTextColor(Color.RED);
                                                 text_sen_one.setVisibility(View.VISIBLE);
                                                 txtErrow_sen_one.setVisibility(View.VISIBLE);
-                                                text_sen_one.setText(taskName);
+                                                text_sen_one.setText(sameDayText);
                                             } else {
                                                 text_sen_one.setVisibility(View.GONE);
                                                 txtErrow_sen_one.setVisibility(View.GONE);
@@ -499,10 +499,10 @@ public class ProductViewActivity extends ActivityManagePermission implements Vie
                                         }
                                         try {
                                             if (jsonArray.get(1) != null) {
-                                                String taskName = jsonArray.get(1).toString();
+                                                String sameDayText = jsonArray.get(1).toString();
                                                 text_sen_two.setVisibility(View.VISIBLE);
                                                 txtErrow_sen_two.setVisibility(View.VISIBLE);
-                                                text_sen_two.setText(taskName);
+                                                text_sen_two.setText(sameDayText);
                                             } else {
                                                 text_sen_two.setVisibility(View.GONE);
                                                 txtErrow_sen_two.setVisibility(View.GONE);
@@ -514,10 +514,10 @@ public class ProductViewActivity extends ActivityManagePermission implements Vie
                                         }
                                         try {
                                             if (jsonArray.get(2) != null) {
-                                                String taskName = jsonArray.get(2).toString();
+                                                String sameDayText = jsonArray.get(2).toString();
                                                 text_sen_three.setVisibility(View.VISIBLE);
                                                 txtErrow_sen_three.setVisibility(View.VISIBLE);
-                                                text_sen_three.setText(taskName);
+                                                text_sen_three.setText(sameDayText);
                                             } else {
                                                 text_sen_three.setVisibility(View.GONE);
                                                 txtErrow_sen_three.setVisibility(View.GONE);
@@ -529,10 +529,10 @@ public class ProductViewActivity extends ActivityManagePermission implements Vie
                                         }
                                         try {
                                             if (jsonArray.get(3) != null) {
-                                                String taskName = jsonArray.get(3).toString();
+                                                String sameDayText = jsonArray.get(3).toString();
                                                 text_sen_four.setVisibility(View.VISIBLE);
                                                 txtErrow_sen_four.setVisibility(View.VISIBLE);
-                                                text_sen_four.setText(taskName);
+                                                text_sen_four.setText(sameDayText);
                                             } else {
                                                 text_sen_four.setVisibility(View.GONE);
                                                 txtErrow_sen_four.setVisibility(View.GONE);
@@ -544,10 +544,10 @@ public class ProductViewActivity extends ActivityManagePermission implements Vie
                                         }
                                         try {
                                             if (jsonArray.get(4) != null) {
-                                                String taskName = jsonArray.get(4).toString();
+                                                String sameDayText = jsonArray.get(4).toString();
                                                 text_sen_five.setVisibility(View.VISIBLE);
                                                 txtErrow_sen_five.setVisibility(View.VISIBLE);
-                                                text_sen_five.setText(taskName);
+                                                text_sen_five.setText(sameDayText);
                                             } else {
                                                 text_sen_five.setVisibility(View.GONE);
                                                 txtErrow_sen_five.setVisibility(View.GONE);
@@ -599,7 +599,7 @@ public class ProductViewActivity extends ActivityManagePermission implements Vie
                             if (!listProduct.isEmpty()) {
                                 // The slider gets the images of the last parsed product and
                                 // scrolls every 4000 ms.
-                                pagerAdapter = new ProductViewSlider(getApplicationContext(), returnObjimage);
+                                pagerAdapter = new ProductViewSlider(getApplicationContext(), sliderImages);
                                 viewPager.setAdapter(pagerAdapter);
                                 pagerAdapter.notifyDataSetChanged();
                                 // The indicator is bound after the adapter is set, because it
@@ -642,8 +642,8 @@ public class ProductViewActivity extends ActivityManagePermission implements Vie
                                 // and hide the web view. For example, "<p>" (3 chars) hides it,
                                 // while "<p>x</p>" (8 chars) loads.
                                 if (listProduct.get(0).get("description") != null && listProduct.get(0).get("description").length() > 4) {
-                                    String webUrl = listProduct.get(0).get("description");
-                                    webDescription.loadDataWithBaseURL(null, webUrl, "text/html", "UTF-8", null);
+                                    String descriptionHtml = listProduct.get(0).get("description");
+                                    webDescription.loadDataWithBaseURL(null, descriptionHtml, "text/html", "UTF-8", null);
                                 } else {
                                     webDescription.setVisibility(View.GONE);
                                 }
@@ -664,7 +664,7 @@ public class ProductViewActivity extends ActivityManagePermission implements Vie
                                     imvWishlist.setImageResource(R.drawable.wishlistred);
                                     isWishlist = true;
                                 }
-                                if (customObject.isEmpty()) {
+                                if (customOptions.isEmpty()) {
                                     llAttribute.setVisibility(View.GONE);
                                     txtCapacity.setVisibility(View.GONE);
                                     txtColor.setVisibility(View.GONE);
@@ -672,12 +672,12 @@ public class ProductViewActivity extends ActivityManagePermission implements Vie
                                     // Only one or two custom options are shown: the first in
                                     // txtColor and the second in txtCapacity. With three or more,
                                     // neither label is changed from its layout text.
-                                    if (customObject.size() == 1) {
-                                        txtColor.setText(customObject.get(0).getImage());
+                                    if (customOptions.size() == 1) {
+                                        txtColor.setText(customOptions.get(0).getImage());
                                         txtCapacity.setVisibility(View.GONE);
-                                    } else if (customObject.size() == 2) {
-                                        txtColor.setText(customObject.get(0).getImage());
-                                        txtCapacity.setText(customObject.get(1).getImage());
+                                    } else if (customOptions.size() == 2) {
+                                        txtColor.setText(customOptions.get(0).getImage());
+                                        txtCapacity.setText(customOptions.get(1).getImage());
                                     }
                                 }
                                 // Check smartPay available or not
@@ -689,14 +689,14 @@ public class ProductViewActivity extends ActivityManagePermission implements Vie
                                     llSmartPayPrice.setVisibility(View.INVISIBLE);
                                 }
                                 // Check BundelEntry
-                                if (listSubProject.isEmpty()) {
+                                if (listSubProduct.isEmpty()) {
                                     llSubProduct.setVisibility(View.GONE);
                                 } else {
                                     llSubProduct.setVisibility(View.VISIBLE);
                                     // Remove all old data
                                     llSubProduct.removeAllViews();
                                     // Initiate View
-                                    for (int i = 0; i < listSubProject.size(); i++) {
+                                    for (int i = 0; i < listSubProduct.size(); i++) {
                                         LayoutInflater inflater = (LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                                         // Inflating with a null parent drops the row root's XML
                                         // layout params. addView then gives the row the
@@ -714,19 +714,19 @@ public class ProductViewActivity extends ActivityManagePermission implements Vie
                                         txtPrice.setTypeface(SplashActivity.fontBold);
 
                                         // Set value to View
-                                        Picasso.with(getApplicationContext()).load(listSubProject.get(i).get("small_image")).
+                                        Picasso.with(getApplicationContext()).load(listSubProduct.get(i).get("small_image")).
                                                 error(R.drawable.phone).
                                                 placeholder(R.drawable.phone).
                                                 into(imgProduct);
-                                        txtProductName.setText(listSubProject.get(i).get("name"));
+                                        txtProductName.setText(listSubProduct.get(i).get("name"));
                                         // Same currency mapping as the main price. Other country
                                         // codes leave the row price with its layout text.
                                         if (countryCode.equals("s001") || countryCode.equals("s002")) {
-                                            txtPrice.setText("AED " + listSubProject.get(i).get("price"));
+                                            txtPrice.setText("AED " + listSubProduct.get(i).get("price"));
                                         } else if (countryCode.equals("s005") || countryCode.equals("s006")) {
-                                            txtPrice.setText("QAR " + listSubProject.get(i).get("price"));
+                                            txtPrice.setText("QAR " + listSubProduct.get(i).get("price"));
                                         } else if (countryCode.equals("s003") || countryCode.equals("s004")) {
-                                            txtPrice.setText("OMR " + listSubProject.get(i).get("price"));
+                                            txtPrice.setText("OMR " + listSubProduct.get(i).get("price"));
                                         }
 
                                         // Add the row to the container
@@ -737,13 +737,13 @@ public class ProductViewActivity extends ActivityManagePermission implements Vie
                                         item.setOnClickListener(new View.OnClickListener() {
                                             @Override
                                             public void onClick(View view) {
-                                                String title = listSubProject.get(finalI).get("name");
-                                                String image = listSubProject.get(finalI).get("small_image");
-                                                String description = listSubProject.get(finalI).get("description");
+                                                String title = listSubProduct.get(finalI).get("name");
+                                                String image = listSubProduct.get(finalI).get("small_image");
+                                                String description = listSubProduct.get(finalI).get("description");
                                                 Bundle params = new Bundle();
-                                                params.putString(FirebaseAnalytics.Param.ITEM_ID, listSubProject.get(finalI).get("id"));
+                                                params.putString(FirebaseAnalytics.Param.ITEM_ID, listSubProduct.get(finalI).get("id"));
                                                 params.putString(FirebaseAnalytics.Param.ITEM_NAME, title);
-                                                params.putString("item_sku", listSubProject.get(finalI).get("sku"));
+                                                params.putString("item_sku", listSubProduct.get(finalI).get("sku"));
                                                 mFirebaseAnalytics.logEvent("Product_View", params);
                                                 showPopupProductView(title, image, description);
                                             }
@@ -832,12 +832,12 @@ public class ProductViewActivity extends ActivityManagePermission implements Vie
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        getRalatedData();
+                        getRelatedData();
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                getRalatedData();
+                getRelatedData();
             }
         }) {
             @Override
@@ -879,13 +879,13 @@ public class ProductViewActivity extends ActivityManagePermission implements Vie
                             opId1 = extwar.getString("id");
                             JSONArray arryExtwar = new JSONArray(extwar.getString("values"));
                             for (int i = 0; i < arryExtwar.length(); i++) {
-                                JSONObject objArticle = arryExtwar.getJSONObject(i);
-                                HashMap<String, String> mapAboutInfo = new HashMap<String, String>();
+                                JSONObject objExtwar = arryExtwar.getJSONObject(i);
+                                HashMap<String, String> mapExtwarInfo = new HashMap<String, String>();
 
-                                mapAboutInfo.put("id", objArticle.getString("id"));
-                                mapAboutInfo.put("title", objArticle.getString("title"));
-                                mapAboutInfo.put("price", objArticle.getString("price"));
-                                listWaranty.add(mapAboutInfo);
+                                mapExtwarInfo.put("id", objExtwar.getString("id"));
+                                mapExtwarInfo.put("title", objExtwar.getString("title"));
+                                mapExtwarInfo.put("price", objExtwar.getString("price"));
+                                listWaranty.add(mapExtwarInfo);
                             }
                             // Read swap
                             JSONObject swap = new JSONObject(mainObj.getString("swap"));
@@ -893,13 +893,13 @@ public class ProductViewActivity extends ActivityManagePermission implements Vie
                             opId2 = swap.getString("id");
                             JSONArray arrySwap = new JSONArray(swap.getString("values"));
                             for (int i = 0; i < arrySwap.length(); i++) {
-                                JSONObject objArticle = arrySwap.getJSONObject(i);
-                                HashMap<String, String> mapAboutInfo = new HashMap<String, String>();
+                                JSONObject objSwap = arrySwap.getJSONObject(i);
+                                HashMap<String, String> mapSwapInfo = new HashMap<String, String>();
 
-                                mapAboutInfo.put("id", objArticle.getString("id"));
-                                mapAboutInfo.put("title", objArticle.getString("title"));
-                                mapAboutInfo.put("price", objArticle.getString("price"));
-                                listSwap.add(mapAboutInfo);
+                                mapSwapInfo.put("id", objSwap.getString("id"));
+                                mapSwapInfo.put("title", objSwap.getString("title"));
+                                mapSwapInfo.put("price", objSwap.getString("price"));
+                                listSwap.add(mapSwapInfo);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -1048,7 +1048,7 @@ public class ProductViewActivity extends ActivityManagePermission implements Vie
     /**
      * Loads the four carousels: related, recommended, most viewed and recommended bundle.
      */
-    private void getRalatedData() {
+    private void getRelatedData() {
         String URL = "https://www.shoply.example/api1/related.php?";
         Log.e("URL", URL);
         listRecommended = new ArrayList<HashMap<String, String>>();
@@ -1497,22 +1497,22 @@ public class ProductViewActivity extends ActivityManagePermission implements Vie
     private void addToCartBundleProduct(final String goCheckout) {
         showpDialog();
         // Get Bundle option_id, option_value
-        for (int i = 0; i < listSubProject.size(); i++) {
+        for (int i = 0; i < listSubProduct.size(); i++) {
             if (i == 0) {
-                opid1 = listSubProject.get(i).get("option_id");
-                opvalue1 = listSubProject.get(i).get("option_value");
+                opid1 = listSubProduct.get(i).get("option_id");
+                opvalue1 = listSubProduct.get(i).get("option_value");
             }
             if (i == 1) {
-                opid2 = listSubProject.get(i).get("option_id");
-                opvalue2 = listSubProject.get(i).get("option_value");
+                opid2 = listSubProduct.get(i).get("option_id");
+                opvalue2 = listSubProduct.get(i).get("option_value");
             }
             if (i == 2) {
-                opid3 = listSubProject.get(i).get("option_id");
-                opvalue3 = listSubProject.get(i).get("option_value");
+                opid3 = listSubProduct.get(i).get("option_id");
+                opvalue3 = listSubProduct.get(i).get("option_value");
             }
             if (i == 3) {
-                opid4 = listSubProject.get(i).get("option_id");
-                opvalue4 = listSubProject.get(i).get("option_value");
+                opid4 = listSubProduct.get(i).get("option_id");
+                opvalue4 = listSubProduct.get(i).get("option_value");
             }
         }
         String URL = "https://www.shoply.example/api1/valuebundle1.php?";
@@ -1599,22 +1599,22 @@ public class ProductViewActivity extends ActivityManagePermission implements Vie
     private void addToCartGuestBundle(final String goCheckout) {
         showpDialog();
         // Get Bundle option_id, option_value
-        for (int i = 0; i < listSubProject.size(); i++) {
+        for (int i = 0; i < listSubProduct.size(); i++) {
             if (i == 0) {
-                opid1 = listSubProject.get(i).get("option_id");
-                opvalue1 = listSubProject.get(i).get("option_value");
+                opid1 = listSubProduct.get(i).get("option_id");
+                opvalue1 = listSubProduct.get(i).get("option_value");
             }
             if (i == 1) {
-                opid2 = listSubProject.get(i).get("option_id");
-                opvalue2 = listSubProject.get(i).get("option_value");
+                opid2 = listSubProduct.get(i).get("option_id");
+                opvalue2 = listSubProduct.get(i).get("option_value");
             }
             if (i == 2) {
-                opid3 = listSubProject.get(i).get("option_id");
-                opvalue3 = listSubProject.get(i).get("option_value");
+                opid3 = listSubProduct.get(i).get("option_id");
+                opvalue3 = listSubProduct.get(i).get("option_value");
             }
             if (i == 3) {
-                opid4 = listSubProject.get(i).get("option_id");
-                opvalue4 = listSubProject.get(i).get("option_value");
+                opid4 = listSubProduct.get(i).get("option_id");
+                opvalue4 = listSubProduct.get(i).get("option_value");
             }
         }
         String URL = "https://www.shoply.example/api1/guestaddbundle.php?";
@@ -2341,14 +2341,14 @@ public class ProductViewActivity extends ActivityManagePermission implements Vie
     }
 
     /**
-     * Opens the built-in view-more page. It needs listProduct and returnObjimage filled by a
+     * Opens the built-in view-more page. It needs listProduct and sliderImages filled by a
      * successful product load.
      */
     private void startDefaultPage() {
         startActivity(new Intent(getApplicationContext(), ProductViewMoreActivity.class)
                 .putExtra("productid", pId)
                 .putExtra("name", listProduct.get(0).get("name"))
-                .putExtra("image", returnObjimage.get(0).getImage())
+                .putExtra("image", sliderImages.get(0).getImage())
                 .putExtra("review", review)
                 .putExtra("description", listProduct.get(0).get("description")));
     }
@@ -2357,12 +2357,12 @@ public class ProductViewActivity extends ActivityManagePermission implements Vie
      * Store code 2 also sets languageCode here, then chooses "ae" for 2 and "u1" otherwise as the
      * page language.
      */
-    private void startWebViewPage(String ViewMoreId) {
+    private void startWebViewPage(String viewMoreId) {
         if (PreferencesServices.getInstance().getStoreCode() == 2)
             languageCode = 2;
-        String countryCode = (languageCode == 2) ? "ae" : "u1";
+        String language = (languageCode == 2) ? "ae" : "u1";
         startActivity(new Intent(getApplicationContext(), ProductViewMoreWebViewActivity.class)
-                .putExtra("productid", ViewMoreId)
-                .putExtra("language", countryCode));
+                .putExtra("productid", viewMoreId)
+                .putExtra("language", language));
     }
 }
