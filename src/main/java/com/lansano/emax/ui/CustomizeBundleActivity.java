@@ -31,7 +31,6 @@ import com.android.volley.NetworkError;
 import com.android.volley.NoConnectionError;
 import com.android.volley.ParseError;
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
@@ -66,7 +65,7 @@ public class CustomizeBundleActivity extends Activity {
 	private DatabaseHelper helper;
 	private int count = 0;
 	private String catID="",pID="";
-	private String PRODUCTSKU ="";
+	private String productSku ="";
 	private String idsComma="",opid="",opvalue="";
 	private boolean isProductView;
 	private String pSku;
@@ -106,9 +105,9 @@ public class CustomizeBundleActivity extends Activity {
 		
 		catID=getIntent().getStringExtra("catId");
 		listBundle = new ArrayList<HashMap<String,String>>();
-		HashMap<String, String> getDetails = new HashMap<String, String>();
-		getDetails.put("catId", catID);
-		listBundle.add(getDetails);
+		HashMap<String, String> addEntry = new HashMap<String, String>();
+		addEntry.put("catId", catID);
+		listBundle.add(addEntry);
 		
 		bundleAdapter = new CustomizeBundleAdapter(this, listBundle);
 		gridView.setAdapter(bundleAdapter);
@@ -146,25 +145,25 @@ public class CustomizeBundleActivity extends Activity {
 		});
 		gridView.setOnItemClickListener(new OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int pos, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
 				if (pos == 0) {
 					if (listBundle.size() == 1){
 						catID = "71";
 					}
-					int getCount = helper.getBundleDataCount();
-					Intent obj=new Intent(getApplicationContext(),CustomizeBundleListActivity.class);
-					if (getCount != 0) {
-						ArrayList<HashMap<String, String>> getBundleData = helper.lastBundleData();
-						obj.putExtra("sku", getBundleData.get(0).get("sku"));
-						obj.putExtra("name", getBundleData.get(0).get("name"));
-						obj.putExtra("price", getBundleData.get(0).get("price"));
+					int bundleCount = helper.getBundleDataCount();
+					Intent intent=new Intent(getApplicationContext(),CustomizeBundleListActivity.class);
+					if (bundleCount != 0) {
+						ArrayList<HashMap<String, String>> lastBundle = helper.lastBundleData();
+						intent.putExtra("sku", lastBundle.get(0).get("sku"));
+						intent.putExtra("name", lastBundle.get(0).get("name"));
+						intent.putExtra("price", lastBundle.get(0).get("price"));
 					} else {
-						obj.putExtra("sku", "");
-						obj.putExtra("name", "");
-						obj.putExtra("price", "");
+						intent.putExtra("sku", "");
+						intent.putExtra("name", "");
+						intent.putExtra("price", "");
 					}
-					obj.putExtra("catId", catID);
-					startActivityForResult(obj, CB_RESULT);
+					intent.putExtra("catId", catID);
+					startActivityForResult(intent, CB_RESULT);
 				} else {
 					showPopupProductView(listBundle.get(pos).get("name"), listBundle.get(pos).get("small_image"), listBundle.get(pos).get("description"), pos, listBundle.get(pos).get("id"));
 				}
@@ -175,7 +174,7 @@ public class CustomizeBundleActivity extends Activity {
 			public void onClick(View v) {
 				if (PreferencesServices.getInstance().getLoginstatus()) {
 					if (listBundle.size() < 3) {
-						new android.support.v7.app.AlertDialog.Builder(CustomizeBundleActivity.this)
+						new AlertDialog.Builder(CustomizeBundleActivity.this)
 						.setMessage(R.string.cb_min_prod)
 						.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
@@ -188,8 +187,8 @@ public class CustomizeBundleActivity extends Activity {
 						createBundleSKU();
 					}
 				} else {
-					Intent obj=new Intent(getApplicationContext(),LoginActivity.class);
-					startActivity(obj);
+					Intent intent=new Intent(getApplicationContext(),LoginActivity.class);
+					startActivity(intent);
 				}
 			}
 		});
@@ -235,13 +234,13 @@ public class CustomizeBundleActivity extends Activity {
 							if(obj.getString("status").equals("success")) {
 								success = 1;
 								bundleSKU = obj.getString("bundleSku");
-								JSONArray getJArray = new JSONArray(obj.getString("options"));
-								for (int i = 0; i < getJArray.length(); i++) {
-									JSONObject getJOBJ = getJArray.getJSONObject(i);
-									HashMap<String, String> getDetails = new HashMap<String, String>();
-									getDetails.put("option_id", getJOBJ.getString("option_id"));
-									getDetails.put("option_value", getJOBJ.getString("option_value"));
-									listSkuOption.add(getDetails);
+								JSONArray options = new JSONArray(obj.getString("options"));
+								for (int i = 0; i < options.length(); i++) {
+									JSONObject option = options.getJSONObject(i);
+									HashMap<String, String> map = new HashMap<String, String>();
+									map.put("option_id", option.getString("option_id"));
+									map.put("option_value", option.getString("option_value"));
+									listSkuOption.add(map);
 								}
 							} else {
 								success = 0;
@@ -299,8 +298,7 @@ public class CustomizeBundleActivity extends Activity {
 		};
 		stringRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
 		// Add the request to the RequestQueue.
-		RequestQueue requestQueue = EmaxApplication.getInstance().getRequestQueue();
-		requestQueue.add(stringRequest);
+		EmaxApplication.getInstance().getRequestQueue().add(stringRequest);
 	}
 	private void addToCartBundleProduct(final String bundleSKU) {
 		opid = "";
@@ -329,8 +327,8 @@ public class CustomizeBundleActivity extends Activity {
 						try {
 							JSONObject obj = new JSONObject(response);
 							if(obj.getString("success").equals("true")) {
-								Intent obj1=new Intent(getApplicationContext(),Checkout1Activity.class);
-						  		startActivity(obj1);
+								Intent intent=new Intent(getApplicationContext(),Checkout1Activity.class);
+						  		startActivity(intent);
 						  		finish();
 							}
 							message = obj.getString("message");
@@ -367,7 +365,7 @@ public class CustomizeBundleActivity extends Activity {
 			protected Map<String, String> getParams() {
 				Map<String, String> param = new HashMap<String, String>();
 				param.put("productid",pID);
-				param.put("csku",PRODUCTSKU);
+				param.put("csku",productSku);
 				param.put("sku",bundleSKU);
 				param.put("customerid", PreferencesServices.getInstance().getUserid());
 				param.put("opid", opid);
@@ -380,8 +378,7 @@ public class CustomizeBundleActivity extends Activity {
 		};
 		stringRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
 		// Add the request to the RequestQueue.
-		RequestQueue requestQueue = EmaxApplication.getInstance().getRequestQueue();
-		requestQueue.add(stringRequest);
+		EmaxApplication.getInstance().getRequestQueue().add(stringRequest);
 	}
 	private void getIsCBProduct() {
 		showpDialog();
@@ -401,21 +398,21 @@ public class CustomizeBundleActivity extends Activity {
 							JSONObject obj = new JSONObject(response);
 							if(obj.getString("status").equals("success")) {
 								success = 1;
-								JSONArray getJArray = new JSONArray(obj.getString("searchBundleProduct"));
-								for (int i = 0; i < getJArray.length(); i++) {
-									JSONObject getJOBJ = getJArray.getJSONObject(i);
-									HashMap<String, String> getDetails = new HashMap<String, String>();
-									getDetails.put("id", getJOBJ.getString("id"));
-									getDetails.put("sku", getJOBJ.getString("sku"));
-									getDetails.put("parent_id", getJOBJ.getString("parent_id"));
-									getDetails.put("catId", getJOBJ.getString("CategoryId"));
-									getDetails.put("name", getJOBJ.getString("name"));
-									getDetails.put("type", getJOBJ.getString("type"));
-									getDetails.put("old-price", getJOBJ.getString("old-price"));
-									getDetails.put("price", getJOBJ.getString("price"));
-									getDetails.put("small_image", getJOBJ.getString("small_image"));
-									getDetails.put("description", getJOBJ.getString("description"));
-									listProduct.add(getDetails);
+								JSONArray products = new JSONArray(obj.getString("searchBundleProduct"));
+								for (int i = 0; i < products.length(); i++) {
+									JSONObject product = products.getJSONObject(i);
+									HashMap<String, String> map = new HashMap<String, String>();
+									map.put("id", product.getString("id"));
+									map.put("sku", product.getString("sku"));
+									map.put("parent_id", product.getString("parent_id"));
+									map.put("catId", product.getString("CategoryId"));
+									map.put("name", product.getString("name"));
+									map.put("type", product.getString("type"));
+									map.put("old-price", product.getString("old-price"));
+									map.put("price", product.getString("price"));
+									map.put("small_image", product.getString("small_image"));
+									map.put("description", product.getString("description"));
+									listProduct.add(map);
 								}
 							} else {
 								success = 0;
@@ -429,8 +426,8 @@ public class CustomizeBundleActivity extends Activity {
 						// Showing the message in toast
 						if (success!=0) {
 							if (!listProduct.isEmpty()) {
-								int getCount = helper.getBundleDataCount();
-								if (getCount == 0) {
+								int bundleCount = helper.getBundleDataCount();
+								if (bundleCount == 0) {
 									long addCount = helper.addCBProduct("1", listProduct.get(0).get("catId"), listProduct.get(0).get("id"), listProduct.get(0).get("sku"), listProduct.get(0).get("price"), listProduct.get(0).get("name"), listProduct.get(0).get("small_image"), "0", listProduct.get(0).get("old-price"), listProduct.get(0).get("description"),listProduct.get(0).get("parent_id"));
 									if(addCount>0){
 										Log.e("CatID", catID);
@@ -438,10 +435,10 @@ public class CustomizeBundleActivity extends Activity {
 										Log.e("CatID", catID);
 										Toast.makeText(getApplicationContext(), R.string.add_to_bundle, Toast.LENGTH_SHORT).show();
 										listBundle=new ArrayList<HashMap<String,String>>();
-										HashMap<String, String> getDetails = new HashMap<String, String>();
-										getDetails.put("catId", listProduct.get(0).get("catId"));
-										getDetails.put("name", "add");
-										listBundle.add(getDetails);
+										HashMap<String, String> addEntry = new HashMap<String, String>();
+										addEntry.put("catId", listProduct.get(0).get("catId"));
+										addEntry.put("name", "add");
+										listBundle.add(addEntry);
 										listBundle=helper.getCustomizeBundleData();
 										bundleAdapter = new CustomizeBundleAdapter(CustomizeBundleActivity.this, listBundle);
 										gridView.setAdapter(bundleAdapter);
@@ -488,8 +485,7 @@ public class CustomizeBundleActivity extends Activity {
 		};
 		stringRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
 		// Add the request to the RequestQueue.
-		RequestQueue requestQueue = EmaxApplication.getInstance().getRequestQueue();
-		requestQueue.add(stringRequest);
+		EmaxApplication.getInstance().getRequestQueue().add(stringRequest);
 	}
 	private void showPopupProductView(String productname, String image,
 			String description, final int pos, final String id) {
@@ -590,7 +586,7 @@ public class CustomizeBundleActivity extends Activity {
 				// view already defined, retrieve view holder
 				holder = (ViewHolder) convertView.getTag();
 			}
-			HashMap<String, String> getItem = mItems.get(position);
+			HashMap<String, String> item = mItems.get(position);
 			if (position==0) {
 				holder.rlData.setVisibility(View.GONE);
 				holder.imgAddProduct.setVisibility(View.VISIBLE);
@@ -602,19 +598,19 @@ public class CustomizeBundleActivity extends Activity {
 			} else {
 				holder.rlData.setVisibility(View.VISIBLE);
 				holder.imgAddProduct.setVisibility(View.GONE);
-				Picasso.with(context).load(getItem.get("small_image")).error(R.drawable.phone).placeholder(R.drawable.phone).into(holder.imgProduct);
-				holder.txtProductName.setText(getItem.get("name"));
+				Picasso.with(context).load(item.get("small_image")).error(R.drawable.phone).placeholder(R.drawable.phone).into(holder.imgProduct);
+				holder.txtProductName.setText(item.get("name"));
 				
 				countryCode = PreferencesServices.getInstance().getCountryStoreCode();
 				if (countryCode.equals("s001") || countryCode.equals("s002")) {
-					holder.txtPrice.setText("AED " +getItem.get("price"));
-					holder.txtOldPrice.setText("AED " +getItem.get("old-price"));
+					holder.txtPrice.setText("AED " +item.get("price"));
+					holder.txtOldPrice.setText("AED " +item.get("old-price"));
 				} else if (countryCode.equals("s005") || countryCode.equals("s006")) {
-					holder.txtPrice.setText("QAR " +getItem.get("price"));
-					holder.txtOldPrice.setText("AED " +getItem.get("old-price"));
+					holder.txtPrice.setText("QAR " +item.get("price"));
+					holder.txtOldPrice.setText("AED " +item.get("old-price"));
 				} else if (countryCode.equals("s003") || countryCode.equals("s004")) {
-					holder.txtPrice.setText("OMR " +getItem.get("price"));
-					holder.txtOldPrice.setText("OMR " +getItem.get("old-price"));
+					holder.txtPrice.setText("OMR " +item.get("price"));
+					holder.txtOldPrice.setText("OMR " +item.get("old-price"));
 				}
 				holder.imgRemove.setOnClickListener(new OnClickListener() {
 					@Override
@@ -655,7 +651,7 @@ public class CustomizeBundleActivity extends Activity {
 					ids=listBundle.get(i).get("sku");
 					prices=listBundle.get(i).get("price");
 					pID=listBundle.get(i).get("id");
-					PRODUCTSKU =listBundle.get(i).get("sku");
+					productSku =listBundle.get(i).get("sku");
 				}
 				if (1<i) {
 					percentage = Double.parseDouble(listBundle.get(i).get("price")) * Double.parseDouble(listBundle.get(i).get("discount"))/100;
@@ -693,12 +689,12 @@ public class CustomizeBundleActivity extends Activity {
 		if (resultCode == RESULT_OK) {
 			if (requestCode == CB_RESULT) {
 				Bundle bundle = data.getExtras();
-				Serializable getDetails = bundle.getSerializable("returnKey");
-				ArrayList<HashMap<String, String>> getAddBundle = new ArrayList<HashMap<String,String>>();
-				getAddBundle.add((HashMap<String, String>) getDetails);
-				int getCount = helper.getBundleDataCount();
-				if (getCount==0) {
-					long addCount = helper.addCBProduct("1", getAddBundle.get(0).get("catId"), getAddBundle.get(0).get("id"), getAddBundle.get(0).get("sku"), getAddBundle.get(0).get("price"), getAddBundle.get(0).get("name"), getAddBundle.get(0).get("small_image"),getAddBundle.get(0).get("catlog_rule_price"), getAddBundle.get(0).get("old-price"), getAddBundle.get(0).get("description"), getAddBundle.get(0).get("parent_id"));
+				Serializable picked = bundle.getSerializable("returnKey");
+				ArrayList<HashMap<String, String>> listPicked = new ArrayList<HashMap<String,String>>();
+				listPicked.add((HashMap<String, String>) picked);
+				int bundleCount = helper.getBundleDataCount();
+				if (bundleCount==0) {
+					long addCount = helper.addCBProduct("1", listPicked.get(0).get("catId"), listPicked.get(0).get("id"), listPicked.get(0).get("sku"), listPicked.get(0).get("price"), listPicked.get(0).get("name"), listPicked.get(0).get("small_image"),listPicked.get(0).get("catlog_rule_price"), listPicked.get(0).get("old-price"), listPicked.get(0).get("description"), listPicked.get(0).get("parent_id"));
 					if(addCount>0){
 						catID=bundle.getString("catID");
 						Toast.makeText(getApplicationContext(), R.string.add_to_bundle, Toast.LENGTH_SHORT).show();
@@ -706,7 +702,7 @@ public class CustomizeBundleActivity extends Activity {
 						Toast.makeText(getApplicationContext(), R.string.going_wrong, Toast.LENGTH_SHORT).show();
 					}
 				} else {
-					long addCount = helper.addCBProduct("0", getAddBundle.get(0).get("catId"), getAddBundle.get(0).get("id"), getAddBundle.get(0).get("sku"), getAddBundle.get(0).get("price"), getAddBundle.get(0).get("name"), getAddBundle.get(0).get("small_image"),getAddBundle.get(0).get("catlog_rule_price"), getAddBundle.get(0).get("old-price"), getAddBundle.get(0).get("description"), getAddBundle.get(0).get("parent_id"));
+					long addCount = helper.addCBProduct("0", listPicked.get(0).get("catId"), listPicked.get(0).get("id"), listPicked.get(0).get("sku"), listPicked.get(0).get("price"), listPicked.get(0).get("name"), listPicked.get(0).get("small_image"),listPicked.get(0).get("catlog_rule_price"), listPicked.get(0).get("old-price"), listPicked.get(0).get("description"), listPicked.get(0).get("parent_id"));
 					if(addCount>0){
 						catID=bundle.getString("catID");
 						Toast.makeText(getApplicationContext(), R.string.add_to_bundle, Toast.LENGTH_SHORT).show();
@@ -715,9 +711,9 @@ public class CustomizeBundleActivity extends Activity {
 					}
 				}
 				listBundle = new ArrayList<HashMap<String,String>>();
-				HashMap<String, String> getDetails2 = new HashMap<String, String>();
-				getDetails2.put("id", catID);
-				listBundle.add(getDetails2);
+				HashMap<String, String> addEntry = new HashMap<String, String>();
+				addEntry.put("id", catID);
+				listBundle.add(addEntry);
 				listBundle = helper.getCustomizeBundleData();
 				bundleAdapter = new CustomizeBundleAdapter(this, listBundle);
 				gridView.setAdapter(bundleAdapter);
