@@ -24,7 +24,6 @@ import com.android.volley.NetworkError;
 import com.android.volley.NoConnectionError;
 import com.android.volley.ParseError;
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
@@ -242,8 +241,7 @@ public class ProductViewMoreActivity extends Activity implements View.OnClickLis
         // 30 s timeout, one retry, multiplier 1.0: the retry also waits 30 s, so a failure can
         // take about 60 s to report.
         request.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
-        RequestQueue queue = EmaxApplication.getInstance().getRequestQueue();
-        queue.add(request);
+        EmaxApplication.getInstance().getRequestQueue().add(request);
     }
 
     /**
@@ -384,8 +382,7 @@ public class ProductViewMoreActivity extends Activity implements View.OnClickLis
             }
         };
         request.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
-        RequestQueue queue = EmaxApplication.getInstance().getRequestQueue();
-        queue.add(request);
+        EmaxApplication.getInstance().getRequestQueue().add(request);
     }
 
     @Override

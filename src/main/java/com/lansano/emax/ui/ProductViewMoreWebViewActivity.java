@@ -9,7 +9,6 @@ import android.widget.ImageButton;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -103,8 +102,7 @@ public class ProductViewMoreWebViewActivity extends Activity implements View.OnC
             }
         });
         request.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
-        RequestQueue queue = EmaxApplication.getInstance().getRequestQueue();
-        queue.add(request);
+        EmaxApplication.getInstance().getRequestQueue().add(request);
     }
 
     @Override
