@@ -35,17 +35,16 @@ public class RecentSearchManageUtils {
      * Returns an empty list when nothing is stored or parsing throws, because datalist is replaced
      * before the parse. The activity is used only as a Context.
      */
-    public static List<SearchSuggestionProductModel> getRecentSearchFromSession(Activity catalogView) {
+    public static List<SearchSuggestionProductModel> getRecentSearchFromSession(Activity activity) {
         List<SearchSuggestionProductModel> datalist = null;
         try {
-            String value = Pref.getRecentSearches(catalogView, "recent_searches_new");
+            String value = Pref.getRecentSearches(activity, "recent_searches_new");
             datalist = new ArrayList<>();
             if (isNotNull(value)) {
                 Gson gson = new Gson();
-                String json = Pref.getRecentSearches(catalogView, "recent_searches_new");
                 Type type = new TypeToken<List<SearchSuggestionProductModel>>() {
                 }.getType();
-                datalist = gson.fromJson(json, type);
+                datalist = gson.fromJson(value, type);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -69,14 +68,14 @@ public class RecentSearchManageUtils {
             // With no stored searches, the new one becomes the only entry.
             if (recentSearchesList.size() == 0) {
                 recentSearchesList.add(recentSearchProduct);
-            } else if (!isContainsSameCategorySearchkeyword(recentSearchProduct.getName(), recentSearchesList)) {
+            } else if (!containsSearchKeyword(recentSearchProduct.getName(), recentSearchesList)) {
                 // A new keyword goes to index 0, so the newest search comes first. Entries with
                 // isProduct true are never matched by name here, so each such search is inserted
                 // again.
                 recentSearchesList.add(0, recentSearchProduct);
             } else {
                 // An existing keyword is moved to the front instead of added a second time.
-                isSearchKeywordExistManage(recentSearchProduct.getName(), recentSearchesList);
+                moveSearchKeywordToTop(recentSearchProduct.getName(), recentSearchesList);
             }
             // The whole list is rewritten under the same key it was read from. If anything above
             // throws, this write is skipped and the stored list stays as it was.
@@ -89,7 +88,7 @@ public class RecentSearchManageUtils {
     /**
      * Checks whether the list already holds a product with the given id.
      */
-    private static boolean isContainsSameProductID(String id, List<RecentSearchbean> recentSearchesList) {
+    private static boolean containsProductId(String id, List<RecentSearchbean> recentSearchesList) {
         try {
             if (recentSearchesList != null && recentSearchesList.size() != 0) {
                 for (int i = 0; i < recentSearchesList.size(); i++) {
@@ -110,7 +109,7 @@ public class RecentSearchManageUtils {
      * Moves the first product entry with a matching id to index 0, keeping the order of the rest.
      * Example: [A, B, C] with C matched gives [C, A, B].
      */
-    private static void isProductIDExistManage(String id, List<RecentSearchbean> recentSearchesList) {
+    private static void moveProductIdToTop(String id, List<RecentSearchbean> recentSearchesList) {
         try {
             if (recentSearchesList != null && recentSearchesList.size() != 0) {
                 for (int i = 0; i < recentSearchesList.size(); i++) {
@@ -132,14 +131,13 @@ public class RecentSearchManageUtils {
 
     /**
      * Matches only keyword entries (isProduct false), comparing names with case-sensitive equals.
-     * The parameter named id holds a name.
      */
-    private static boolean isContainsSameCategorySearchkeyword(String id, List<SearchSuggestionProductModel> recentSearchesList) {
+    private static boolean containsSearchKeyword(String name, List<SearchSuggestionProductModel> recentSearchesList) {
         try {
             if (recentSearchesList != null && recentSearchesList.size() != 0) {
                 for (int i = 0; i < recentSearchesList.size(); i++) {
                     SearchSuggestionProductModel recentSearch = recentSearchesList.get(i);
-                    if (!recentSearch.isProduct() && recentSearch.getName().equals(id)) {
+                    if (!recentSearch.isProduct() && recentSearch.getName().equals(name)) {
                         return true;
                     }
                 }
@@ -156,12 +154,12 @@ public class RecentSearchManageUtils {
      * Moves the first keyword entry with a matching name to index 0. Example: [X, Y, Z] with Y
      * matched gives [Y, X, Z].
      */
-    private static void isSearchKeywordExistManage(String id, List<SearchSuggestionProductModel> recentSearchesList) {
+    private static void moveSearchKeywordToTop(String name, List<SearchSuggestionProductModel> recentSearchesList) {
         try {
             if (recentSearchesList != null && recentSearchesList.size() != 0) {
                 for (int i = 0; i < recentSearchesList.size(); i++) {
                     SearchSuggestionProductModel recentSearch = recentSearchesList.get(i);
-                    if (!recentSearch.isProduct() && recentSearch.getName().equals(id)) {
+                    if (!recentSearch.isProduct() && recentSearch.getName().equals(name)) {
                         recentSearchesList.remove(i);
                         recentSearchesList.add(0, recentSearch);
                         break;
