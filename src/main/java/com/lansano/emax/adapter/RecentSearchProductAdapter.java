@@ -29,13 +29,13 @@ public class RecentSearchProductAdapter extends RecyclerView.Adapter<RecentSearc
 
     private List<SearchSuggestionProductModel> mItemList;
     private Context mContext;
-    private String serachKeyword;
+    private String searchKeyword;
     private OnRecentSearchItemListener onRecentSearchItemListener;
 
-    public RecentSearchProductAdapter(Context mContext, List<SearchSuggestionProductModel> mItemList, String serachKeyword) {
+    public RecentSearchProductAdapter(Context mContext, List<SearchSuggestionProductModel> mItemList, String searchKeyword) {
         this.mContext = mContext;
         this.mItemList = mItemList;
-        this.serachKeyword = serachKeyword;
+        this.searchKeyword = searchKeyword;
     }
 
     @Override
@@ -58,12 +58,12 @@ public class RecentSearchProductAdapter extends RecyclerView.Adapter<RecentSearc
 
                 // An empty keyword would match at every position with zero width, so it shows
                 // plain text instead.
-                if (serachKeyword.length() > 0) {
+                if (searchKeyword.length() > 0) {
                     // Highlight every case-insensitive occurrence of the keyword in the name
                     SpannableStringBuilder str = new SpannableStringBuilder(item_name);
                     // Pattern.quote makes regex characters in the keyword match literally;
                     // lowercasing both sides makes matching case-insensitive.
-                    Pattern p = Pattern.compile(Pattern.quote(serachKeyword.toLowerCase()));
+                    Pattern p = Pattern.compile(Pattern.quote(searchKeyword.toLowerCase()));
                     Matcher m = p.matcher(item_name.toLowerCase());
 
                     // Each match gets new span objects, because setting the same span object again

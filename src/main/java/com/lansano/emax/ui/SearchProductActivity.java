@@ -88,9 +88,9 @@ public class SearchProductActivity extends ActivityManagePermission implements V
     private FirebaseAnalytics mFirebaseAnalytics;
     private SearchItemAdapter searchItemAdapter;
     private RecyclerView recylerview_recent_search_item;
-    private String serachKeyword = "";
+    private String searchKeyword = "";
     private RecentSearchProductAdapter recentSearchProductAdapter = null;
-    private List<SearchSuggestionProductModel> recentSearchbeanArrayList = new ArrayList<>();
+    private List<SearchSuggestionProductModel> recentSearchList = new ArrayList<>();
     private RelativeLayout title_layout;
     private ProgressBar progress_bar_search_product;
     private TextView tx_search_clear_all;
@@ -123,9 +123,9 @@ public class SearchProductActivity extends ActivityManagePermission implements V
                 // Saves the clicked entry, then rereads the whole list from the session so the
                 // in-memory list matches storage.
                 RecentSearchManageUtils.saveRecentSearches(SearchProductActivity.this, searchSuggestionProductModel);
-                recentSearchbeanArrayList.clear();
-                recentSearchbeanArrayList = RecentSearchManageUtils.getRecentSearchFromSession(SearchProductActivity.this);
-                if (recentSearchbeanArrayList.size() == 0) {
+                recentSearchList.clear();
+                recentSearchList = RecentSearchManageUtils.getRecentSearchFromSession(SearchProductActivity.this);
+                if (recentSearchList.size() == 0) {
                     tx_search_clear_all.setVisibility(View.GONE);
                 } else {
                     tx_search_clear_all.setVisibility(View.VISIBLE);
@@ -233,7 +233,6 @@ public class SearchProductActivity extends ActivityManagePermission implements V
                     // Only the first recognizer result is used.
                     String speech = results.get(0);
                     Log.d("EMAX", speech);
-                    Log.d("EMAX", speech);
                     // Clearing first sends an empty-text change, which cancels any request made
                     // for the old text. The spoken text then starts a fresh search when it has two
                     // or more characters.
@@ -262,9 +261,9 @@ public class SearchProductActivity extends ActivityManagePermission implements V
             recylerview_recent_search_item.addItemDecoration(itemDecoration);
 
             // The clear-all link is shown only when at least one recent search is stored.
-            recentSearchbeanArrayList = RecentSearchManageUtils.getRecentSearchFromSession(this);
+            recentSearchList = RecentSearchManageUtils.getRecentSearchFromSession(this);
 
-            if (recentSearchbeanArrayList.size() == 0) {
+            if (recentSearchList.size() == 0) {
                 tx_search_clear_all.setVisibility(View.GONE);
             } else {
                 tx_search_clear_all.setVisibility(View.VISIBLE);
@@ -288,11 +287,11 @@ public class SearchProductActivity extends ActivityManagePermission implements V
                                         // to null, then the in-memory list is emptied. The
                                         // clear-all link therefore always ends up hidden.
                                         Pref.setRecentSearches(SearchProductActivity.this, "recent_searches_new", null);
-                                        recentSearchbeanArrayList.clear();
+                                        recentSearchList.clear();
 
                                         initRecentView();
 
-                                        if (recentSearchbeanArrayList.size() == 0) {
+                                        if (recentSearchList.size() == 0) {
                                             tx_search_clear_all.setVisibility(View.GONE);
                                         } else {
                                             tx_search_clear_all.setVisibility(View.VISIBLE);
@@ -764,10 +763,10 @@ public class SearchProductActivity extends ActivityManagePermission implements V
                 // The typed keyword is stored as a non-product entry. The list is then reread from
                 // the session so the screen shows what was stored.
                 RecentSearchManageUtils.saveRecentSearches(SearchProductActivity.this, searchSuggestionProductModel);
-                recentSearchbeanArrayList.clear();
-                recentSearchbeanArrayList = RecentSearchManageUtils.getRecentSearchFromSession(SearchProductActivity.this);
+                recentSearchList.clear();
+                recentSearchList = RecentSearchManageUtils.getRecentSearchFromSession(SearchProductActivity.this);
 
-                if (recentSearchbeanArrayList.size() == 0) {
+                if (recentSearchList.size() == 0) {
                     tx_search_clear_all.setVisibility(View.GONE);
                 } else {
                     tx_search_clear_all.setVisibility(View.VISIBLE);
@@ -805,7 +804,7 @@ public class SearchProductActivity extends ActivityManagePermission implements V
 
         // Stored so every adapter built later, including those in the async callbacks, gets the
         // text from the latest change.
-        serachKeyword = s.toString();
+        searchKeyword = s.toString();
 
         try {
             if (s.toString().length() > 0) {
@@ -828,7 +827,7 @@ public class SearchProductActivity extends ActivityManagePermission implements V
                             title_layout.setVisibility(View.GONE);
                         }
                     }, 100);
-                    recentSearchProductAdapter = new RecentSearchProductAdapter(this, new ArrayList<SearchSuggestionProductModel>(), serachKeyword);
+                    recentSearchProductAdapter = new RecentSearchProductAdapter(this, new ArrayList<SearchSuggestionProductModel>(), searchKeyword);
                     recylerview_recent_search_item.setAdapter(recentSearchProductAdapter);
                     recentSearchProductAdapter.setonRecentSearchItemListener(onRecentSearchItemListener);
                 }
@@ -842,9 +841,9 @@ public class SearchProductActivity extends ActivityManagePermission implements V
                 progress_bar_search_product.setVisibility(View.INVISIBLE);
                 clear_icon.setVisibility(View.VISIBLE);
 
-                recentSearchbeanArrayList.clear();
-                recentSearchbeanArrayList = RecentSearchManageUtils.getRecentSearchFromSession(this);
-                if (recentSearchbeanArrayList.size() == 0) {
+                recentSearchList.clear();
+                recentSearchList = RecentSearchManageUtils.getRecentSearchFromSession(this);
+                if (recentSearchList.size() == 0) {
                     tx_search_clear_all.setVisibility(View.GONE);
                 } else {
                     tx_search_clear_all.setVisibility(View.VISIBLE);
@@ -920,12 +919,12 @@ public class SearchProductActivity extends ActivityManagePermission implements V
                 if (isSuccessStatus) {
                     if (searchSuggestionProductModels.isEmpty()) {
                         title_layout.setVisibility(View.GONE);
-                        recentSearchProductAdapter = new RecentSearchProductAdapter(SearchProductActivity.this, searchSuggestionProductModels, serachKeyword);
+                        recentSearchProductAdapter = new RecentSearchProductAdapter(SearchProductActivity.this, searchSuggestionProductModels, searchKeyword);
                         recylerview_recent_search_item.setAdapter(recentSearchProductAdapter);
                         recentSearchProductAdapter.setonRecentSearchItemListener(onRecentSearchItemListener);
                     } else {
                         title_layout.setVisibility(View.GONE);
-                        recentSearchProductAdapter = new RecentSearchProductAdapter(SearchProductActivity.this, searchSuggestionProductModels, serachKeyword);
+                        recentSearchProductAdapter = new RecentSearchProductAdapter(SearchProductActivity.this, searchSuggestionProductModels, searchKeyword);
                         recylerview_recent_search_item.setAdapter(recentSearchProductAdapter);
 
                         recentSearchProductAdapter.setonRecentSearchItemListener(onRecentSearchItemListener);
@@ -933,7 +932,7 @@ public class SearchProductActivity extends ActivityManagePermission implements V
 
                 } else {
                     title_layout.setVisibility(View.GONE);
-                    recentSearchProductAdapter = new RecentSearchProductAdapter(SearchProductActivity.this, new ArrayList<SearchSuggestionProductModel>(), serachKeyword);
+                    recentSearchProductAdapter = new RecentSearchProductAdapter(SearchProductActivity.this, new ArrayList<SearchSuggestionProductModel>(), searchKeyword);
                     recylerview_recent_search_item.setAdapter(recentSearchProductAdapter);
                     recentSearchProductAdapter.setonRecentSearchItemListener(onRecentSearchItemListener);
                 }
@@ -961,7 +960,7 @@ public class SearchProductActivity extends ActivityManagePermission implements V
                 Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
                 // On any error the list is replaced with an empty one, the same as a failed parse.
                 title_layout.setVisibility(View.GONE);
-                recentSearchProductAdapter = new RecentSearchProductAdapter(SearchProductActivity.this, new ArrayList<SearchSuggestionProductModel>(), serachKeyword);
+                recentSearchProductAdapter = new RecentSearchProductAdapter(SearchProductActivity.this, new ArrayList<SearchSuggestionProductModel>(), searchKeyword);
                 recylerview_recent_search_item.setAdapter(recentSearchProductAdapter);
                 recentSearchProductAdapter.setonRecentSearchItemListener(onRecentSearchItemListener);
             }
@@ -1044,7 +1043,7 @@ public class SearchProductActivity extends ActivityManagePermission implements V
     }
 
     /**
-     * Shows the recent-search title and list. Code that replaces recentSearchbeanArrayList calls
+     * Shows the recent-search title and list. Code that replaces recentSearchList calls
      * this afterwards, so the new list reaches a newly built adapter.
      */
     private void initRecentView() {
@@ -1052,7 +1051,7 @@ public class SearchProductActivity extends ActivityManagePermission implements V
         title_layout.setVisibility(View.VISIBLE);
         // A fresh adapter is built on every call. The click listener has to be attached to each
         // new adapter, or taps on its rows do nothing.
-        recentSearchProductAdapter = new RecentSearchProductAdapter(this, recentSearchbeanArrayList, serachKeyword);
+        recentSearchProductAdapter = new RecentSearchProductAdapter(this, recentSearchList, searchKeyword);
         recylerview_recent_search_item.setAdapter(recentSearchProductAdapter);
         recentSearchProductAdapter.setonRecentSearchItemListener(onRecentSearchItemListener);
 
