@@ -21,7 +21,6 @@ import com.android.volley.NetworkError;
 import com.android.volley.NoConnectionError;
 import com.android.volley.ParseError;
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
@@ -69,7 +68,7 @@ public class DrawerClickAdapter extends BaseAdapter {
      */
     private DateFormat df;
     private volatile Date server_date;
-    private volatile long currentTimeLomg;
+    private volatile long currentTimeMillis;
     private Timer tmr;
     private boolean isFilter;
     private String pageName;
@@ -109,7 +108,7 @@ public class DrawerClickAdapter extends BaseAdapter {
             } catch (ParseException e) {
                 e.printStackTrace();
             }
-            currentTimeLomg = server_date.getTime();
+            currentTimeMillis = server_date.getTime();
             startUpdateTimer();
 
         }
@@ -120,7 +119,7 @@ public class DrawerClickAdapter extends BaseAdapter {
     // Advances the server clock by one second every second.
     private void startUpdateTimer() {
         // java.util.Timer runs the task on its own background thread. server_date and
-        // currentTimeLomg are written there and read by getView on the main thread. The first tick
+        // currentTimeMillis are written there and read by getView on the main thread. The first tick
         // comes one second after construction. schedule() is fixed-delay, so a late run moves
         // every later tick back by the same amount. cancelAllTimers stops it.
         tmr = new Timer();
@@ -131,7 +130,7 @@ public class DrawerClickAdapter extends BaseAdapter {
                 c.setTime(server_date);
                 c.add(Calendar.SECOND, 1);
                 server_date = c.getTime();
-                currentTimeLomg = server_date.getTime();
+                currentTimeMillis = server_date.getTime();
             }
         }, 1000, 1000);
 
@@ -226,7 +225,7 @@ public class DrawerClickAdapter extends BaseAdapter {
                 // clock, so a wrong phone time does not change the countdown. Both dates go
                 // through the same df, so the device time zone cancels out of the subtraction. A
                 // null deal_to_date counts as 0, which gives a large negative difference.
-                long difference = ( null!=deal_to_date ? deal_to_date.getTime() : 0 ) - currentTimeLomg;
+                long difference = ( null!=deal_to_date ? deal_to_date.getTime() : 0 ) - currentTimeMillis;
                 Calendar.getInstance().setTimeInMillis(difference);
 
 
@@ -435,7 +434,7 @@ public class DrawerClickAdapter extends BaseAdapter {
         showpDialog();
         String getOpUrl = "https://shop.example/api1/productoption.php?";
         Log.e("URL", getOpUrl);
-        final StringRequest setlistner2 = new StringRequest(Request.Method.POST, getOpUrl, new Response.Listener<String>() {
+        final StringRequest stringRequest = new StringRequest(Request.Method.POST, getOpUrl, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.e("productoption", response);
@@ -449,32 +448,32 @@ public class DrawerClickAdapter extends BaseAdapter {
                     // "opvalue1" and "opvalue2" must match what addToCart and addToGuestCart read.
                     JSONObject extwar = new JSONObject(jobj.getString("extwar"));
                     map.put("opId1", extwar.getString("id"));
-                    JSONArray valued = new JSONArray(extwar.getString("values"));
+                    JSONArray extwarValues = new JSONArray(extwar.getString("values"));
                     // When extwar has no values, opvalue1 is "0". Otherwise it is the id of the
                     // value whose title equals oem_waranty, ignoring case. If none matches it
                     // stays unset, and the cart calls then send "0".
-                    if (valued.length() == 0) {
+                    if (extwarValues.length() == 0) {
                         map.put("opvalue1", "0");
                     } else {
-                        for (int i = 0; i < valued.length(); i++) {
-                            if (valued.getJSONObject(i).getString("title").equalsIgnoreCase(context.getString(R.string.oem_waranty))) {
-                                map.put("opvalue1", valued.getJSONObject(i).getString("id"));
+                        for (int i = 0; i < extwarValues.length(); i++) {
+                            if (extwarValues.getJSONObject(i).getString("title").equalsIgnoreCase(context.getString(R.string.oem_waranty))) {
+                                map.put("opvalue1", extwarValues.getJSONObject(i).getString("id"));
                             }
                         }
                     }
 
                     JSONObject swap = new JSONObject(jobj.getString("swap"));
                     map.put("opId2", swap.getString("id"));
-                    JSONArray valued1 = new JSONArray(swap.getString("values"));
+                    JSONArray swapValues = new JSONArray(swap.getString("values"));
                     // When swap has no values, opvalue2 is "0". Otherwise the loop keeps
                     // overwriting, so it ends as the id of the last value whose title is not
                     // dont_want_swap. If every title is dont_want_swap, opvalue2 is left unset.
-                    if (valued1.length() == 0) {
+                    if (swapValues.length() == 0) {
                         map.put("opvalue2", "0");
                     } else {
-                        for (int i = 0; i < valued1.length(); i++) {
-                            if (!valued1.getJSONObject(i).getString("title").equalsIgnoreCase(context.getString(R.string.dont_want_swap))) {
-                                map.put("opvalue2", valued1.getJSONObject(i).getString("id"));
+                        for (int i = 0; i < swapValues.length(); i++) {
+                            if (!swapValues.getJSONObject(i).getString("title").equalsIgnoreCase(context.getString(R.string.dont_want_swap))) {
+                                map.put("opvalue2", swapValues.getJSONObject(i).getString("id"));
                             }
                         }
                     }
@@ -528,9 +527,8 @@ public class DrawerClickAdapter extends BaseAdapter {
         // DefaultRetryPolicy(30 s, 1 retry, multiplier 1.0): the first attempt waits 30 s, and the
         // retry's timeout grows by 30 × 1.0 to 60 s. An unanswered request therefore reports an
         // error after about 90 s, and the non-cancelable dialog stays up until then.
-        setlistner2.setRetryPolicy(new DefaultRetryPolicy(30 * 1000, 1, 1.0f));
-        final RequestQueue queue2 = EmaxApplication.getInstance().getRequestQueue();
-        queue2.add(setlistner2);
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(30 * 1000, 1, 1.0f));
+        EmaxApplication.getInstance().getRequestQueue().add(stringRequest);
     }
 
     private void getSubProductOptions(final HashMap<String, String> home) {
@@ -538,7 +536,7 @@ public class DrawerClickAdapter extends BaseAdapter {
         final ArrayList<HashMap<String, String>> listProducts = new ArrayList<>();
         String getSubConUrl = "https://shop.example/api1/subproduct.php?";
         Log.e("URL", getSubConUrl);
-        final StringRequest setlistner2 = new StringRequest(Request.Method.POST, getSubConUrl, new Response.Listener<String>() {
+        final StringRequest stringRequest = new StringRequest(Request.Method.POST, getSubConUrl, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.e("subproduct", response);
@@ -552,10 +550,10 @@ public class DrawerClickAdapter extends BaseAdapter {
                         JSONArray jArr = new JSONArray(jobj.getString("subproducts"));
                         for (int i = 0; i < jArr.length(); i++) {
 
-                            JSONObject jobjj = jArr.getJSONObject(i);
+                            JSONObject subproduct = jArr.getJSONObject(i);
                             HashMap<String, String> map = new HashMap<>();
-                            map.put("option_id", jobjj.getString("option_id"));
-                            map.put("option_value", jobjj.getString("option_value"));
+                            map.put("option_id", subproduct.getString("option_id"));
+                            map.put("option_value", subproduct.getString("option_value"));
                             listProducts.add(map);
 
                         }
@@ -610,9 +608,8 @@ public class DrawerClickAdapter extends BaseAdapter {
                 return params;
             }
         };
-        setlistner2.setRetryPolicy(new DefaultRetryPolicy(30 * 1000, 1, 1.0f));
-        final RequestQueue queue2 = EmaxApplication.getInstance().getRequestQueue();
-        queue2.add(setlistner2);
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(30 * 1000, 1, 1.0f));
+        EmaxApplication.getInstance().getRequestQueue().add(stringRequest);
     }
 
     private void addToCartBundleProduct(final String id, final String sku, final ArrayList<HashMap<String, String>> listProducts) {
@@ -648,7 +645,7 @@ public class DrawerClickAdapter extends BaseAdapter {
 
         String addCartUrl = "https://shop.example/api1/valuebundle1.php?";
         Log.e("URL", addCartUrl);
-        final StringRequest setlistner2 = new StringRequest(Request.Method.POST, addCartUrl, new Response.Listener<String>() {
+        final StringRequest stringRequest = new StringRequest(Request.Method.POST, addCartUrl, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.e("Add Cart", response);
@@ -739,9 +736,8 @@ public class DrawerClickAdapter extends BaseAdapter {
             }
         };
 
-        setlistner2.setRetryPolicy(new DefaultRetryPolicy(30 * 1000, 1, 1.0f));
-        final RequestQueue queue2 = EmaxApplication.getInstance().getRequestQueue();
-        queue2.add(setlistner2);
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(30 * 1000, 1, 1.0f));
+        EmaxApplication.getInstance().getRequestQueue().add(stringRequest);
     }
 
     private void addToGuestBundle(final String id, final String sku, final ArrayList<HashMap<String, String>> listProducts) {
@@ -777,7 +773,7 @@ public class DrawerClickAdapter extends BaseAdapter {
         String addCartUrl = "https://shop.example/api1/guestaddbundle.php?";
         Log.e("URL", addCartUrl);
 
-        final StringRequest setlistner2 = new StringRequest(Request.Method.POST, addCartUrl, new Response.Listener<String>() {
+        final StringRequest stringRequest = new StringRequest(Request.Method.POST, addCartUrl, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.e("Add Cart", response);
@@ -865,15 +861,14 @@ public class DrawerClickAdapter extends BaseAdapter {
 
         };
 
-        setlistner2.setRetryPolicy(new DefaultRetryPolicy(30 * 1000, 1, 1.0f));
-        final RequestQueue queue2 = EmaxApplication.getInstance().getRequestQueue();
-        queue2.add(setlistner2);
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(30 * 1000, 1, 1.0f));
+        EmaxApplication.getInstance().getRequestQueue().add(stringRequest);
     }
 
     private void addToCart(final HashMap<String, String> home, final String sku, final String pid) {
         String addCartUrl = "https://shop.example/api1/addtocart1.php?";
         Log.e("URL", addCartUrl);
-        final StringRequest setlistner2 = new StringRequest(Request.Method.POST, addCartUrl, new Response.Listener<String>() {
+        final StringRequest stringRequest = new StringRequest(Request.Method.POST, addCartUrl, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.e("Add Cart", response);
@@ -952,15 +947,14 @@ public class DrawerClickAdapter extends BaseAdapter {
 
         };
 
-        setlistner2.setRetryPolicy(new DefaultRetryPolicy(30 * 1000, 1, 1.0f));
-        final RequestQueue queue2 = EmaxApplication.getInstance().getRequestQueue();
-        queue2.add(setlistner2);
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(30 * 1000, 1, 1.0f));
+        EmaxApplication.getInstance().getRequestQueue().add(stringRequest);
     }
 
     private void addToGuestCart(final HashMap<String, String> home, final String sku, final String pid) {
         String addCartUrl = "https://shop.example/api1/guestaddtocart.php?";
         Log.e("URL", addCartUrl);
-        final StringRequest setlistner2 = new StringRequest(Request.Method.POST, addCartUrl, new Response.Listener<String>() {
+        final StringRequest stringRequest = new StringRequest(Request.Method.POST, addCartUrl, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.e("Add Guest Cart", response);
@@ -1044,16 +1038,15 @@ public class DrawerClickAdapter extends BaseAdapter {
 
         };
 
-        setlistner2.setRetryPolicy(new DefaultRetryPolicy(30 * 1000, 1, 1.0f));
-        final RequestQueue queue2 = EmaxApplication.getInstance().getRequestQueue();
-        queue2.add(setlistner2);
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(30 * 1000, 1, 1.0f));
+        EmaxApplication.getInstance().getRequestQueue().add(stringRequest);
     }
 
     private void addWishlist(final String id, final int pos) {
         showpDialog();
         String wishUrl = "https://shop.example/api1/addtowishlist.php?";
         Log.e("URL", wishUrl);
-        final StringRequest setlistner2 = new StringRequest(Request.Method.POST, wishUrl, new Response.Listener<String>() {
+        final StringRequest stringRequest = new StringRequest(Request.Method.POST, wishUrl, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.e("Add Wishlist", response);
@@ -1115,9 +1108,8 @@ public class DrawerClickAdapter extends BaseAdapter {
                 return params;
             }
         };
-        setlistner2.setRetryPolicy(new DefaultRetryPolicy(30 * 1000, 1, 1.0f));
-        final RequestQueue queue2 = EmaxApplication.getInstance().getRequestQueue();
-        queue2.add(setlistner2);
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(30 * 1000, 1, 1.0f));
+        EmaxApplication.getInstance().getRequestQueue().add(stringRequest);
     }
 
     private void removeWishlist(final String id, final int pos) {
@@ -1126,7 +1118,7 @@ public class DrawerClickAdapter extends BaseAdapter {
 
         String wishUrl = "https://shop.example/api1/removewishlist.php?";
         Log.e("URL", wishUrl);
-        final StringRequest setlistner2 = new StringRequest(Request.Method.POST, wishUrl, new Response.Listener<String>() {
+        final StringRequest stringRequest = new StringRequest(Request.Method.POST, wishUrl, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.e("wishlist", response);
@@ -1186,9 +1178,8 @@ public class DrawerClickAdapter extends BaseAdapter {
                 return params;
             }
         };
-        setlistner2.setRetryPolicy(new DefaultRetryPolicy(30 * 1000, 1, 1.0f));
-        final RequestQueue queue2 = EmaxApplication.getInstance().getRequestQueue();
-        queue2.add(setlistner2);
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(30 * 1000, 1, 1.0f));
+        EmaxApplication.getInstance().getRequestQueue().add(stringRequest);
     }
 
     /**
