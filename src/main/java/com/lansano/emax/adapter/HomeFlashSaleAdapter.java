@@ -47,7 +47,7 @@ public class HomeFlashSaleAdapter extends RecyclerView.Adapter<HomeFlashSaleAdap
     private DateFormat df;
     private volatile Date server_date;
     private List<HomeFlashSaleAdapter.MyViewHolder> lstHolders;
-    private volatile long currentTimeLomg;
+    private volatile long currentTimeMillis;
     private Timer tmr;
     /**
      * Holds one CountDownTimer per timer TextView. A recycled holder cancels the old timer before
@@ -79,7 +79,6 @@ public class HomeFlashSaleAdapter extends RecyclerView.Adapter<HomeFlashSaleAdap
             txtDiscount.setTypeface(SplashActivity.fontRegular);
             txtQty.setTypeface(SplashActivity.fontRegular);
             txtTimer.setTypeface(SplashActivity.fontRegular);
-            txtTimer.setVisibility(View.VISIBLE);
             txtTimer.setVisibility(View.VISIBLE);
             txtQty.setVisibility(View.VISIBLE);
 
@@ -129,7 +128,7 @@ public class HomeFlashSaleAdapter extends RecyclerView.Adapter<HomeFlashSaleAdap
 
             // The countdown starts right away from the current server time instead of waiting for
             // the next tick.
-            updateTimeRemaining(currentTimeLomg);
+            updateTimeRemaining(currentTimeMillis);
 
         }
 
@@ -195,7 +194,7 @@ public class HomeFlashSaleAdapter extends RecyclerView.Adapter<HomeFlashSaleAdap
                 Iterator iterator = lstHolders.iterator();
                 while (iterator.hasNext()) {
                     MyViewHolder eachHolder = (MyViewHolder) iterator.next();
-                    eachHolder.updateTimeRemaining(currentTimeLomg);
+                    eachHolder.updateTimeRemaining(currentTimeMillis);
                 }
             }
         }
@@ -218,7 +217,7 @@ public class HomeFlashSaleAdapter extends RecyclerView.Adapter<HomeFlashSaleAdap
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        currentTimeLomg = server_date.getTime();
+        currentTimeMillis = server_date.getTime();
         lstHolders = new ArrayList<>();
         startUpdateTimer();
 
@@ -237,7 +236,7 @@ public class HomeFlashSaleAdapter extends RecyclerView.Adapter<HomeFlashSaleAdap
                 myCalendar.setTime(server_date);
                 myCalendar.add(Calendar.SECOND, 1);
                 server_date = myCalendar.getTime();
-                currentTimeLomg = server_date.getTime();
+                currentTimeMillis = server_date.getTime();
                 mHandler.post(updateRemainingTimeRunnable);
             }
         }, 1000, 1000);
