@@ -37,7 +37,6 @@ import com.android.volley.NetworkError;
 import com.android.volley.NoConnectionError;
 import com.android.volley.ParseError;
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.ServerError;
@@ -108,10 +107,9 @@ public class DrawerClickActivity extends ActivityManagePermission implements Vie
     private String filterKeyCat, filterKeyValue, isPush ="";
     /**
      * pageCount is the last page number requested. Reset it to 0 before a fresh load so the next
-     * request asks for page 1. totalPages holds the item count of the most recent response, not a
-     * page count.
+     * request asks for page 1. lastPageSize holds the item count of the most recent response.
      */
-    private int FILTER_RESULT = 100, pageCount, totalPages;
+    private int FILTER_RESULT = 100, pageCount, lastPageSize;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -187,12 +185,12 @@ public class DrawerClickActivity extends ActivityManagePermission implements Vie
 
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 // This fires only when exactly three rows remain below the visible window. For
-                // example, 5 rows visible from position 12 with 20 rows loaded gives 12 + 5 == 20
-                // - 3. The "+ +" is a unary plus, so this is plain addition.
-                if (firstVisibleItem + +visibleItemCount == totalItemCount - 3) {
+                // example, 5 rows visible from position 12 with 20 rows loaded gives
+                // 12 + 5 == 20 - 3.
+                if (firstVisibleItem + visibleItemCount == totalItemCount - 3) {
                     // A response with fewer than 10 items counts as the last page, so no further
                     // page is requested after it.
-                    if (totalPages >= 10 && !requestCalled) {
+                    if (lastPageSize >= 10 && !requestCalled) {
                         // The flag is set before the call so repeated scroll callbacks at the same
                         // position do not queue the same page twice.
                         requestCalled = true;
@@ -341,8 +339,7 @@ public class DrawerClickActivity extends ActivityManagePermission implements Vie
         int socketTimeout = 30000;//30 seconds
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         strReq.setRetryPolicy(policy);
-        RequestQueue requestQueue = EmaxApplication.getInstance().getRequestQueue();
-        requestQueue.add(strReq);
+        EmaxApplication.getInstance().getRequestQueue().add(strReq);
     }
 
     /**
@@ -381,44 +378,44 @@ public class DrawerClickActivity extends ActivityManagePermission implements Vie
                         JSONArray dataArray = new JSONArray(json.getString("products"));
                         // This is the item count of this page, which the scroll listener compares
                         // with 10.
-                        totalPages = dataArray.length();
-                        Log.e("size", "" + totalPages);
+                        lastPageSize = dataArray.length();
+                        Log.e("size", "" + lastPageSize);
                         for (int i = 0; i < dataArray.length(); i++) {
-                            JSONObject category_view = dataArray.getJSONObject(i);
+                            JSONObject product = dataArray.getJSONObject(i);
 
                             HashMap<String, String> map = new HashMap<>();
                             // The index is counted within this page only, so the first item of
                             // page 2 is also "0".
                             map.put("position", "" + i);
-                            map.put("id", category_view.getString("id"));
-                            map.put("type", category_view.getString("type"));
-                            map.put("name", category_view.getString("name"));
-                            map.put("price", category_view.getString("price"));
-                            map.put("sku", category_view.getString("sku"));
-                            map.put("old-price", category_view.getString("old-price"));
-                            map.put("pride_price", category_view.getString("pride_price"));
+                            map.put("id", product.getString("id"));
+                            map.put("type", product.getString("type"));
+                            map.put("name", product.getString("name"));
+                            map.put("price", product.getString("price"));
+                            map.put("sku", product.getString("sku"));
+                            map.put("old-price", product.getString("old-price"));
+                            map.put("pride_price", product.getString("pride_price"));
                             // stock is optional here, and a missing key just leaves it out of the
                             // map. Any other missing key throws and ends parsing of the whole
                             // page, keeping the rows added before it.
                             try {
-                                map.put("stock", category_view.getString("stock"));
+                                map.put("stock", product.getString("stock"));
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
-                            map.put("savings", category_view.getString("savings"));
-                            map.put("discount", category_view.getString("discount"));
-                            map.put("small_image", category_view.getString("small_image"));
-                            map.put("wishlist", category_view.getString("wishlist"));
+                            map.put("savings", product.getString("savings"));
+                            map.put("discount", product.getString("discount"));
+                            map.put("small_image", product.getString("small_image"));
+                            map.put("wishlist", product.getString("wishlist"));
 
                             // This uses the same name test as the endpoint choice, so the deal
                             // fields are read only in flash-sale mode.
                             if (name.equalsIgnoreCase(getString(R.string.flash_sale))) {
-                                map.put("qty", category_view.getString("qty"));
-                                map.put("current-time", category_view.getString("current-time"));
-                                map.put("deal_to_date", category_view.getString("deal_to_date"));
-                                map.put("deal_from_date", category_view.getString("deal_from_date"));
-                                map.put("deal-value", category_view.getString("deal-value"));
-                                map.put("deal-status", category_view.getString("deal-status"));
+                                map.put("qty", product.getString("qty"));
+                                map.put("current-time", product.getString("current-time"));
+                                map.put("deal_to_date", product.getString("deal_to_date"));
+                                map.put("deal_from_date", product.getString("deal_from_date"));
+                                map.put("deal-value", product.getString("deal-value"));
+                                map.put("deal-status", product.getString("deal-status"));
                             }
                             listProduct.add(map);
                         }
@@ -510,8 +507,7 @@ public class DrawerClickActivity extends ActivityManagePermission implements Vie
         int socketTimeout = 30000;//30 seconds
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         strReq.setRetryPolicy(policy);
-        RequestQueue requestQueue = EmaxApplication.getInstance().getRequestQueue();
-        requestQueue.add(strReq);
+        EmaxApplication.getInstance().getRequestQueue().add(strReq);
     }
 
     /**
@@ -621,8 +617,7 @@ public class DrawerClickActivity extends ActivityManagePermission implements Vie
         int socketTimeout = 30000;//30 seconds
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         strReq.setRetryPolicy(policy);
-        RequestQueue requestQueue = EmaxApplication.getInstance().getRequestQueue();
-        requestQueue.add(strReq);
+        EmaxApplication.getInstance().getRequestQueue().add(strReq);
     }
 
     @Override
@@ -711,24 +706,24 @@ public class DrawerClickActivity extends ActivityManagePermission implements Vie
      * goes in the URL, and pageCount is incremented here while the URL is built.
      */
     private void getFilterProductListData(String filterKey, String filterValue, final boolean isFirst) {
-        String value;
+        String URL;
         if (id.equalsIgnoreCase("")) {
             // Codes and values are appended as they are, and only the search term is URI-encoded.
             // For example:
             // code=color,size&color=red,blue&size=M&customerid=…&page=1&sort=0&catid=….
-            value = "https://api.store.example/api1/searchFilter.php?code=" + filterKey + filterValue + "&customerid="
+            URL = "https://api.store.example/api1/searchFilter.php?code=" + filterKey + filterValue + "&customerid="
                     + PreferencesServices.getInstance().getUserid() + "&page=" + (++pageCount) + "&sort=" + sortFlag + "&search_term=" + Uri.encode(name);
-            Log.e("URL", value);
+            Log.e("URL", URL);
         } else {
-            value = "https://api.store.example/api1/filter1.php?code=" + filterKey + filterValue + "&customerid="
+            URL = "https://api.store.example/api1/filter1.php?code=" + filterKey + filterValue + "&customerid="
                     + PreferencesServices.getInstance().getUserid() + "&page=" + (++pageCount) + "&sort=" + sortFlag + "&catid=" + id;
         }
         if (isFirst) {
             listProduct = new ArrayList<>();
             showpDialog();
         }
-        Log.e("url", value);
-        StringRequest strReq = new StringRequest(Request.Method.POST, value, new Response.Listener<String>() {
+        Log.e("url", URL);
+        StringRequest strReq = new StringRequest(Request.Method.POST, URL, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 boolean success = false;
@@ -737,30 +732,30 @@ public class DrawerClickActivity extends ActivityManagePermission implements Vie
                     Log.e("Filter result", json.toString());
                     if (json.getString("success").equals("true")) {
                         JSONArray dataArray = new JSONArray(json.getString("products"));
-                        totalPages = dataArray.length();
-                        Log.e("size", "" + totalPages);
+                        lastPageSize = dataArray.length();
+                        Log.e("size", "" + lastPageSize);
                         for (int i = 0; i < dataArray.length(); i++) {
-                            JSONObject category_view = dataArray.getJSONObject(i);
+                            JSONObject product = dataArray.getJSONObject(i);
                             HashMap<String, String> map = new HashMap<>();
                             map.put("position", "" + i);
-                            map.put("id", category_view.getString("id"));
-                            map.put("name", category_view.getString("name"));
-                            map.put("price", category_view.getString("price"));
-                            map.put("type", category_view.getString("type"));
-                            map.put("sku", category_view.getString("sku"));
-                            map.put("old-price", category_view.getString("old-price"));
-                            map.put("discount", category_view.getString("discount"));
-                            map.put("small_image", category_view.getString("small_image"));
-                            map.put("wishlist", category_view.getString("wishlist"));
-                            map.put("savings", category_view.getString("savings"));
+                            map.put("id", product.getString("id"));
+                            map.put("name", product.getString("name"));
+                            map.put("price", product.getString("price"));
+                            map.put("type", product.getString("type"));
+                            map.put("sku", product.getString("sku"));
+                            map.put("old-price", product.getString("old-price"));
+                            map.put("discount", product.getString("discount"));
+                            map.put("small_image", product.getString("small_image"));
+                            map.put("wishlist", product.getString("wishlist"));
+                            map.put("savings", product.getString("savings"));
                             // stock is required in this path, so a missing key aborts the page
                             // like any other field. pride_price is not read here; the flash-sale
                             // fields are, as the flash-sale rows need them.
-                            map.put("stock", category_view.getString("stock"));
+                            map.put("stock", product.getString("stock"));
                             if (name.equalsIgnoreCase(getString(R.string.flash_sale))) {
-                                map.put("qty", category_view.getString("qty"));
-                                map.put("current-time", category_view.getString("current-time"));
-                                map.put("deal_to_date", category_view.getString("deal_to_date"));
+                                map.put("qty", product.getString("qty"));
+                                map.put("current-time", product.getString("current-time"));
+                                map.put("deal_to_date", product.getString("deal_to_date"));
                             }
 
                             listProduct.add(map);
@@ -1098,10 +1093,10 @@ public class DrawerClickActivity extends ActivityManagePermission implements Vie
                 public void onClick(View view) {
                     // Text equal to sign_in means the user is signed out.
                     if (txtSignIn.getText().equals(getString(R.string.sign_in))) {
-                        String[] write = new String[]{Manifest.permission.READ_PHONE_STATE};
+                        String[] permissions = new String[]{Manifest.permission.READ_PHONE_STATE};
                         // LoginActivity opens whether the permission is granted or denied, so the
                         // request only comes before it.
-                        askCompactPermissions(write, new PermissionResult() {
+                        askCompactPermissions(permissions, new PermissionResult() {
                             @Override
                             public void permissionGranted() {
                                 popupWindow.dismiss();
@@ -1127,8 +1122,8 @@ public class DrawerClickActivity extends ActivityManagePermission implements Vie
                     // Signed-out users are sent to LoginActivity instead, after the same
                     // permission request.
                     if (!PreferencesServices.getInstance().getLoginstatus()) {
-                        String[] write = new String[]{Manifest.permission.READ_PHONE_STATE};
-                        askCompactPermissions(write, new PermissionResult() {
+                        String[] permissions = new String[]{Manifest.permission.READ_PHONE_STATE};
+                        askCompactPermissions(permissions, new PermissionResult() {
                             @Override
                             public void permissionGranted() {
                                 popupWindow.dismiss();
@@ -1153,8 +1148,8 @@ public class DrawerClickActivity extends ActivityManagePermission implements Vie
                 public void onClick(View view) {
                     popupWindow.dismiss();
                     if (!PreferencesServices.getInstance().getLoginstatus()) {
-                        String[] write = new String[]{Manifest.permission.READ_PHONE_STATE};
-                        askCompactPermissions(write, new PermissionResult() {
+                        String[] permissions = new String[]{Manifest.permission.READ_PHONE_STATE};
+                        askCompactPermissions(permissions, new PermissionResult() {
                             @Override
                             public void permissionGranted() {
                                 popupWindow.dismiss();
