@@ -1,5 +1,6 @@
 package com.lansano.emax.ui;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -37,7 +38,6 @@ import com.android.volley.NetworkError;
 import com.android.volley.NoConnectionError;
 import com.android.volley.ParseError;
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
@@ -90,7 +90,7 @@ public class BrandStoreActivity extends ActivityManagePermission implements View
      * pageCount is the last page number requested and is shared by the plain and filtered
      * listings. FILTER_RESULT is the request code for the filter screen.
      */
-    private int sortFlag = 0, lastSelectedIndex = 0, pageCount, totalPages, FILTER_RESULT = 100;
+    private int sortFlag = 0, lastSelectedIndex = 0, pageCount, lastPageSize, FILTER_RESULT = 100;
     private ListView recycleList;
     private RelativeLayout rlPager;
     private AutoScrollViewPager viewPager;
@@ -178,7 +178,7 @@ public class BrandStoreActivity extends ActivityManagePermission implements View
                 // three rows before the last one.
                 if ((firstVisibleItem + visibleItemCount) == totalItemCount - 3) {
                     // The list is three items from its end: load the next page
-                    if (totalPages >= 10) {
+                    if (lastPageSize >= 10) {
                         // The flag is set before the request goes out so that later scroll
                         // callbacks don't ask for the same page again. It is cleared when the
                         // page request ends.
@@ -214,7 +214,7 @@ public class BrandStoreActivity extends ActivityManagePermission implements View
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        Log.e("Response", response.toString());
+                        Log.e("Response", response);
 
                         boolean isSuccess = true;
                         try {
@@ -226,8 +226,8 @@ public class BrandStoreActivity extends ActivityManagePermission implements View
                                 // The nested value is read as a string and parsed again, which
                                 // accepts either an embedded object or an object encoded as a JSON
                                 // string.
-                                JSONObject jObj1 = new JSONObject(jObj.getString("homepageviewall"));
-                                JSONArray array = new JSONArray(jObj1.getString("category"));
+                                JSONObject homeValue = new JSONObject(jObj.getString("homepageviewall"));
+                                JSONArray array = new JSONArray(homeValue.getString("category"));
                                 for (int i = 0; i < array.length(); i++) {
                                     JSONObject obj = array.getJSONObject(i);
                                     // The "All" entry is added once, ahead of the first server
@@ -358,8 +358,7 @@ public class BrandStoreActivity extends ActivityManagePermission implements View
                 30000,
                 1,
                 1.0f));
-        RequestQueue requestQueue = EmaxApplication.getInstance().getRequestQueue();
-        requestQueue.add(stringRequest);
+        EmaxApplication.getInstance().getRequestQueue().add(stringRequest);
     }
 
 
@@ -384,15 +383,15 @@ public class BrandStoreActivity extends ActivityManagePermission implements View
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        Log.e("Response", response.toString());
+                        Log.e("Response", response);
 
                         boolean isSuccess = true;
                         try {
                             JSONObject jObj = new JSONObject(response);
                             if (jObj.getString("success").equals("true")) {
                                 JSONArray array = new JSONArray(jObj.getString("products"));
-                                totalPages = array.length();
-                                Log.e("size", "" + totalPages);
+                                lastPageSize = array.length();
+                                Log.e("size", "" + lastPageSize);
                                 for (int i = 0; i < array.length(); i++) {
 
                                     JSONObject object = array.getJSONObject(i);
@@ -418,15 +417,15 @@ public class BrandStoreActivity extends ActivityManagePermission implements View
                                 // throws and the whole response is treated as failed, products
                                 // included.
                                 if (first) {
-                                    JSONArray array1 = new JSONArray(jObj.getString("sliders"));
+                                    JSONArray sliderArray = new JSONArray(jObj.getString("sliders"));
 
-                                    for (int j = 0; j < array1.length(); j++) {
-                                        JSONObject obj1 = array1.getJSONObject(j);
+                                    for (int j = 0; j < sliderArray.length(); j++) {
+                                        JSONObject sliderObject = sliderArray.getJSONObject(j);
                                         Slider slider = new Slider();
-                                        slider.setId(obj1.getString("id"));
-                                        slider.setName(obj1.getString("name"));
-                                        slider.setType(obj1.getString("type"));
-                                        slider.setImage(obj1.getString("image"));
+                                        slider.setId(sliderObject.getString("id"));
+                                        slider.setName(sliderObject.getString("name"));
+                                        slider.setType(sliderObject.getString("type"));
+                                        slider.setImage(sliderObject.getString("image"));
                                         listSlider.add(slider);
                                     }
                                 }
@@ -532,8 +531,7 @@ public class BrandStoreActivity extends ActivityManagePermission implements View
                 30000,
                 1,
                 1.0f));
-        RequestQueue requestQueue = EmaxApplication.getInstance().getRequestQueue();
-        requestQueue.add(stringRequest);
+        EmaxApplication.getInstance().getRequestQueue().add(stringRequest);
     }
 
 
@@ -553,7 +551,7 @@ public class BrandStoreActivity extends ActivityManagePermission implements View
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        Log.e("Response", response.toString());
+                        Log.e("Response", response);
                         try {
                             JSONObject jObj = new JSONObject(response);
                             if (jObj.getString("success").equals("true")) {
@@ -574,7 +572,7 @@ public class BrandStoreActivity extends ActivityManagePermission implements View
                                         category.setSelection(false);
                                     }
 
-                                    JSONArray array1 = obj.getJSONArray("values");
+                                    JSONArray valueArray = obj.getJSONArray("values");
 
                                     filterSubCat = new ArrayList<>();
 
@@ -582,17 +580,17 @@ public class BrandStoreActivity extends ActivityManagePermission implements View
                                     // placeholder item with the literal label "null", so its item
                                     // list is never empty. onActivityResult skips items with that
                                     // label when building the query.
-                                    if (array1.length() == 0) {
-                                        FilterSubCategory subCategory1 = new FilterSubCategory();
-                                        subCategory1.setLabel("null");
-                                        filterSubCat.add(subCategory1);
+                                    if (valueArray.length() == 0) {
+                                        FilterSubCategory placeholder = new FilterSubCategory();
+                                        placeholder.setLabel("null");
+                                        filterSubCat.add(placeholder);
                                         category.setItems(filterSubCat);
                                     } else {
-                                        for (int j = 0; j < array1.length(); j++) {
-                                            JSONObject obj1 = array1.getJSONObject(j);
+                                        for (int j = 0; j < valueArray.length(); j++) {
+                                            JSONObject valueObject = valueArray.getJSONObject(j);
                                             FilterSubCategory subCategory = new FilterSubCategory();
-                                            subCategory.setLabel(obj1.getString("label"));
-                                            subCategory.setValue(obj1.getString("value"));
+                                            subCategory.setLabel(valueObject.getString("label"));
+                                            subCategory.setValue(valueObject.getString("value"));
                                             subCategory.setCheck("no");
 
                                             filterSubCat.add(subCategory);
@@ -652,8 +650,7 @@ public class BrandStoreActivity extends ActivityManagePermission implements View
                 30000,
                 1,
                 1.0f));
-        RequestQueue requestQueue = EmaxApplication.getInstance().getRequestQueue();
-        requestQueue.add(stringRequest);
+        EmaxApplication.getInstance().getRequestQueue().add(stringRequest);
     }
 
 
@@ -769,23 +766,23 @@ public class BrandStoreActivity extends ActivityManagePermission implements View
                             if (jObj.getString("success").equals("true")) {
                                 isSuccess = true;
                                 JSONArray array = new JSONArray(jObj.getString("products"));
-                                totalPages = array.length();
-                                Log.e("size", "" + totalPages);
+                                lastPageSize = array.length();
+                                Log.e("size", "" + lastPageSize);
                                 for (int i = 0; i < array.length(); i++) {
-                                    JSONObject obj1 = array.getJSONObject(i);
+                                    JSONObject object = array.getJSONObject(i);
                                     HashMap<String, String> map = new HashMap<>();
                                     map.put("position", "" + i);
-                                    map.put("id", obj1.getString("id"));
-                                    map.put("name", obj1.getString("name"));
-                                    map.put("type", obj1.getString("type"));
-                                    map.put("price", obj1.getString("price"));
-                                    map.put("sku", obj1.getString("sku"));
-                                    map.put("old-price", obj1.getString("old-price"));
-                                    map.put("discount", obj1.getString("discount"));
-                                    map.put("small_image", obj1.getString("small_image"));
-                                    map.put("wishlist", obj1.getString("wishlist"));
-                                    map.put("stock", obj1.getString("stock"));
-                                    map.put("savings", obj1.getString("savings"));
+                                    map.put("id", object.getString("id"));
+                                    map.put("name", object.getString("name"));
+                                    map.put("type", object.getString("type"));
+                                    map.put("price", object.getString("price"));
+                                    map.put("sku", object.getString("sku"));
+                                    map.put("old-price", object.getString("old-price"));
+                                    map.put("discount", object.getString("discount"));
+                                    map.put("small_image", object.getString("small_image"));
+                                    map.put("wishlist", object.getString("wishlist"));
+                                    map.put("stock", object.getString("stock"));
+                                    map.put("savings", object.getString("savings"));
 
                                     listProduct.add(map);
                                 }
@@ -898,9 +895,9 @@ public class BrandStoreActivity extends ActivityManagePermission implements View
                             filterCat.get(i).setSelection(false);
                         }
                     }
-                    Intent intent1 = new Intent(BrandStoreActivity.this, FilterActivity.class);
-                    intent1.putExtra("list", filterCat);
-                    startActivityForResult(intent1, FILTER_RESULT);
+                    Intent filterIntent = new Intent(BrandStoreActivity.this, FilterActivity.class);
+                    filterIntent.putExtra("list", filterCat);
+                    startActivityForResult(filterIntent, FILTER_RESULT);
                 } else {
                     Toast.makeText(getApplicationContext(), R.string.filter_not_available, Toast.LENGTH_SHORT).show();
                 }
@@ -943,8 +940,8 @@ public class BrandStoreActivity extends ActivityManagePermission implements View
 
         rdoPopularity.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked) {
                     recycleList.setAdapter(null);
                     sortValue = rdoPopularity.getText().toString();
                     txtSortValue.setText(rdoPopularity.getText().toString());
@@ -964,8 +961,8 @@ public class BrandStoreActivity extends ActivityManagePermission implements View
         
         rdoHighToLow.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked) {
                     recycleList.setAdapter(null);
                     sortValue = rdoHighToLow.getText().toString();
                     txtSortValue.setText(rdoHighToLow.getText().toString());
@@ -984,8 +981,8 @@ public class BrandStoreActivity extends ActivityManagePermission implements View
 
         rdoLowToHigh.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked) {
                     recycleList.setAdapter(null);
                     sortValue = rdoLowToHigh.getText().toString();
                     txtSortValue.setText(rdoLowToHigh.getText().toString());
@@ -1004,8 +1001,8 @@ public class BrandStoreActivity extends ActivityManagePermission implements View
 
         rdoDiscount.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked) {
                     recycleList.setAdapter(null);
                     sortValue = rdoDiscount.getText().toString();
                     txtSortValue.setText(rdoDiscount.getText().toString());
@@ -1145,7 +1142,7 @@ public class BrandStoreActivity extends ActivityManagePermission implements View
                     if (txtSignIn.getText().equals(getString(R.string.sign_in))) {
                         // The permission request gates nothing: the login screen opens whether it
                         // is granted or denied.
-                        askCompactPermissions(new String[]{"android.permission.READ_PHONE_STATE"}, new PermissionResult() {
+                        askCompactPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, new PermissionResult() {
                             @Override
                             public void permissionGranted() {
                                 popupWindow.dismiss();
@@ -1170,7 +1167,7 @@ public class BrandStoreActivity extends ActivityManagePermission implements View
                 public void onClick(View view) {
                     popupWindow.dismiss();
                     if (!PreferencesServices.getInstance().getLoginstatus()) {
-                        askCompactPermissions(new String[]{"android.permission.READ_PHONE_STATE"}, new PermissionResult() {
+                        askCompactPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, new PermissionResult() {
                             @Override
                             public void permissionGranted() {
                                 popupWindow.dismiss();
@@ -1194,7 +1191,7 @@ public class BrandStoreActivity extends ActivityManagePermission implements View
                 public void onClick(View view) {
                     popupWindow.dismiss();
                     if (!PreferencesServices.getInstance().getLoginstatus()) {
-                        askCompactPermissions(new String[]{"android.permission.READ_PHONE_STATE"}, new PermissionResult() {
+                        askCompactPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, new PermissionResult() {
                             @Override
                             public void permissionGranted() {
                                 popupWindow.dismiss();
