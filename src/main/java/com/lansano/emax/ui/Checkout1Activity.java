@@ -178,7 +178,7 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
                 Log.e("Response", response);
                 // Replaced only now, so a failed reload leaves the shown cart for the checkout.
                 listCart = new ArrayList<HashMap<String, String>>();
-                boolean ret_var;
+                boolean isSuccess;
 
                 try {
                     JSONObject obj = new JSONObject(response);
@@ -349,17 +349,17 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
                             llVip.setVisibility(View.GONE);
                             llVVip.setVisibility(View.GONE);
                         }
-                        ret_var = true;
+                        isSuccess = true;
 
                     } else {
-                        ret_var = false;
+                        isSuccess = false;
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                     Toast.makeText(Checkout1Activity.this, e.toString(), Toast.LENGTH_SHORT).show();
-                    ret_var = false;
+                    isSuccess = false;
                 }
-                if (ret_var) {
+                if (isSuccess) {
                     if (!updateMessage.equalsIgnoreCase(""))
                         Toast.makeText(getApplicationContext(), updateMessage, Toast.LENGTH_SHORT).show();
                     updateMessage = "";
@@ -448,7 +448,7 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
             @Override
             public void onResponse(String response) {
                 Log.e("guest", response.toString());
-                boolean ret_var;
+                boolean isSuccess;
 
                 try {
                     JSONObject obj = new JSONObject(response);
@@ -486,10 +486,10 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
                             listCart.add(map);
                         }
 
-                        ret_var = true;
+                        isSuccess = true;
 
                     } else {
-                        ret_var = false;
+                        isSuccess = false;
                     }
                     countryCode = PreferencesServices.getInstance().getCountryStoreCode();
                     String dis;
@@ -534,10 +534,10 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
                 } catch (JSONException e) {
                     e.printStackTrace();
                     Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
-                    ret_var = false;
+                    isSuccess = false;
                 }
 
-                if (ret_var) {
+                if (isSuccess) {
 
                     if (!updateMessage.equalsIgnoreCase(""))
                         Toast.makeText(getApplicationContext(), updateMessage, Toast.LENGTH_SHORT).show();
@@ -622,15 +622,15 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
                     if (listCart.isEmpty())
                         Toast.makeText(Checkout1Activity.this, R.string.cart_empty, Toast.LENGTH_SHORT).show();
                     else {
-                        boolean b = true;
+                        boolean isInStock = true;
                         for (int i = 0; i < listCart.size(); i++) {
                             if (listCart.get(i).get("type").equalsIgnoreCase("simple") && (listCart.get(i).get("stock").equalsIgnoreCase("0") || listCart.get(i).get("isQtyMore").equalsIgnoreCase("0"))) {
-                                b = false;
+                                isInStock = false;
                                 break;
                             }
                         }
 
-                        if (b) {
+                        if (isInStock) {
                             Intent i = new Intent(Checkout1Activity.this, Checkout2Activity.class);
                             startActivity(i);
                         } else {
@@ -794,12 +794,12 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
         });
     }
 
-    private void applyCouponCode(final String code, final boolean b, final TextView t) {
+    private void applyCouponCode(final String code, final boolean apply, final TextView txtMessage) {
         showpDialog();
         updateMessage = "";
 
         String url;
-        if (b)
+        if (apply)
             url = "https://www.shop.example/api1/applyCoupen.php?";
         else
             url = "https://www.shop.example/api1/deletCoupen.php?";
@@ -822,8 +822,8 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
                         getCartData();
 
                     } else {
-                        t.setVisibility(View.VISIBLE);
-                        t.setText(obj.getString("message"));
+                        txtMessage.setVisibility(View.VISIBLE);
+                        txtMessage.setText(obj.getString("message"));
                         hidepDialog();
                         Toast.makeText(getApplicationContext(), obj.getString("message"), Toast.LENGTH_SHORT).show();
                     }
@@ -864,7 +864,7 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
                 Map<String, String> params = new HashMap<>();
                 params.put("cartid", PreferencesServices.getInstance().getCartId());
                 params.put("lang", PreferencesServices.getInstance().getCountryStoreCode());
-                if (b)
+                if (apply)
                     params.put("coupen", code);
 
                 Log.e("Params", params.toString());
@@ -982,7 +982,7 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
         });
     }
 
-    void applyPridePoints(final String code, final boolean b, final TextView t) {
+    void applyPridePoints(final String points, final boolean apply, final TextView txtMessage) {
         showpDialog();
         updateMessage = "";
         String url;
@@ -1000,7 +1000,7 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
                     if (obj.getString("success").equals("true")) {
 
                         updateMessage = obj.getString("message");
-                        if (!b) {
+                        if (!apply) {
                             appliedPoints = "0";
                         } else {
                             try {
@@ -1013,8 +1013,8 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
                         getCartData();
 
                     } else {
-                        t.setVisibility(View.VISIBLE);
-                        t.setText(obj.getString("message"));
+                        txtMessage.setVisibility(View.VISIBLE);
+                        txtMessage.setText(obj.getString("message"));
                         hidepDialog();
                         hidepDialog();
                         Toast.makeText(getApplicationContext(), obj.getString("message"), Toast.LENGTH_SHORT).show();
@@ -1056,8 +1056,8 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
                 Map<String, String> params = new HashMap<>();
                 params.put("customer_id", PreferencesServices.getInstance().getUserid());
                 params.put("cart_id", PreferencesServices.getInstance().getCartId());
-                params.put("points", code);
-                if (!b) {
+                params.put("points", points);
+                if (!apply) {
                     params.put("remove_points", "1");
                 } else {
                     params.put("remove_points", "0");
