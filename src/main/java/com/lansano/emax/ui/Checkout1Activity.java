@@ -447,7 +447,7 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
 
             @Override
             public void onResponse(String response) {
-                Log.e("guest", response.toString());
+                Log.e("guest", response);
                 boolean isSuccess;
 
                 try {
@@ -810,7 +810,7 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
 
             @Override
             public void onResponse(String response) {
-                Log.e("Response", response.toString());
+                Log.e("Response", response);
 
                 try {
                     JSONObject obj = new JSONObject(response);
@@ -992,7 +992,7 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
         StringRequest jsonObjReq = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                Log.e("Subscribe", response.toString());
+                Log.e("Subscribe", response);
 
                 try {
                     JSONObject obj = new JSONObject(response);
@@ -1832,7 +1832,7 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
 
                 @Override
                 public void onResponse(String response) {
-                    Log.e("update", response.toString());
+                    Log.e("update", response);
 
                     try {
                         JSONObject obj = new JSONObject(response);
@@ -1917,7 +1917,7 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
 
                 @Override
                 public void onResponse(String response) {
-                    Log.e("Remove", response.toString());
+                    Log.e("Remove", response);
 
                     try {
                         JSONObject obj = new JSONObject(response);
@@ -2736,7 +2736,7 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
 
                 @Override
                 public void onResponse(String response) {
-                    Log.e("guest update", response.toString());
+                    Log.e("guest update", response);
 
                     try {
                         JSONObject obj = new JSONObject(response);
@@ -2821,7 +2821,7 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
 
                 @Override
                 public void onResponse(String response) {
-                    Log.e("guest Remove", response.toString());
+                    Log.e("guest Remove", response);
 
                     try {
                         JSONObject obj = new JSONObject(response);

@@ -197,7 +197,7 @@ public class Checkout3Activity extends Activity implements View.OnClickListener 
 			@SuppressLint("SetTextI18n")
 			@Override
 			public void onResponse(String response) {
-				Log.e("Response", response.toString());
+				Log.e("Response", response);
 				// check stays false when success is not "true" or the JSON fails to parse. The
 				// price panel then stays hidden and no shipping request is made.
 				boolean check = false;
@@ -445,7 +445,7 @@ public class Checkout3Activity extends Activity implements View.OnClickListener 
 			@SuppressLint("SetTextI18n")
 			@Override
 			public void onResponse(String response) {
-				Log.e("Response", response.toString());
+				Log.e("Response", response);
 
 				try {
 					JSONObject c = new JSONObject(response);
@@ -575,7 +575,7 @@ public class Checkout3Activity extends Activity implements View.OnClickListener 
 			@SuppressLint("SetTextI18n")
 			@Override
 			public void onResponse(String response) {
-				Log.e("Response", response.toString());
+				Log.e("Response", response);
 
 				try {
 					JSONObject c = new JSONObject(response);
