@@ -280,10 +280,10 @@ public class Checkout2Activity extends Activity {
         public Checkout2Adapter(Context context, ArrayList<HashMap<String, String>> mItems){
             this.context=context;
             this.mItems=mItems;
-            for(HashMap<String, String> list :  mItems){
-                if(list==null||list.get("default_shipping")==null){
+            for(HashMap<String, String> item :  mItems){
+                if(item==null||item.get("default_shipping")==null){
                     selectedList.add(new SelectedModel(false));
-                } else if(list.get("default_shipping").equalsIgnoreCase("1")){
+                } else if(item.get("default_shipping").equalsIgnoreCase("1")){
                     selectedList.add(new SelectedModel(true));
                 }
                 else {
@@ -302,10 +302,10 @@ public class Checkout2Activity extends Activity {
 
         @Override
         public void onBindViewHolder(final MyViewHolder holder, final int position) {
-            final HashMap<String, String> list = mItems.get(position);
-            holder.txtName.setText(list.get("fname")+" "+list.get("lname"));
-            holder.txtAddress.setText(""+(list.get("street1").equalsIgnoreCase("")?"":list.get("street1"))+(list.get("street2").equalsIgnoreCase("")?"":", "+list.get("street2"))+"\n"+(list.get("city").equalsIgnoreCase("")?"":list.get("city"))+(list.get("region").equalsIgnoreCase("")?"":", "+list.get("region"))+"\n"+(list.get("countryname").equalsIgnoreCase("")?"":list.get("countryname"))+"\n"+(list.get("tel").length() >= 5 ? list.get("tel").substring(5) : list.get("tel")));
-            holder.txtType.setText(list.get("company"));
+            final HashMap<String, String> item = mItems.get(position);
+            holder.txtName.setText(item.get("fname")+" "+item.get("lname"));
+            holder.txtAddress.setText(""+(item.get("street1").equalsIgnoreCase("")?"":item.get("street1"))+(item.get("street2").equalsIgnoreCase("")?"":", "+item.get("street2"))+"\n"+(item.get("city").equalsIgnoreCase("")?"":item.get("city"))+(item.get("region").equalsIgnoreCase("")?"":", "+item.get("region"))+"\n"+(item.get("countryname").equalsIgnoreCase("")?"":item.get("countryname"))+"\n"+(item.get("tel").length() >= 5 ? item.get("tel").substring(5) : item.get("tel")));
+            holder.txtType.setText(item.get("company"));
 
             if(selectedList.get(position).isSelected()){
                 holder.txtName.setChecked(true);
@@ -321,7 +321,7 @@ public class Checkout2Activity extends Activity {
             holder.txtEdit.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    context.startActivity(new Intent(context,AddAddressActivity.class).putExtra("isUpdate",true).putExtra("list",list));
+                    context.startActivity(new Intent(context,AddAddressActivity.class).putExtra("isUpdate",true).putExtra("list",item));
                 }
             });
 
@@ -341,9 +341,9 @@ public class Checkout2Activity extends Activity {
                     notifyDataSetChanged();
 
                     if(!PreferencesServices.getInstance().getDefaultShippong()) {
-                        updateAddress(list, "1", holder.txtName.getText().toString(), holder.txtAddress.getText().toString());
+                        updateAddress(item, "1", holder.txtName.getText().toString(), holder.txtAddress.getText().toString());
                     } else {
-                        context.startActivity(new Intent(context, Checkout3Activity.class).putExtra("addressID",list.get("id")).putExtra("name", holder.txtName.getText().toString()).putExtra("city", list.get("region")).putExtra("area", list.get("city")).putExtra("type", list.get("company")).putExtra("address", holder.txtAddress.getText().toString()));
+                        context.startActivity(new Intent(context, Checkout3Activity.class).putExtra("addressID",item.get("id")).putExtra("name", holder.txtName.getText().toString()).putExtra("city", item.get("region")).putExtra("area", item.get("city")).putExtra("type", item.get("company")).putExtra("address", holder.txtAddress.getText().toString()));
                     }
                 }
             });
@@ -366,9 +366,9 @@ public class Checkout2Activity extends Activity {
                             String message = "";
                             try {
                                 JSONObject jsonObject = new JSONObject(response);
-                                String stauts = jsonObject.optString("success");
-                                String stauts1 = jsonObject.optString("status");
-                                if(stauts.equals("true")||stauts1.equals("true")){
+                                String success = jsonObject.optString("success");
+                                String status = jsonObject.optString("status");
+                                if(success.equals("true")||status.equals("true")){
                                     context.startActivity(new Intent(context, Checkout3Activity.class).putExtra("addressID",items.get("id")).putExtra("name", name).putExtra("city", items.get("region")).putExtra("area", items.get("city")).putExtra("type", items.get("company")).putExtra("address", address));
                                 } else {
                                     notifyDataSetChanged();
