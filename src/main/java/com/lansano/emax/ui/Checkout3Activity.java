@@ -187,13 +187,13 @@ public class Checkout3Activity extends Activity implements View.OnClickListener 
 	private void getCartData() {
 		showpDialog();
 
-		String url1 = "https://www.shop.example/api1/gcshoppingcart.php?";
-		Log.e("URL", url1);
+		String url = "https://www.shop.example/api1/gcshoppingcart.php?";
+		Log.e("URL", url);
 
 		// The list is replaced on every call, so a repeated load never appends to old rows.
 		listCart = new ArrayList<>();
 
-		StringRequest jsonReq = new StringRequest(Request.Method.POST, url1, new Response.Listener<String>() {
+		StringRequest strReq = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
 			@SuppressLint("SetTextI18n")
 			@Override
 			public void onResponse(String response) {
@@ -423,10 +423,10 @@ public class Checkout3Activity extends Activity implements View.OnClickListener 
 		// apply on top of that.
 		int socketTimeout = 30000;
 		RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
-		jsonReq.setRetryPolicy(policy);
+		strReq.setRetryPolicy(policy);
 
 		RequestQueue requestQueue = EmaxApplication.getInstance().getRequestQueue();
-		requestQueue.add(jsonReq);
+		requestQueue.add(strReq);
 	}
 
 	/**
@@ -436,12 +436,12 @@ public class Checkout3Activity extends Activity implements View.OnClickListener 
 	private void getAvaialbleShipping() {
 		showpDialog();
 
-		String url1 = "https://www.shop.example/api1/availableShippingMethod.php?";
-		Log.e("URL", url1);
+		String url = "https://www.shop.example/api1/availableShippingMethod.php?";
+		Log.e("URL", url);
 
 		listShipping = new ArrayList<>();
 
-		StringRequest jsonReq = new StringRequest(Request.Method.POST, url1, new Response.Listener<String>() {
+		StringRequest strReq = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
 			@SuppressLint("SetTextI18n")
 			@Override
 			public void onResponse(String response) {
@@ -554,10 +554,10 @@ public class Checkout3Activity extends Activity implements View.OnClickListener 
 
 		int socketTimeout = 30000;
 		RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
-		jsonReq.setRetryPolicy(policy);
+		strReq.setRetryPolicy(policy);
 
 		RequestQueue requestQueue = EmaxApplication.getInstance().getRequestQueue();
-		requestQueue.add(jsonReq);
+		requestQueue.add(strReq);
 	}
 
 	/**
@@ -565,13 +565,13 @@ public class Checkout3Activity extends Activity implements View.OnClickListener 
 	 * and tax values, both the fields and the labels, with the server's figures for the current
 	 * store code.
 	 */
-	private void setShipping(final String codeId) {
+	private void setShipping(final String shipMethod) {
 		showpDialog();
 
-		String url1 = "https://www.shop.example/api1/setshipping.php?";
-		Log.e("URL", url1);
+		String url = "https://www.shop.example/api1/setshipping.php?";
+		Log.e("URL", url);
 
-		StringRequest jsonReq = new StringRequest(Request.Method.POST, url1, new Response.Listener<String>() {
+		StringRequest strReq = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
 			@SuppressLint("SetTextI18n")
 			@Override
 			public void onResponse(String response) {
@@ -674,7 +674,7 @@ public class Checkout3Activity extends Activity implements View.OnClickListener 
 				params.put("cartid", PreferencesServices.getInstance().getCartId());
 				params.put("lang", PreferencesServices.getInstance().getCountryStoreCode());
 				params.put("addressid", addressID);
-				params.put("shipmethod", codeId);
+				params.put("shipmethod", shipMethod);
 				params.put("customerid", PreferencesServices.getInstance().getUserid());
 				Log.e("Params", params.toString());
 				return params;
@@ -683,10 +683,10 @@ public class Checkout3Activity extends Activity implements View.OnClickListener 
 
 		int socketTimeout = 30000;
 		RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
-		jsonReq.setRetryPolicy(policy);
+		strReq.setRetryPolicy(policy);
 
 		RequestQueue requestQueue = EmaxApplication.getInstance().getRequestQueue();
-		requestQueue.add(jsonReq);
+		requestQueue.add(strReq);
 	}
 
 	@Override
@@ -893,15 +893,15 @@ public class Checkout3Activity extends Activity implements View.OnClickListener 
 							if (jsonObject.getString("opvalue").equalsIgnoreCase(listEW.get(j).get("id"))) {
 								holder.txtExtValue.setText(listEW.get(j).get("title") + " " + getString(R.string.forr) + " " + map.get("name"));
 
-								double ar1=Double.parseDouble(listEW.get(j).get("price"));
-								double ar2=Double.parseDouble(map.get("qty"));
+								double optionPrice=Double.parseDouble(listEW.get(j).get("price"));
+								double qty=Double.parseDouble(map.get("qty"));
 
 								if(countryCode.equals("s001") || countryCode.equals("s002")) {
-									holder.txtExtPrice.setText("AED "+(ar1*ar2));
+									holder.txtExtPrice.setText("AED "+(optionPrice*qty));
 								}else if(countryCode.equals("s005") || countryCode.equals("s006")) {
-									holder.txtExtPrice.setText("QAR "+ (ar1*ar2));
+									holder.txtExtPrice.setText("QAR "+ (optionPrice*qty));
 								}else if(countryCode.equals("s003") || countryCode.equals("s004")) {
-									holder.txtExtPrice.setText("OMR " + (ar1*ar2));
+									holder.txtExtPrice.setText("OMR " + (optionPrice*qty));
 								}
 
 								// The title is compared with a localised string resource, so it
@@ -919,15 +919,15 @@ public class Checkout3Activity extends Activity implements View.OnClickListener 
 							if (jsonObject.getString("opvalue").equalsIgnoreCase(listS.get(j).get("id"))) {
 								holder.txtSwapValue.setText(getString(R.string.swap_applied));
 
-								double ar1=Double.parseDouble(listS.get(j).get("price"));
-								double ar2=Double.parseDouble(map.get("qty"));
+								double optionPrice=Double.parseDouble(listS.get(j).get("price"));
+								double qty=Double.parseDouble(map.get("qty"));
 
 								if(countryCode.equals("s001") || countryCode.equals("s002")) {
-									holder.txtSwapPrice.setText("AED "+(ar1*ar2));
+									holder.txtSwapPrice.setText("AED "+(optionPrice*qty));
 								}else if(countryCode.equals("s005") || countryCode.equals("s006")) {
-									holder.txtSwapPrice.setText("QAR "+ (ar1*ar2));
+									holder.txtSwapPrice.setText("QAR "+ (optionPrice*qty));
 								}else if(countryCode.equals("s003") || countryCode.equals("s004")) {
-									holder.txtSwapPrice.setText("OMR " + (ar1*ar2));
+									holder.txtSwapPrice.setText("OMR " + (optionPrice*qty));
 								}
 
 								if (listS.get(j).get("title").equalsIgnoreCase(getString(R.string.dont_want_swap))) {
