@@ -113,9 +113,9 @@ public class CashonDeliveryActivity extends Activity implements View.OnClickList
             }
             // Payable is pay plus totalPrice, for example "15" + "120.5" gives "AED 135.50".
             // Locale.US keeps the dot as decimal separator whatever the device locale.
-            double code = Double.parseDouble(getIntent().getStringExtra("pay")) +
+            double payable = Double.parseDouble(getIntent().getStringExtra("pay")) +
                     Double.parseDouble(getIntent().getStringExtra("totalPrice"));
-            txtPayableValue.setText("AED " + String.format(Locale.US, "%.2f", code));
+            txtPayableValue.setText("AED " + String.format(Locale.US, "%.2f", payable));
 
         } else if (countryCode.equals("s005") || countryCode.equals("s006")) {
             txtTotalAmtValue.setText("QAR " + getIntent().getStringExtra("totalPrice"));
@@ -124,9 +124,9 @@ public class CashonDeliveryActivity extends Activity implements View.OnClickList
             } else {
                 txtCODValue.setText("QAR " + getIntent().getStringExtra("pay"));
             }
-            double code = Double.parseDouble(getIntent().getStringExtra("pay")) +
+            double payable = Double.parseDouble(getIntent().getStringExtra("pay")) +
                     Double.parseDouble(getIntent().getStringExtra("totalPrice"));
-            txtPayableValue.setText("QAR " + String.format(Locale.US, "%.2f", code));
+            txtPayableValue.setText("QAR " + String.format(Locale.US, "%.2f", payable));
 
         } else if (countryCode.equals("s003") || countryCode.equals("s004")) {
             txtTotalAmtValue.setText("OMR " + getIntent().getStringExtra("totalPrice"));
@@ -135,9 +135,9 @@ public class CashonDeliveryActivity extends Activity implements View.OnClickList
             } else {
                 txtCODValue.setText("OMR " + getIntent().getStringExtra("pay"));
             }
-            double code = Double.parseDouble(getIntent().getStringExtra("pay")) +
+            double payable = Double.parseDouble(getIntent().getStringExtra("pay")) +
                     Double.parseDouble(getIntent().getStringExtra("totalPrice"));
-            txtPayableValue.setText("OMR " + String.format(Locale.US, "%.2f", code));
+            txtPayableValue.setText("OMR " + String.format(Locale.US, "%.2f", payable));
         }
 
         // Unchecked cast. The list is only passed on to ThankYouActivity and is null if the extra
@@ -207,22 +207,22 @@ public class CashonDeliveryActivity extends Activity implements View.OnClickList
             public void onErrorResponse(VolleyError error) {
                 hidepDialog();
                 // Stays null for error types not listed here.
-                String m = null;
+                String message = null;
                 if (error instanceof NetworkError) {
-                    m = "Cannot connect to Internet...Please check your connection!";
+                    message = "Cannot connect to Internet...Please check your connection!";
                 } else if (error instanceof ServerError) {
-                    m = "The server could not be found. Please try again after some time!!";
+                    message = "The server could not be found. Please try again after some time!!";
                 } else if (error instanceof AuthFailureError) {
-                    m = "Cannot connect to Internet...Please check your connection!";
+                    message = "Cannot connect to Internet...Please check your connection!";
                 } else if (error instanceof ParseError) {
-                    m = "Parsing error! Please try again after some time!!";
+                    message = "Parsing error! Please try again after some time!!";
                 } else if (error instanceof NoConnectionError) {
-                    m = "Cannot connect to Internet...Please check your connection!";
+                    message = "Cannot connect to Internet...Please check your connection!";
                 } else if (error instanceof TimeoutError) {
-                    m = "Connection TimeOut! Please check your internet connection.";
+                    message = "Connection TimeOut! Please check your internet connection.";
                 }
 
-                Toast.makeText(getApplicationContext(), m, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
             }
         }) {
 
@@ -264,9 +264,7 @@ public class CashonDeliveryActivity extends Activity implements View.OnClickList
         // ".../s001/cartrulewithtime/checkout/applyPaymentMethod?".
         countryCode = PreferencesServices.getInstance().getCountryStoreCode();
 
-        String base_url = "https://www.shop.example/";
-
-        String url = base_url + countryCode + "/cartrulewithtime/checkout/applyPaymentMethod?";
+        String url = "https://www.shop.example/" + countryCode + "/cartrulewithtime/checkout/applyPaymentMethod?";
 
         Log.e("URL", url);
 
