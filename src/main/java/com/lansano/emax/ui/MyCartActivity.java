@@ -152,32 +152,32 @@ public class MyCartActivity extends Activity implements View.OnClickListener {
                                 // throws, and the whole load then counts as failed.
                                 JSONArray jsonArray = new JSONArray(jsonObject.getString("products"));
                                 for (int i = 0; i < jsonArray.length(); i++) {
-                                    JSONObject jsonOderObject = jsonArray.getJSONObject(i);
-                                    HashMap<String, String> maps = new HashMap<>();
-                                    maps.put("id", jsonOderObject.getString("id"));
-                                    maps.put("itemid", jsonOderObject.getString("itemid"));
-                                    maps.put("type", jsonOderObject.getString("type"));
-                                    maps.put("sku", jsonOderObject.getString("sku"));
-                                    maps.put("name", jsonOderObject.getString("name"));
-                                    maps.put("old-price", jsonOderObject.getString("old-price"));
-                                    maps.put("price", jsonOderObject.getString("price"));
-                                    maps.put("qty", jsonOderObject.getString("qty"));
-                                    maps.put("stock", jsonOderObject.getString("stock"));
-                                    maps.put("small_image", jsonOderObject.getString("small_image"));
+                                    JSONObject product = jsonArray.getJSONObject(i);
+                                    HashMap<String, String> map = new HashMap<>();
+                                    map.put("id", product.getString("id"));
+                                    map.put("itemid", product.getString("itemid"));
+                                    map.put("type", product.getString("type"));
+                                    map.put("sku", product.getString("sku"));
+                                    map.put("name", product.getString("name"));
+                                    map.put("old-price", product.getString("old-price"));
+                                    map.put("price", product.getString("price"));
+                                    map.put("qty", product.getString("qty"));
+                                    map.put("stock", product.getString("stock"));
+                                    map.put("small_image", product.getString("small_image"));
                                     // Every row starts at "1". onBindViewHolder lowers it to "0"
                                     // when stock is below qty, and the checkout check in onClick
                                     // reads it.
-                                    maps.put("isQtyMore", "1");
+                                    map.put("isQtyMore", "1");
                                     // extwar, selected, swap and stores are kept as JSON text
                                     // because the row map holds only strings. onBindViewHolder
                                     // parses them again on every bind.
-                                    maps.put("extwar", jsonOderObject.getString("extwar"));
-                                    maps.put("selected", jsonOderObject.getString("selected"));
-                                    maps.put("is_free", jsonOderObject.getString("is_free"));
-                                    maps.put("swap", jsonOderObject.getString("swap"));
-                                    maps.put("stores", jsonOderObject.getString("stores"));
-                                    maps.put("selectedstore", jsonOderObject.getString("selectedstore"));
-                                    listCart.add(maps);
+                                    map.put("extwar", product.getString("extwar"));
+                                    map.put("selected", product.getString("selected"));
+                                    map.put("is_free", product.getString("is_free"));
+                                    map.put("swap", product.getString("swap"));
+                                    map.put("stores", product.getString("stores"));
+                                    map.put("selectedstore", product.getString("selectedstore"));
+                                    listCart.add(map);
                                 }
 
                                 // The count is the number of product lines, not the sum of
@@ -759,7 +759,7 @@ public class MyCartActivity extends Activity implements View.OnClickListener {
             showpDialog();
             String url = "https://shop-api.example/api1/clickncollect.php?itemid=" + itemid + "&productid=" + productid + "&storeid=" + storeID;
             Log.e("url", url);
-            JsonObjectRequest jsonObjReq1 = new JsonObjectRequest(com.android.volley.Request.Method.GET,
+            JsonObjectRequest jsonObjReq = new JsonObjectRequest(com.android.volley.Request.Method.GET,
                     url, null, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
@@ -807,10 +807,10 @@ public class MyCartActivity extends Activity implements View.OnClickListener {
                     Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
                 }
             });
-            jsonObjReq1.setRetryPolicy(new DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+            jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             // Like the other calls, this request goes through the application-wide queue, here under
             // Constant.tag_json_obj.
-            EmaxApplication.getInstance().addToRequestQueue(jsonObjReq1, Constant.tag_json_obj);
+            EmaxApplication.getInstance().addToRequestQueue(jsonObjReq, Constant.tag_json_obj);
         }
 
 
@@ -898,11 +898,11 @@ public class MyCartActivity extends Activity implements View.OnClickListener {
 
             popupDialog.setCanceledOnTouchOutside(true);
             popupDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            final RelativeLayout r = (RelativeLayout) popupView.findViewById(R.id.popupNumber);
-            r.setPadding(0, 0, 0, 0);
+            final RelativeLayout popupNumber = (RelativeLayout) popupView.findViewById(R.id.popupNumber);
+            popupNumber.setPadding(0, 0, 0, 0);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             params.setMargins(0, 0, 0, 0);
-            r.setLayoutParams(params);
+            popupNumber.setLayoutParams(params);
             popupDialog.setContentView(popupView);
             popupDialog.getWindow().setGravity(Gravity.CENTER);
 
@@ -914,24 +914,24 @@ public class MyCartActivity extends Activity implements View.OnClickListener {
 
             // Rows are added after show(). Each row goes into llDelivery.
             for (int i = 0; i < listStores.size(); i++) {
-                LayoutInflater spinner_layout = (LayoutInflater) MyCartActivity.this.getApplicationContext()
+                LayoutInflater rowInflater = (LayoutInflater) MyCartActivity.this.getApplicationContext()
                         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                View spinner_row = spinner_layout.inflate(R.layout.spinner_item,
+                View storeRow = rowInflater.inflate(R.layout.spinner_item,
                         null);
-                ImageView imgTick = (ImageView) spinner_row.findViewById(R.id.imgTick);
-                final TextView txtNumber = (TextView) spinner_row.findViewById(R.id.spinnertext);
-                txtNumber.setTypeface(SplashActivity.fontRegular);
-                txtNumber.setText(listStores.get(i).get("title"));
+                ImageView imgTick = (ImageView) storeRow.findViewById(R.id.imgTick);
+                final TextView txtStore = (TextView) storeRow.findViewById(R.id.spinnertext);
+                txtStore.setTypeface(SplashActivity.fontRegular);
+                txtStore.setText(listStores.get(i).get("title"));
                 if (data.get("selectedstore").equalsIgnoreCase(listStores.get(i).get("storelocatorid"))) {
                     imgTick.setImageResource(R.drawable.tick);
                     imgTick.setVisibility(View.VISIBLE);
                 } else {
                     imgTick.setVisibility(View.GONE);
                 }
-                llDelivery.addView(spinner_row);
+                llDelivery.addView(storeRow);
 
                 final int finalI = i;
-                spinner_row.setOnClickListener(new View.OnClickListener() {
+                storeRow.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         setQuickNCollet(data.get("itemid"), data.get("id"), listStores.get(finalI).get("storelocatorid"));
