@@ -170,7 +170,7 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
         String url = "https://www.shop.example/api1/gcshoppingcart.php?";
         Log.e("URL", url);
 
-        StringRequest jsonObjReq = new StringRequest(Request.Method.POST,
+        StringRequest strReq = new StringRequest(Request.Method.POST,
                 url, new Response.Listener<String>() {
 
             @Override
@@ -429,9 +429,9 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
-        jsonObjReq.setRetryPolicy(policy);
+        strReq.setRetryPolicy(policy);
         RequestQueue requestQueue = EmaxApplication.getInstance().getRequestQueue();
-        requestQueue.add(jsonObjReq);
+        requestQueue.add(strReq);
     }
 
     private void getGuestCartData() {
@@ -442,7 +442,7 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
 
         listCart = new ArrayList<HashMap<String, String>>();
 
-        StringRequest jsonObjReq = new StringRequest(Request.Method.POST,
+        StringRequest strReq = new StringRequest(Request.Method.POST,
                 url, new Response.Listener<String>() {
 
             @Override
@@ -605,9 +605,9 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
-        jsonObjReq.setRetryPolicy(policy);
+        strReq.setRetryPolicy(policy);
         RequestQueue requestQueue = EmaxApplication.getInstance().getRequestQueue();
-        requestQueue.add(jsonObjReq);
+        requestQueue.add(strReq);
     }
 
     @Override
@@ -805,7 +805,7 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
             url = "https://www.shop.example/api1/deletCoupen.php?";
         Log.e("URL", url);
 
-        StringRequest jsonObjReq = new StringRequest(Request.Method.POST,
+        StringRequest strReq = new StringRequest(Request.Method.POST,
                 url, new Response.Listener<String>() {
 
             @Override
@@ -876,9 +876,9 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
-        jsonObjReq.setRetryPolicy(policy);
+        strReq.setRetryPolicy(policy);
         RequestQueue requestQueue = EmaxApplication.getInstance().getRequestQueue();
-        requestQueue.add(jsonObjReq);
+        requestQueue.add(strReq);
     }
 
 
@@ -989,7 +989,7 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
         url = "https://www.shop.example/api1/applyPoints.php?";
 
         Log.e("URL", url);
-        StringRequest jsonObjReq = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
+        StringRequest strReq = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.e("Subscribe", response);
@@ -1073,9 +1073,9 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
-        jsonObjReq.setRetryPolicy(policy);
+        strReq.setRetryPolicy(policy);
         RequestQueue requestQueue = EmaxApplication.getInstance().getRequestQueue();
-        requestQueue.add(jsonObjReq);
+        requestQueue.add(strReq);
     }
 
     public class MyCartAdapter extends RecyclerView.Adapter<MyCartAdapter.MyViewHolder> {
@@ -1633,9 +1633,9 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
         private void setQuickNCollet(String itemId, String prodId, String storeId) {
             showpDialog();
             updateMessage = "";
-            String url1 = "https://www.shop.example/api1/clickncollect.php?itemid=" + itemId + "&productid=" + prodId + "&storeid=" + Uri.encode(storeId);
-            Log.e("url", url1);
-            JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.GET, url1,
+            String url = "https://www.shop.example/api1/clickncollect.php?itemid=" + itemId + "&productid=" + prodId + "&storeid=" + Uri.encode(storeId);
+            Log.e("url", url);
+            JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.GET, url,
                     null, new Response.Listener<JSONObject>() {
 
                 @Override
@@ -1827,7 +1827,7 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
             String url = "https://www.shop.example/api1/updateCartItem.php?";
             Log.e("URL", url);
 
-            StringRequest jsonObjReq = new StringRequest(Request.Method.POST,
+            StringRequest strReq = new StringRequest(Request.Method.POST,
                     url, new Response.Listener<String>() {
 
                 @Override
@@ -1900,9 +1900,9 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
             RetryPolicy policy = new DefaultRetryPolicy(socketTimeout,
                     DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
-            jsonObjReq.setRetryPolicy(policy);
+            strReq.setRetryPolicy(policy);
             RequestQueue requestQueue = EmaxApplication.getInstance().getRequestQueue();
-            requestQueue.add(jsonObjReq);
+            requestQueue.add(strReq);
         }
 
         private void removeCart(final String itemId, final int i) {
@@ -1912,7 +1912,7 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
             String url = "https://www.shop.example/api1/removeCartItem.php?";
             Log.e("URL", url);
 
-            StringRequest jsonObjReq = new StringRequest(Request.Method.POST,
+            StringRequest strReq = new StringRequest(Request.Method.POST,
                     url, new Response.Listener<String>() {
 
                 @Override
@@ -1976,9 +1976,9 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
             RetryPolicy policy = new DefaultRetryPolicy(socketTimeout,
                     DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
-            jsonObjReq.setRetryPolicy(policy);
+            strReq.setRetryPolicy(policy);
             RequestQueue requestQueue = EmaxApplication.getInstance().getRequestQueue();
-            requestQueue.add(jsonObjReq);
+            requestQueue.add(strReq);
         }
 
         @Override
@@ -2537,9 +2537,9 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
         private void setQuickNCollet(final String itemId, String prodId, String storeId) {
             showpDialog();
             updateMessage = "";
-            String url1 = "https://www.shop.example/api1/clickncollect.php?itemid=" + itemId + "&productid=" + prodId + "&storeid=" + Uri.encode(storeId);
-            Log.e("url", url1);
-            JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.GET, url1,
+            String url = "https://www.shop.example/api1/clickncollect.php?itemid=" + itemId + "&productid=" + prodId + "&storeid=" + Uri.encode(storeId);
+            Log.e("url", url);
+            JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.GET, url,
                     null, new Response.Listener<JSONObject>() {
 
                 @Override
@@ -2731,7 +2731,7 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
             String url = "https://www.shop.example/api1/updateCartItem.php?";
             Log.e("URL", url);
 
-            StringRequest jsonObjReq = new StringRequest(Request.Method.POST,
+            StringRequest strReq = new StringRequest(Request.Method.POST,
                     url, new Response.Listener<String>() {
 
                 @Override
@@ -2804,9 +2804,9 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
             RetryPolicy policy = new DefaultRetryPolicy(socketTimeout,
                     DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
-            jsonObjReq.setRetryPolicy(policy);
+            strReq.setRetryPolicy(policy);
             RequestQueue requestQueue = EmaxApplication.getInstance().getRequestQueue();
-            requestQueue.add(jsonObjReq);
+            requestQueue.add(strReq);
         }
 
         private void removeCart(final String itemId) {
@@ -2816,7 +2816,7 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
             String url = "https://www.shop.example/api1/removeCartItem.php?";
             Log.e("URL", url);
 
-            StringRequest jsonObjReq = new StringRequest(Request.Method.POST,
+            StringRequest strReq = new StringRequest(Request.Method.POST,
                     url, new Response.Listener<String>() {
 
                 @Override
@@ -2879,9 +2879,9 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
             RetryPolicy policy = new DefaultRetryPolicy(socketTimeout,
                     DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
-            jsonObjReq.setRetryPolicy(policy);
+            strReq.setRetryPolicy(policy);
             RequestQueue requestQueue = EmaxApplication.getInstance().getRequestQueue();
-            requestQueue.add(jsonObjReq);
+            requestQueue.add(strReq);
         }
 
         @Override
