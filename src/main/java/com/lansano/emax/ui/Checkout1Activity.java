@@ -301,13 +301,13 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
                                             llVip.setVisibility(View.VISIBLE);
                                             llVVip.setVisibility(View.VISIBLE);
                                             txtVVIP.setText(jsonObject.getString("title"));
-                                            double remanVip2 = obj.getDouble("membership2") - obj.getDouble("subtotal");
+                                            double remaining = obj.getDouble("membership2") - obj.getDouble("subtotal");
                                             if (countryCode.equals("s001") || countryCode.equals("s002")) {
-                                                txtVIP.setText(getString(R.string.buy) + " AED " + String.format(Locale.US, "%.2f", remanVip2) + " " + getString(R.string.become_vvip));
+                                                txtVIP.setText(getString(R.string.buy) + " AED " + String.format(Locale.US, "%.2f", remaining) + " " + getString(R.string.become_vvip));
                                             } else if (countryCode.equals("s005") || countryCode.equals("s006")) {
-                                                txtVIP.setText(getString(R.string.buy) + " QAR " + String.format(Locale.US, "%.2f", remanVip2) + " " + getString(R.string.become_vvip));
+                                                txtVIP.setText(getString(R.string.buy) + " QAR " + String.format(Locale.US, "%.2f", remaining) + " " + getString(R.string.become_vvip));
                                             } else if (countryCode.equals("s003") || countryCode.equals("s004")) {
-                                                txtVIP.setText(getString(R.string.buy) + " OMR " + String.format(Locale.US, "%.2f", remanVip2) + " " + getString(R.string.become_vvip));
+                                                txtVIP.setText(getString(R.string.buy) + " OMR " + String.format(Locale.US, "%.2f", remaining) + " " + getString(R.string.become_vvip));
                                             }
                                         }
                                     }
@@ -315,13 +315,13 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
 
                                 if (obj.getString("group").equalsIgnoreCase("normal")) {
                                     if (obj.getDouble("subtotal") < obj.getDouble("membership1")) {
-                                        double remanVip2 = obj.getDouble("membership1") - obj.getDouble("subtotal");
+                                        double remaining = obj.getDouble("membership1") - obj.getDouble("subtotal");
                                         if (countryCode.equals("s001") || countryCode.equals("s002")) {
-                                            txtVVIP.setText(getString(R.string.buy) + " AED " + String.format(Locale.US, "%.2f", remanVip2) + " " + getString(R.string.more_become_vvip));
+                                            txtVVIP.setText(getString(R.string.buy) + " AED " + String.format(Locale.US, "%.2f", remaining) + " " + getString(R.string.more_become_vvip));
                                         } else if (countryCode.equals("s005") || countryCode.equals("s006")) {
-                                            txtVVIP.setText(getString(R.string.buy) + " QAR " + String.format(Locale.US, "%.2f", remanVip2) + " " + getString(R.string.more_become_vvip));
+                                            txtVVIP.setText(getString(R.string.buy) + " QAR " + String.format(Locale.US, "%.2f", remaining) + " " + getString(R.string.more_become_vvip));
                                         } else if (countryCode.equals("s003") || countryCode.equals("s004")) {
-                                            txtVVIP.setText(getString(R.string.buy) + " OMR " + String.format(Locale.US, "%.2f", remanVip2) + " " + getString(R.string.more_become_vvip));
+                                            txtVVIP.setText(getString(R.string.buy) + " OMR " + String.format(Locale.US, "%.2f", remaining) + " " + getString(R.string.more_become_vvip));
                                         }
                                         llVVip.setVisibility(View.VISIBLE);
                                         txtVIP.setText(R.string.vip_get_extra);
@@ -330,13 +330,13 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
                                         llVip.setVisibility(View.VISIBLE);
                                         llVVip.setVisibility(View.VISIBLE);
                                         txtVVIP.setText(R.string.welcome_vip);
-                                        double remanVip3 = obj.getDouble("membership2") - obj.getDouble("subtotal");
+                                        double remaining = obj.getDouble("membership2") - obj.getDouble("subtotal");
                                         if (countryCode.equals("s001") || countryCode.equals("s002")) {
-                                            txtVIP.setText(getString(R.string.buy_more) + " AED " + String.format(Locale.US, "%.2f", remanVip3) + " " + getString(R.string.become_vvip));
+                                            txtVIP.setText(getString(R.string.buy_more) + " AED " + String.format(Locale.US, "%.2f", remaining) + " " + getString(R.string.become_vvip));
                                         } else if (countryCode.equals("s005") || countryCode.equals("s006")) {
-                                            txtVIP.setText(getString(R.string.buy_more) + " QAR " + String.format(Locale.US, "%.2f", remanVip3) + " " + getString(R.string.become_vvip));
+                                            txtVIP.setText(getString(R.string.buy_more) + " QAR " + String.format(Locale.US, "%.2f", remaining) + " " + getString(R.string.become_vvip));
                                         } else if (countryCode.equals("s003") || countryCode.equals("s004")) {
-                                            txtVIP.setText(getString(R.string.buy_more) + " OMR " + String.format(Locale.US, "%.2f", remanVip3) + " " + getString(R.string.become_vvip));
+                                            txtVIP.setText(getString(R.string.buy_more) + " OMR " + String.format(Locale.US, "%.2f", remaining) + " " + getString(R.string.become_vvip));
                                         }
                                     } else {
                                         llVip.setVisibility(View.VISIBLE);
@@ -1618,8 +1618,8 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
                 @Override
                 public void onClick(View view) {
                     if (item.get("type").equalsIgnoreCase("simple")) {
-                        String[] s = item.get("sku").split("-");
-                        Intent intent = new Intent(getApplicationContext(), ProductViewActivity.class).putExtra("productid", item.get("id")).putExtra("sku", s[0])
+                        String[] skuParts = item.get("sku").split("-");
+                        Intent intent = new Intent(getApplicationContext(), ProductViewActivity.class).putExtra("productid", item.get("id")).putExtra("sku", skuParts[0])
                                 .putExtra("type", item.get("type"));
                         startActivity(intent);
                     } else {
@@ -2522,8 +2522,8 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
                 @Override
                 public void onClick(View view) {
                     if (item.get("type").equalsIgnoreCase("simple")) {
-                        String[] s = item.get("sku").split("-");
-                        Intent intent = new Intent(getApplicationContext(), ProductViewActivity.class).putExtra("productid", item.get("id")).putExtra("sku", s[0])
+                        String[] skuParts = item.get("sku").split("-");
+                        Intent intent = new Intent(getApplicationContext(), ProductViewActivity.class).putExtra("productid", item.get("id")).putExtra("sku", skuParts[0])
                                 .putExtra("type", item.get("type"));
                         startActivity(intent);
                     } else {
