@@ -843,47 +843,47 @@ public class Checkout3Activity extends Activity implements View.OnClickListener 
 			holder.rlExt.setVisibility(View.VISIBLE);
 			holder.rlSwap.setVisibility(View.VISIBLE);
 			try {
-				JSONObject jsonOBJ1 = new JSONObject(map.get("extwar"));
-				extwarID = jsonOBJ1.getString("id");
-				Picasso.with(context).load(jsonOBJ1.getString("image")).error(R.drawable.phone).placeholder(R.drawable.phone).into(holder.imgExt);
+				JSONObject extwar = new JSONObject(map.get("extwar"));
+				extwarID = extwar.getString("id");
+				Picasso.with(context).load(extwar.getString("image")).error(R.drawable.phone).placeholder(R.drawable.phone).into(holder.imgExt);
 
-				JSONArray data1 = new JSONArray(jsonOBJ1.getString("values"));
-				for (int i = 0; i < data1.length(); i++) {
-					JSONObject jsonObject = data1.getJSONObject(i);
+				JSONArray warrantyValues = new JSONArray(extwar.getString("values"));
+				for (int i = 0; i < warrantyValues.length(); i++) {
+					JSONObject jsonObject = warrantyValues.getJSONObject(i);
 
-					HashMap<String, String> map1 = new HashMap<>();
-					map1.put("id", jsonObject.getString("id"));
-					map1.put("title", jsonObject.getString("title"));
-					map1.put("price", jsonObject.getString("price"));
+					HashMap<String, String> warranty = new HashMap<>();
+					warranty.put("id", jsonObject.getString("id"));
+					warranty.put("title", jsonObject.getString("title"));
+					warranty.put("price", jsonObject.getString("price"));
 
-					listEW.add(map1);
+					listEW.add(warranty);
 				}
 
-				JSONObject jsonOBJ2 = new JSONObject(map.get("swap"));
-				swapID = jsonOBJ2.getString("id");
-				Picasso.with(context).load(jsonOBJ2.getString("image")).error(R.drawable.phone).placeholder(R.drawable.phone).into(holder.imgSwap);
+				JSONObject swap = new JSONObject(map.get("swap"));
+				swapID = swap.getString("id");
+				Picasso.with(context).load(swap.getString("image")).error(R.drawable.phone).placeholder(R.drawable.phone).into(holder.imgSwap);
 
-				JSONArray data2 = new JSONArray(jsonOBJ2.getString("values"));
-				for (int i = 0; i < data2.length(); i++) {
-					JSONObject jsonObject = data2.getJSONObject(i);
+				JSONArray swapValues = new JSONArray(swap.getString("values"));
+				for (int i = 0; i < swapValues.length(); i++) {
+					JSONObject jsonObject = swapValues.getJSONObject(i);
 
-					HashMap<String, String> map2 = new HashMap<>();
-					map2.put("id", jsonObject.getString("id"));
-					map2.put("title", jsonObject.getString("title"));
-					map2.put("price", jsonObject.getString("price"));
+					HashMap<String, String> swapOption = new HashMap<>();
+					swapOption.put("id", jsonObject.getString("id"));
+					swapOption.put("title", jsonObject.getString("title"));
+					swapOption.put("price", jsonObject.getString("price"));
 
-					listS.add(map2);
+					listS.add(swapOption);
 				}
 
-				JSONArray data3 = new JSONArray(map.get("selected"));
-				for (int i = 0; i < data3.length(); i++) {
-					JSONObject jsonObject = data3.getJSONObject(i);
+				JSONArray selectedOptions = new JSONArray(map.get("selected"));
+				for (int i = 0; i < selectedOptions.length(); i++) {
+					JSONObject jsonObject = selectedOptions.getJSONObject(i);
 
-					HashMap<String, String> map3 = new HashMap<>();
-					map3.put("opid", jsonObject.getString("opid"));
-					map3.put("opvalue", jsonObject.getString("opvalue"));
+					HashMap<String, String> selectedOption = new HashMap<>();
+					selectedOption.put("opid", jsonObject.getString("opid"));
+					selectedOption.put("opvalue", jsonObject.getString("opvalue"));
 
-					listSElected.add(map3);
+					listSElected.add(selectedOption);
 
 					// An entry in selected whose opid equals the warranty id picks the warranty
 					// option with the matching id. Its price is multiplied by qty, so price 50 and
@@ -938,14 +938,14 @@ public class Checkout3Activity extends Activity implements View.OnClickListener 
 					}
 				}
 
-				JSONArray data4 = new JSONArray(map.get("stores"));
-				for (int i = 0; i < data4.length(); i++) {
-					JSONObject jsonObject = data4.getJSONObject(i);
+				JSONArray stores = new JSONArray(map.get("stores"));
+				for (int i = 0; i < stores.length(); i++) {
+					JSONObject jsonObject = stores.getJSONObject(i);
 
-					HashMap<String, String> map4 = new HashMap<>();
-					map4.put("id", jsonObject.getString("id"));
-					map4.put("storelocatorid", jsonObject.getString("storelocatorid"));
-					map4.put("title", jsonObject.getString("title"));
+					HashMap<String, String> store = new HashMap<>();
+					store.put("id", jsonObject.getString("id"));
+					store.put("storelocatorid", jsonObject.getString("storelocatorid"));
+					store.put("title", jsonObject.getString("title"));
 
 					// The store whose storelocatorid equals selectedstore is shown as the pickup
 					// point.
@@ -953,7 +953,7 @@ public class Checkout3Activity extends Activity implements View.OnClickListener 
 						holder.txtStoreName.setText(getString(R.string.collect_from) + "\n" + jsonObject.getString("title"));
 					}
 
-					listStores.add(map4);
+					listStores.add(store);
 				}
 				// A product with no warranty or swap options hides that section.
 				if (listEW.isEmpty()) {
