@@ -1461,8 +1461,8 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
                 @Override
                 public void onClick(View view) {
                     if (!holder.txtQty.getText().toString().equalsIgnoreCase("1")) {
-                        int q = Integer.parseInt(item.get("qty")) - 1;
-                        holder.txtQty.setText(q + "");
+                        int newQty = Integer.parseInt(item.get("qty")) - 1;
+                        holder.txtQty.setText(newQty + "");
 
                         String extId = "0", extVal = "0", swapId = "0", swapVal = "0";
 
@@ -1484,7 +1484,7 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
                                 }
                             }
                         }
-                        updateCartQty(item.get("sku"), q, extId, extVal, swapId, swapVal, item.get("itemid"));
+                        updateCartQty(item.get("sku"), newQty, extId, extVal, swapId, swapVal, item.get("itemid"));
                     }
                 }
             });
@@ -1494,8 +1494,8 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
                 public void onClick(View view) {
                     int stock = Integer.parseInt(item.get("stock")), qty = Integer.parseInt(holder.txtQty.getText().toString());
                     if (stock >= qty + 1) {
-                        int q = Integer.parseInt(item.get("qty")) + 1;
-                        holder.txtQty.setText(q + "");
+                        int newQty = Integer.parseInt(item.get("qty")) + 1;
+                        holder.txtQty.setText(newQty + "");
 
                         String extId = "0", extVal = "0", swapId = "0", swapVal = "0";
                         for (int i = 0; i < listSelected.size(); i++) {
@@ -1516,7 +1516,7 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
                                 }
                             }
                         }
-                        updateCartQty(item.get("sku"), q, extId, extVal, swapId, swapVal, item.get("itemid"));
+                        updateCartQty(item.get("sku"), newQty, extId, extVal, swapId, swapVal, item.get("itemid"));
                     } else
                         Toast.makeText(context, R.string.qty_not_avail, Toast.LENGTH_SHORT).show();
                 }
@@ -2367,8 +2367,8 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
                 @Override
                 public void onClick(View view) {
                     if (!holder.txtQty.getText().toString().equalsIgnoreCase("1")) {
-                        int q = Integer.parseInt(item.get("qty")) - 1;
-                        holder.txtQty.setText(q + "");
+                        int newQty = Integer.parseInt(item.get("qty")) - 1;
+                        holder.txtQty.setText(newQty + "");
 
                         String extId = "0", extVal = "0", swapId = "0", swapVal = "0";
                         for (int i = 0; i < listSelected.size(); i++) {
@@ -2389,7 +2389,7 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
                                 }
                             }
                         }
-                        updateCartQty(item, String.valueOf(q), extId, extVal, swapId, swapVal);
+                        updateCartQty(item, String.valueOf(newQty), extId, extVal, swapId, swapVal);
                     }
                 }
             });
@@ -2399,8 +2399,8 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
                 public void onClick(View view) {
                     int stock = Integer.parseInt(item.get("stock")), qty = Integer.parseInt(holder.txtQty.getText().toString());
                     if (stock >= qty + 1) {
-                        int q = Integer.parseInt(item.get("qty")) + 1;
-                        holder.txtQty.setText(q + "");
+                        int newQty = Integer.parseInt(item.get("qty")) + 1;
+                        holder.txtQty.setText(newQty + "");
 
                         String extId = "0", extVal = "0", swapId = "0", swapVal = "0";
                         for (int i = 0; i < listSelected.size(); i++) {
@@ -2421,7 +2421,7 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
                                 }
                             }
                         }
-                        updateCartQty(item, String.valueOf(q), extId, extVal, swapId, swapVal);
+                        updateCartQty(item, String.valueOf(newQty), extId, extVal, swapId, swapVal);
                     } else
                         Toast.makeText(context, R.string.qty_not_avail, Toast.LENGTH_SHORT).show();
                 }
