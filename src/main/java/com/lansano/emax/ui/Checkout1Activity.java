@@ -283,10 +283,10 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
                             } else {
                                 llVip.setVisibility(View.GONE);
                                 llVVip.setVisibility(View.GONE);
-                                JSONArray jsonArray1 = new JSONArray(obj.getString("discount"));
+                                JSONArray discounts = new JSONArray(obj.getString("discount"));
 
-                                for (int i = 0; i < jsonArray1.length(); i++) {
-                                    JSONObject jsonObject = jsonArray1.getJSONObject(i);
+                                for (int i = 0; i < discounts.length(); i++) {
+                                    JSONObject jsonObject = discounts.getJSONObject(i);
 
                                     if (obj.getString("group").equalsIgnoreCase("vvip")) {
                                         llVip.setVisibility(View.VISIBLE);
@@ -1273,37 +1273,37 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
                 Picasso.with(context).load(jsonObject.getString("image")).error(R.drawable.phone).placeholder(R.drawable.phone).into(holder.imgExt);
                 JSONArray jsonArray = new JSONArray(jsonObject.getString("values"));
                 for (int i = 0; i < jsonArray.length(); i++) {
-                    JSONObject jsonObject1 = jsonArray.getJSONObject(i);
+                    JSONObject warranty = jsonArray.getJSONObject(i);
                     HashMap<String, String> map = new HashMap<String, String>();
-                    map.put("id", jsonObject1.getString("id"));
-                    map.put("title", jsonObject1.getString("title"));
-                    map.put("price", jsonObject1.getString("price"));
+                    map.put("id", warranty.getString("id"));
+                    map.put("title", warranty.getString("title"));
+                    map.put("price", warranty.getString("price"));
                     listWaranty.add(map);
                 }
 
-                JSONObject jsonObject2 = new JSONObject(item.get("swap"));
-                swapID = jsonObject2.getString("id");
-                Picasso.with(context).load(jsonObject2.getString("image")).error(R.drawable.phone).placeholder(R.drawable.phone).into(holder.imgSwap);
-                JSONArray jsonArray1 = new JSONArray(jsonObject2.getString("values"));
-                for (int i = 0; i < jsonArray1.length(); i++) {
-                    JSONObject jsonObject3 = jsonArray1.getJSONObject(i);
+                JSONObject swap = new JSONObject(item.get("swap"));
+                swapID = swap.getString("id");
+                Picasso.with(context).load(swap.getString("image")).error(R.drawable.phone).placeholder(R.drawable.phone).into(holder.imgSwap);
+                JSONArray swapValues = new JSONArray(swap.getString("values"));
+                for (int i = 0; i < swapValues.length(); i++) {
+                    JSONObject swapOption = swapValues.getJSONObject(i);
                     HashMap<String, String> map = new HashMap<String, String>();
-                    map.put("id", jsonObject3.getString("id"));
-                    map.put("title", jsonObject3.getString("title"));
-                    map.put("price", jsonObject3.getString("price"));
+                    map.put("id", swapOption.getString("id"));
+                    map.put("title", swapOption.getString("title"));
+                    map.put("price", swapOption.getString("price"));
                     listSwap.add(map);
                 }
-                JSONArray jsonArray2 = new JSONArray(item.get("selected"));
-                for (int i = 0; i < jsonArray2.length(); i++) {
-                    JSONObject jsonObject3 = jsonArray2.getJSONObject(i);
+                JSONArray selectedOptions = new JSONArray(item.get("selected"));
+                for (int i = 0; i < selectedOptions.length(); i++) {
+                    JSONObject selectedOption = selectedOptions.getJSONObject(i);
                     HashMap<String, String> map = new HashMap<String, String>();
-                    map.put("opid", jsonObject3.getString("opid"));
-                    map.put("opvalue", jsonObject3.getString("opvalue"));
+                    map.put("opid", selectedOption.getString("opid"));
+                    map.put("opvalue", selectedOption.getString("opvalue"));
                     listSelected.add(map);
 
-                    if (extwarID.equalsIgnoreCase(jsonObject3.getString("opid"))) {
+                    if (extwarID.equalsIgnoreCase(selectedOption.getString("opid"))) {
                         for (int j = 0; j < listWaranty.size(); j++) {
-                            if (jsonObject3.getString("opvalue").equalsIgnoreCase(listWaranty.get(j).get("id"))) {
+                            if (selectedOption.getString("opvalue").equalsIgnoreCase(listWaranty.get(j).get("id"))) {
                                 holder.txtExtName.setText(listWaranty.get(j).get("title") + " " + getString(R.string.forr) + " " + item.get("name"));
 
                                 double price = Double.parseDouble(listWaranty.get(j).get("price"));
@@ -1323,9 +1323,9 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
                             }
                         }
                     }
-                    if (swapID.equalsIgnoreCase(jsonObject3.getString("opid"))) {
+                    if (swapID.equalsIgnoreCase(selectedOption.getString("opid"))) {
                         for (int j = 0; j < listSwap.size(); j++) {
-                            if (jsonObject3.getString("opvalue").equalsIgnoreCase(listSwap.get(j).get("id"))) {
+                            if (selectedOption.getString("opvalue").equalsIgnoreCase(listSwap.get(j).get("id"))) {
                                 holder.txtSwapName.setText(R.string.swap_applied);
                                 double price = Double.parseDouble(listSwap.get(j).get("price"));
                                 double qty = Double.parseDouble(item.get("qty"));
@@ -1345,18 +1345,18 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
                     }
                 }
 
-                JSONArray jsonArray3 = new JSONArray(item.get("stores"));
-                for (int i = 0; i < jsonArray3.length(); i++) {
-                    JSONObject jsonObject4 = jsonArray3.getJSONObject(i);
+                JSONArray stores = new JSONArray(item.get("stores"));
+                for (int i = 0; i < stores.length(); i++) {
+                    JSONObject store = stores.getJSONObject(i);
                     HashMap<String, String> map = new HashMap<String, String>();
-                    map.put("id", jsonObject4.getString("id"));
-                    map.put("storelocatorid", jsonObject4.getString("storelocatorid"));
-                    map.put("title", jsonObject4.getString("title"));
+                    map.put("id", store.getString("id"));
+                    map.put("storelocatorid", store.getString("storelocatorid"));
+                    map.put("title", store.getString("title"));
                     listStores.add(map);
 
-                    if (item.get("selectedstore").equalsIgnoreCase(jsonObject4.getString("storelocatorid"))) {
+                    if (item.get("selectedstore").equalsIgnoreCase(store.getString("storelocatorid"))) {
                         holder.txtStoreName.setVisibility(View.VISIBLE);
-                        holder.txtStoreName.setText(jsonObject4.getString("title"));
+                        holder.txtStoreName.setText(store.getString("title"));
                     }
                 }
                 if (listWaranty.isEmpty()) {
@@ -1549,8 +1549,8 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
                         JSONObject jsonObject = new JSONObject(mItems.get(position).get("extwar"));
                         extWar = jsonObject.getString("id");
 
-                        JSONObject jsonObject2 = new JSONObject(mItems.get(position).get("swap"));
-                        swapWar = jsonObject2.getString("id");
+                        JSONObject swap = new JSONObject(mItems.get(position).get("swap"));
+                        swapWar = swap.getString("id");
 
                     } catch (JSONException je) {
                         je.printStackTrace();
@@ -1585,8 +1585,8 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
                         JSONObject jsonObject = new JSONObject(mItems.get(position).get("extwar"));
                         extWar = jsonObject.getString("id");
 
-                        JSONObject jsonObject2 = new JSONObject(mItems.get(position).get("swap"));
-                        swapWar = jsonObject2.getString("id");
+                        JSONObject swap = new JSONObject(mItems.get(position).get("swap"));
+                        swapWar = swap.getString("id");
 
                     } catch (JSONException je) {
                         je.printStackTrace();
@@ -1723,8 +1723,8 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
                                 JSONObject jsonObject = new JSONObject(mItems.get(pos).get("extwar"));
                                 extWar = jsonObject.getString("id");
 
-                                JSONObject jsonObject2 = new JSONObject(mItems.get(pos).get("swap"));
-                                swapWar = jsonObject2.getString("id");
+                                JSONObject swap = new JSONObject(mItems.get(pos).get("swap"));
+                                swapWar = swap.getString("id");
 
                             } catch (JSONException je) {
                                 je.printStackTrace();
@@ -2178,38 +2178,38 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
                 Picasso.with(context).load(jsonObject.getString("image")).error(R.drawable.phone).placeholder(R.drawable.phone).into(holder.imgExt);
                 JSONArray jsonArray = new JSONArray(jsonObject.getString("values"));
                 for (int i = 0; i < jsonArray.length(); i++) {
-                    JSONObject jsonObject1 = jsonArray.getJSONObject(i);
+                    JSONObject warranty = jsonArray.getJSONObject(i);
                     HashMap<String, String> map = new HashMap<String, String>();
-                    map.put("id", jsonObject1.getString("id"));
-                    map.put("title", jsonObject1.getString("title"));
-                    map.put("price", jsonObject1.getString("price"));
+                    map.put("id", warranty.getString("id"));
+                    map.put("title", warranty.getString("title"));
+                    map.put("price", warranty.getString("price"));
                     listWaranty.add(map);
                 }
 
-                JSONObject jsonObject2 = new JSONObject(item.get("swap"));
-                swapID = jsonObject2.getString("id");
-                Picasso.with(context).load(jsonObject2.getString("image")).error(R.drawable.phone).placeholder(R.drawable.phone).into(holder.imgSwap);
-                JSONArray jsonArray1 = new JSONArray(jsonObject2.getString("values"));
-                for (int i = 0; i < jsonArray1.length(); i++) {
-                    JSONObject jsonObject3 = jsonArray1.getJSONObject(i);
+                JSONObject swap = new JSONObject(item.get("swap"));
+                swapID = swap.getString("id");
+                Picasso.with(context).load(swap.getString("image")).error(R.drawable.phone).placeholder(R.drawable.phone).into(holder.imgSwap);
+                JSONArray swapValues = new JSONArray(swap.getString("values"));
+                for (int i = 0; i < swapValues.length(); i++) {
+                    JSONObject swapOption = swapValues.getJSONObject(i);
                     HashMap<String, String> map = new HashMap<String, String>();
-                    map.put("id", jsonObject3.getString("id"));
-                    map.put("title", jsonObject3.getString("title"));
-                    map.put("price", jsonObject3.getString("price"));
+                    map.put("id", swapOption.getString("id"));
+                    map.put("title", swapOption.getString("title"));
+                    map.put("price", swapOption.getString("price"));
                     listSwap.add(map);
                 }
 
-                JSONArray jsonArray2 = new JSONArray(item.get("selected"));
-                for (int i = 0; i < jsonArray2.length(); i++) {
-                    JSONObject jsonObject3 = jsonArray2.getJSONObject(i);
+                JSONArray selectedOptions = new JSONArray(item.get("selected"));
+                for (int i = 0; i < selectedOptions.length(); i++) {
+                    JSONObject selectedOption = selectedOptions.getJSONObject(i);
                     HashMap<String, String> map = new HashMap<String, String>();
-                    map.put("opid", jsonObject3.getString("opid"));
-                    map.put("opvalue", jsonObject3.getString("opvalue"));
+                    map.put("opid", selectedOption.getString("opid"));
+                    map.put("opvalue", selectedOption.getString("opvalue"));
                     listSelected.add(map);
 
-                    if (extwarID.equalsIgnoreCase(jsonObject3.getString("opid"))) {
+                    if (extwarID.equalsIgnoreCase(selectedOption.getString("opid"))) {
                         for (int j = 0; j < listWaranty.size(); j++) {
-                            if (jsonObject3.getString("opvalue").equalsIgnoreCase(listWaranty.get(j).get("id"))) {
+                            if (selectedOption.getString("opvalue").equalsIgnoreCase(listWaranty.get(j).get("id"))) {
                                 holder.txtExtName.setText(listWaranty.get(j).get("title") + " " + getString(R.string.forr) + " " + item.get("name"));
 
                                 double price = Double.parseDouble(listWaranty.get(j).get("price"));
@@ -2230,9 +2230,9 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
                             }
                         }
                     }
-                    if (swapID.equalsIgnoreCase(jsonObject3.getString("opid"))) {
+                    if (swapID.equalsIgnoreCase(selectedOption.getString("opid"))) {
                         for (int j = 0; j < listSwap.size(); j++) {
-                            if (jsonObject3.getString("opvalue").equalsIgnoreCase(listSwap.get(j).get("id"))) {
+                            if (selectedOption.getString("opvalue").equalsIgnoreCase(listSwap.get(j).get("id"))) {
                                 holder.txtSwapName.setText(R.string.swap_applied);
                                 double price = Double.parseDouble(listSwap.get(j).get("price"));
                                 double qty = Double.parseDouble(item.get("qty"));
@@ -2252,18 +2252,18 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
                     }
                 }
 
-                JSONArray jsonArray3 = new JSONArray(item.get("stores"));
-                for (int i = 0; i < jsonArray3.length(); i++) {
-                    JSONObject jsonObject4 = jsonArray3.getJSONObject(i);
+                JSONArray stores = new JSONArray(item.get("stores"));
+                for (int i = 0; i < stores.length(); i++) {
+                    JSONObject store = stores.getJSONObject(i);
                     HashMap<String, String> map = new HashMap<String, String>();
-                    map.put("id", jsonObject4.getString("id"));
-                    map.put("storelocatorid", jsonObject4.getString("storelocatorid"));
-                    map.put("title", jsonObject4.getString("title"));
+                    map.put("id", store.getString("id"));
+                    map.put("storelocatorid", store.getString("storelocatorid"));
+                    map.put("title", store.getString("title"));
                     listStores.add(map);
 
-                    if (item.get("selectedstore").equalsIgnoreCase(jsonObject4.getString("storelocatorid"))) {
+                    if (item.get("selectedstore").equalsIgnoreCase(store.getString("storelocatorid"))) {
                         holder.txtStoreName.setVisibility(View.VISIBLE);
-                        holder.txtStoreName.setText(jsonObject4.getString("title"));
+                        holder.txtStoreName.setText(store.getString("title"));
                     }
                 }
                 if (listWaranty.isEmpty()) {
@@ -2454,8 +2454,8 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
                         JSONObject jsonObject = new JSONObject(mItems.get(position).get("extwar"));
                         extWar = jsonObject.getString("id");
 
-                        JSONObject jsonObject2 = new JSONObject(mItems.get(position).get("swap"));
-                        swapWar = jsonObject2.getString("id");
+                        JSONObject swap = new JSONObject(mItems.get(position).get("swap"));
+                        swapWar = swap.getString("id");
 
                     } catch (JSONException je) {
                         je.printStackTrace();
@@ -2489,8 +2489,8 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
                         JSONObject jsonObject = new JSONObject(mItems.get(position).get("extwar"));
                         extWar = jsonObject.getString("id");
 
-                        JSONObject jsonObject2 = new JSONObject(mItems.get(position).get("swap"));
-                        swapWar = jsonObject2.getString("id");
+                        JSONObject swap = new JSONObject(mItems.get(position).get("swap"));
+                        swapWar = swap.getString("id");
 
                     } catch (JSONException je) {
                         je.printStackTrace();
@@ -2628,8 +2628,8 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
                                 JSONObject jsonObject = new JSONObject(mItems.get(pos).get("extwar"));
                                 extWar = jsonObject.getString("id");
 
-                                JSONObject jsonObject2 = new JSONObject(mItems.get(pos).get("swap"));
-                                swapWar = jsonObject2.getString("id");
+                                JSONObject swap = new JSONObject(mItems.get(pos).get("swap"));
+                                swapWar = swap.getString("id");
 
                             } catch (JSONException je) {
                                 je.printStackTrace();
