@@ -136,7 +136,7 @@ public class AddressSelectionActivity extends AppCompatActivity implements View.
     }
 
     /** Makes the address the default delivery address and the cart's (shipping.php), then closes. */
-    private void selectAddress(final HashMap<String, String> items) {
+    private void selectAddress(final HashMap<String, String> address) {
         showpDialog();
         StringRequest postRequest = new StringRequest(Request.Method.POST, "https://www.store.example/api1/shipping.php?",
                 new Response.Listener<String>() {
@@ -160,23 +160,23 @@ public class AddressSelectionActivity extends AppCompatActivity implements View.
                 Map<String, String> params = new HashMap<>();
                 params.put("customerid", PreferencesServices.getInstance().getUserid());
                 params.put("lang", PreferencesServices.getInstance().getCountryStoreCode());
-                params.put("fname", items.get("fname"));
-                params.put("lname", items.get("lname"));
-                params.put("tel", items.get("tel"));
-                params.put("fax", items.get("fax"));
-                params.put("comp", items.get("company"));
-                params.put("countid", items.get("country"));
-                params.put("addressid", items.get("id"));
-                params.put("regionid", items.get("regionid"));
-                params.put("region", items.get("region"));
-                params.put("street", items.get("street1"));
-                params.put("street1", items.get("street2"));
-                params.put("city", items.get("city"));
+                params.put("fname", address.get("fname"));
+                params.put("lname", address.get("lname"));
+                params.put("tel", address.get("tel"));
+                params.put("fax", address.get("fax"));
+                params.put("comp", address.get("company"));
+                params.put("countid", address.get("country"));
+                params.put("addressid", address.get("id"));
+                params.put("regionid", address.get("regionid"));
+                params.put("region", address.get("region"));
+                params.put("street", address.get("street1"));
+                params.put("street1", address.get("street2"));
+                params.put("city", address.get("city"));
                 params.put("area", "");
                 params.put("ship", "1");
-                params.put("bill", items.get("default_billing"));
+                params.put("bill", address.get("default_billing"));
                 params.put("land", "");
-                params.put("pin", items.get("pin"));
+                params.put("pin", address.get("pin"));
                 params.put("cart_id", PreferencesServices.getInstance().getCartId());
                 return params;
             }
