@@ -170,7 +170,7 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
         String url = "https://www.shop.example/api1/gcshoppingcart.php?";
         Log.e("URL", url);
 
-        StringRequest jsonObjReq = new StringRequest(Request.Method.POST,
+        StringRequest strReq = new StringRequest(Request.Method.POST,
                 url, new Response.Listener<String>() {
 
             @Override
@@ -178,7 +178,7 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
                 Log.e("Response", response);
                 // Replaced only now, so a failed reload leaves the shown cart for the checkout.
                 listCart = new ArrayList<HashMap<String, String>>();
-                boolean ret_var;
+                boolean isSuccess;
 
                 try {
                     JSONObject obj = new JSONObject(response);
@@ -283,10 +283,10 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
                             } else {
                                 llVip.setVisibility(View.GONE);
                                 llVVip.setVisibility(View.GONE);
-                                JSONArray jsonArray1 = new JSONArray(obj.getString("discount"));
+                                JSONArray discounts = new JSONArray(obj.getString("discount"));
 
-                                for (int i = 0; i < jsonArray1.length(); i++) {
-                                    JSONObject jsonObject = jsonArray1.getJSONObject(i);
+                                for (int i = 0; i < discounts.length(); i++) {
+                                    JSONObject jsonObject = discounts.getJSONObject(i);
 
                                     if (obj.getString("group").equalsIgnoreCase("vvip")) {
                                         llVip.setVisibility(View.VISIBLE);
@@ -301,13 +301,13 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
                                             llVip.setVisibility(View.VISIBLE);
                                             llVVip.setVisibility(View.VISIBLE);
                                             txtVVIP.setText(jsonObject.getString("title"));
-                                            double remanVip2 = obj.getDouble("membership2") - obj.getDouble("subtotal");
+                                            double remaining = obj.getDouble("membership2") - obj.getDouble("subtotal");
                                             if (countryCode.equals("s001") || countryCode.equals("s002")) {
-                                                txtVIP.setText(getString(R.string.buy) + " AED " + String.format(Locale.US, "%.2f", remanVip2) + " " + getString(R.string.become_vvip));
+                                                txtVIP.setText(getString(R.string.buy) + " AED " + String.format(Locale.US, "%.2f", remaining) + " " + getString(R.string.become_vvip));
                                             } else if (countryCode.equals("s005") || countryCode.equals("s006")) {
-                                                txtVIP.setText(getString(R.string.buy) + " QAR " + String.format(Locale.US, "%.2f", remanVip2) + " " + getString(R.string.become_vvip));
+                                                txtVIP.setText(getString(R.string.buy) + " QAR " + String.format(Locale.US, "%.2f", remaining) + " " + getString(R.string.become_vvip));
                                             } else if (countryCode.equals("s003") || countryCode.equals("s004")) {
-                                                txtVIP.setText(getString(R.string.buy) + " OMR " + String.format(Locale.US, "%.2f", remanVip2) + " " + getString(R.string.become_vvip));
+                                                txtVIP.setText(getString(R.string.buy) + " OMR " + String.format(Locale.US, "%.2f", remaining) + " " + getString(R.string.become_vvip));
                                             }
                                         }
                                     }
@@ -315,13 +315,13 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
 
                                 if (obj.getString("group").equalsIgnoreCase("normal")) {
                                     if (obj.getDouble("subtotal") < obj.getDouble("membership1")) {
-                                        double remanVip2 = obj.getDouble("membership1") - obj.getDouble("subtotal");
+                                        double remaining = obj.getDouble("membership1") - obj.getDouble("subtotal");
                                         if (countryCode.equals("s001") || countryCode.equals("s002")) {
-                                            txtVVIP.setText(getString(R.string.buy) + " AED " + String.format(Locale.US, "%.2f", remanVip2) + " " + getString(R.string.more_become_vvip));
+                                            txtVVIP.setText(getString(R.string.buy) + " AED " + String.format(Locale.US, "%.2f", remaining) + " " + getString(R.string.more_become_vvip));
                                         } else if (countryCode.equals("s005") || countryCode.equals("s006")) {
-                                            txtVVIP.setText(getString(R.string.buy) + " QAR " + String.format(Locale.US, "%.2f", remanVip2) + " " + getString(R.string.more_become_vvip));
+                                            txtVVIP.setText(getString(R.string.buy) + " QAR " + String.format(Locale.US, "%.2f", remaining) + " " + getString(R.string.more_become_vvip));
                                         } else if (countryCode.equals("s003") || countryCode.equals("s004")) {
-                                            txtVVIP.setText(getString(R.string.buy) + " OMR " + String.format(Locale.US, "%.2f", remanVip2) + " " + getString(R.string.more_become_vvip));
+                                            txtVVIP.setText(getString(R.string.buy) + " OMR " + String.format(Locale.US, "%.2f", remaining) + " " + getString(R.string.more_become_vvip));
                                         }
                                         llVVip.setVisibility(View.VISIBLE);
                                         txtVIP.setText(R.string.vip_get_extra);
@@ -330,13 +330,13 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
                                         llVip.setVisibility(View.VISIBLE);
                                         llVVip.setVisibility(View.VISIBLE);
                                         txtVVIP.setText(R.string.welcome_vip);
-                                        double remanVip3 = obj.getDouble("membership2") - obj.getDouble("subtotal");
+                                        double remaining = obj.getDouble("membership2") - obj.getDouble("subtotal");
                                         if (countryCode.equals("s001") || countryCode.equals("s002")) {
-                                            txtVIP.setText(getString(R.string.buy_more) + " AED " + String.format(Locale.US, "%.2f", remanVip3) + " " + getString(R.string.become_vvip));
+                                            txtVIP.setText(getString(R.string.buy_more) + " AED " + String.format(Locale.US, "%.2f", remaining) + " " + getString(R.string.become_vvip));
                                         } else if (countryCode.equals("s005") || countryCode.equals("s006")) {
-                                            txtVIP.setText(getString(R.string.buy_more) + " QAR " + String.format(Locale.US, "%.2f", remanVip3) + " " + getString(R.string.become_vvip));
+                                            txtVIP.setText(getString(R.string.buy_more) + " QAR " + String.format(Locale.US, "%.2f", remaining) + " " + getString(R.string.become_vvip));
                                         } else if (countryCode.equals("s003") || countryCode.equals("s004")) {
-                                            txtVIP.setText(getString(R.string.buy_more) + " OMR " + String.format(Locale.US, "%.2f", remanVip3) + " " + getString(R.string.become_vvip));
+                                            txtVIP.setText(getString(R.string.buy_more) + " OMR " + String.format(Locale.US, "%.2f", remaining) + " " + getString(R.string.become_vvip));
                                         }
                                     } else {
                                         llVip.setVisibility(View.VISIBLE);
@@ -349,17 +349,17 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
                             llVip.setVisibility(View.GONE);
                             llVVip.setVisibility(View.GONE);
                         }
-                        ret_var = true;
+                        isSuccess = true;
 
                     } else {
-                        ret_var = false;
+                        isSuccess = false;
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                     Toast.makeText(Checkout1Activity.this, e.toString(), Toast.LENGTH_SHORT).show();
-                    ret_var = false;
+                    isSuccess = false;
                 }
-                if (ret_var) {
+                if (isSuccess) {
                     if (!updateMessage.equalsIgnoreCase(""))
                         Toast.makeText(getApplicationContext(), updateMessage, Toast.LENGTH_SHORT).show();
                     updateMessage = "";
@@ -429,9 +429,9 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
-        jsonObjReq.setRetryPolicy(policy);
+        strReq.setRetryPolicy(policy);
         RequestQueue requestQueue = EmaxApplication.getInstance().getRequestQueue();
-        requestQueue.add(jsonObjReq);
+        requestQueue.add(strReq);
     }
 
     private void getGuestCartData() {
@@ -442,13 +442,13 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
 
         listCart = new ArrayList<HashMap<String, String>>();
 
-        StringRequest jsonObjReq = new StringRequest(Request.Method.POST,
+        StringRequest strReq = new StringRequest(Request.Method.POST,
                 url, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
-                Log.e("guest", response.toString());
-                boolean ret_var;
+                Log.e("guest", response);
+                boolean isSuccess;
 
                 try {
                     JSONObject obj = new JSONObject(response);
@@ -486,10 +486,10 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
                             listCart.add(map);
                         }
 
-                        ret_var = true;
+                        isSuccess = true;
 
                     } else {
-                        ret_var = false;
+                        isSuccess = false;
                     }
                     countryCode = PreferencesServices.getInstance().getCountryStoreCode();
                     String dis;
@@ -534,10 +534,10 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
                 } catch (JSONException e) {
                     e.printStackTrace();
                     Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
-                    ret_var = false;
+                    isSuccess = false;
                 }
 
-                if (ret_var) {
+                if (isSuccess) {
 
                     if (!updateMessage.equalsIgnoreCase(""))
                         Toast.makeText(getApplicationContext(), updateMessage, Toast.LENGTH_SHORT).show();
@@ -605,9 +605,9 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
-        jsonObjReq.setRetryPolicy(policy);
+        strReq.setRetryPolicy(policy);
         RequestQueue requestQueue = EmaxApplication.getInstance().getRequestQueue();
-        requestQueue.add(jsonObjReq);
+        requestQueue.add(strReq);
     }
 
     @Override
@@ -622,15 +622,15 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
                     if (listCart.isEmpty())
                         Toast.makeText(Checkout1Activity.this, R.string.cart_empty, Toast.LENGTH_SHORT).show();
                     else {
-                        boolean b = true;
+                        boolean isInStock = true;
                         for (int i = 0; i < listCart.size(); i++) {
                             if (listCart.get(i).get("type").equalsIgnoreCase("simple") && (listCart.get(i).get("stock").equalsIgnoreCase("0") || listCart.get(i).get("isQtyMore").equalsIgnoreCase("0"))) {
-                                b = false;
+                                isInStock = false;
                                 break;
                             }
                         }
 
-                        if (b) {
+                        if (isInStock) {
                             Intent i = new Intent(Checkout1Activity.this, Checkout2Activity.class);
                             startActivity(i);
                         } else {
@@ -794,23 +794,23 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
         });
     }
 
-    private void applyCouponCode(final String code, final boolean b, final TextView t) {
+    private void applyCouponCode(final String code, final boolean apply, final TextView txtMessage) {
         showpDialog();
         updateMessage = "";
 
         String url;
-        if (b)
+        if (apply)
             url = "https://www.shop.example/api1/applyCoupen.php?";
         else
             url = "https://www.shop.example/api1/deletCoupen.php?";
         Log.e("URL", url);
 
-        StringRequest jsonObjReq = new StringRequest(Request.Method.POST,
+        StringRequest strReq = new StringRequest(Request.Method.POST,
                 url, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
-                Log.e("Response", response.toString());
+                Log.e("Response", response);
 
                 try {
                     JSONObject obj = new JSONObject(response);
@@ -822,8 +822,8 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
                         getCartData();
 
                     } else {
-                        t.setVisibility(View.VISIBLE);
-                        t.setText(obj.getString("message"));
+                        txtMessage.setVisibility(View.VISIBLE);
+                        txtMessage.setText(obj.getString("message"));
                         hidepDialog();
                         Toast.makeText(getApplicationContext(), obj.getString("message"), Toast.LENGTH_SHORT).show();
                     }
@@ -864,7 +864,7 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
                 Map<String, String> params = new HashMap<>();
                 params.put("cartid", PreferencesServices.getInstance().getCartId());
                 params.put("lang", PreferencesServices.getInstance().getCountryStoreCode());
-                if (b)
+                if (apply)
                     params.put("coupen", code);
 
                 Log.e("Params", params.toString());
@@ -876,9 +876,9 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
-        jsonObjReq.setRetryPolicy(policy);
+        strReq.setRetryPolicy(policy);
         RequestQueue requestQueue = EmaxApplication.getInstance().getRequestQueue();
-        requestQueue.add(jsonObjReq);
+        requestQueue.add(strReq);
     }
 
 
@@ -982,17 +982,17 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
         });
     }
 
-    void applyPridePoints(final String code, final boolean b, final TextView t) {
+    void applyPridePoints(final String points, final boolean apply, final TextView txtMessage) {
         showpDialog();
         updateMessage = "";
         String url;
         url = "https://www.shop.example/api1/applyPoints.php?";
 
         Log.e("URL", url);
-        StringRequest jsonObjReq = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
+        StringRequest strReq = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                Log.e("Subscribe", response.toString());
+                Log.e("Subscribe", response);
 
                 try {
                     JSONObject obj = new JSONObject(response);
@@ -1000,7 +1000,7 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
                     if (obj.getString("success").equals("true")) {
 
                         updateMessage = obj.getString("message");
-                        if (!b) {
+                        if (!apply) {
                             appliedPoints = "0";
                         } else {
                             try {
@@ -1013,8 +1013,8 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
                         getCartData();
 
                     } else {
-                        t.setVisibility(View.VISIBLE);
-                        t.setText(obj.getString("message"));
+                        txtMessage.setVisibility(View.VISIBLE);
+                        txtMessage.setText(obj.getString("message"));
                         hidepDialog();
                         hidepDialog();
                         Toast.makeText(getApplicationContext(), obj.getString("message"), Toast.LENGTH_SHORT).show();
@@ -1056,8 +1056,8 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
                 Map<String, String> params = new HashMap<>();
                 params.put("customer_id", PreferencesServices.getInstance().getUserid());
                 params.put("cart_id", PreferencesServices.getInstance().getCartId());
-                params.put("points", code);
-                if (!b) {
+                params.put("points", points);
+                if (!apply) {
                     params.put("remove_points", "1");
                 } else {
                     params.put("remove_points", "0");
@@ -1073,9 +1073,9 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
-        jsonObjReq.setRetryPolicy(policy);
+        strReq.setRetryPolicy(policy);
         RequestQueue requestQueue = EmaxApplication.getInstance().getRequestQueue();
-        requestQueue.add(jsonObjReq);
+        requestQueue.add(strReq);
     }
 
     public class MyCartAdapter extends RecyclerView.Adapter<MyCartAdapter.MyViewHolder> {
@@ -1273,37 +1273,37 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
                 Picasso.with(context).load(jsonObject.getString("image")).error(R.drawable.phone).placeholder(R.drawable.phone).into(holder.imgExt);
                 JSONArray jsonArray = new JSONArray(jsonObject.getString("values"));
                 for (int i = 0; i < jsonArray.length(); i++) {
-                    JSONObject jsonObject1 = jsonArray.getJSONObject(i);
+                    JSONObject warranty = jsonArray.getJSONObject(i);
                     HashMap<String, String> map = new HashMap<String, String>();
-                    map.put("id", jsonObject1.getString("id"));
-                    map.put("title", jsonObject1.getString("title"));
-                    map.put("price", jsonObject1.getString("price"));
+                    map.put("id", warranty.getString("id"));
+                    map.put("title", warranty.getString("title"));
+                    map.put("price", warranty.getString("price"));
                     listWaranty.add(map);
                 }
 
-                JSONObject jsonObject2 = new JSONObject(item.get("swap"));
-                swapID = jsonObject2.getString("id");
-                Picasso.with(context).load(jsonObject2.getString("image")).error(R.drawable.phone).placeholder(R.drawable.phone).into(holder.imgSwap);
-                JSONArray jsonArray1 = new JSONArray(jsonObject2.getString("values"));
-                for (int i = 0; i < jsonArray1.length(); i++) {
-                    JSONObject jsonObject3 = jsonArray1.getJSONObject(i);
+                JSONObject swap = new JSONObject(item.get("swap"));
+                swapID = swap.getString("id");
+                Picasso.with(context).load(swap.getString("image")).error(R.drawable.phone).placeholder(R.drawable.phone).into(holder.imgSwap);
+                JSONArray swapValues = new JSONArray(swap.getString("values"));
+                for (int i = 0; i < swapValues.length(); i++) {
+                    JSONObject swapOption = swapValues.getJSONObject(i);
                     HashMap<String, String> map = new HashMap<String, String>();
-                    map.put("id", jsonObject3.getString("id"));
-                    map.put("title", jsonObject3.getString("title"));
-                    map.put("price", jsonObject3.getString("price"));
+                    map.put("id", swapOption.getString("id"));
+                    map.put("title", swapOption.getString("title"));
+                    map.put("price", swapOption.getString("price"));
                     listSwap.add(map);
                 }
-                JSONArray jsonArray2 = new JSONArray(item.get("selected"));
-                for (int i = 0; i < jsonArray2.length(); i++) {
-                    JSONObject jsonObject3 = jsonArray2.getJSONObject(i);
+                JSONArray selectedOptions = new JSONArray(item.get("selected"));
+                for (int i = 0; i < selectedOptions.length(); i++) {
+                    JSONObject selectedOption = selectedOptions.getJSONObject(i);
                     HashMap<String, String> map = new HashMap<String, String>();
-                    map.put("opid", jsonObject3.getString("opid"));
-                    map.put("opvalue", jsonObject3.getString("opvalue"));
+                    map.put("opid", selectedOption.getString("opid"));
+                    map.put("opvalue", selectedOption.getString("opvalue"));
                     listSelected.add(map);
 
-                    if (extwarID.equalsIgnoreCase(jsonObject3.getString("opid"))) {
+                    if (extwarID.equalsIgnoreCase(selectedOption.getString("opid"))) {
                         for (int j = 0; j < listWaranty.size(); j++) {
-                            if (jsonObject3.getString("opvalue").equalsIgnoreCase(listWaranty.get(j).get("id"))) {
+                            if (selectedOption.getString("opvalue").equalsIgnoreCase(listWaranty.get(j).get("id"))) {
                                 holder.txtExtName.setText(listWaranty.get(j).get("title") + " " + getString(R.string.forr) + " " + item.get("name"));
 
                                 double price = Double.parseDouble(listWaranty.get(j).get("price"));
@@ -1323,9 +1323,9 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
                             }
                         }
                     }
-                    if (swapID.equalsIgnoreCase(jsonObject3.getString("opid"))) {
+                    if (swapID.equalsIgnoreCase(selectedOption.getString("opid"))) {
                         for (int j = 0; j < listSwap.size(); j++) {
-                            if (jsonObject3.getString("opvalue").equalsIgnoreCase(listSwap.get(j).get("id"))) {
+                            if (selectedOption.getString("opvalue").equalsIgnoreCase(listSwap.get(j).get("id"))) {
                                 holder.txtSwapName.setText(R.string.swap_applied);
                                 double price = Double.parseDouble(listSwap.get(j).get("price"));
                                 double qty = Double.parseDouble(item.get("qty"));
@@ -1345,18 +1345,18 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
                     }
                 }
 
-                JSONArray jsonArray3 = new JSONArray(item.get("stores"));
-                for (int i = 0; i < jsonArray3.length(); i++) {
-                    JSONObject jsonObject4 = jsonArray3.getJSONObject(i);
+                JSONArray stores = new JSONArray(item.get("stores"));
+                for (int i = 0; i < stores.length(); i++) {
+                    JSONObject store = stores.getJSONObject(i);
                     HashMap<String, String> map = new HashMap<String, String>();
-                    map.put("id", jsonObject4.getString("id"));
-                    map.put("storelocatorid", jsonObject4.getString("storelocatorid"));
-                    map.put("title", jsonObject4.getString("title"));
+                    map.put("id", store.getString("id"));
+                    map.put("storelocatorid", store.getString("storelocatorid"));
+                    map.put("title", store.getString("title"));
                     listStores.add(map);
 
-                    if (item.get("selectedstore").equalsIgnoreCase(jsonObject4.getString("storelocatorid"))) {
+                    if (item.get("selectedstore").equalsIgnoreCase(store.getString("storelocatorid"))) {
                         holder.txtStoreName.setVisibility(View.VISIBLE);
-                        holder.txtStoreName.setText(jsonObject4.getString("title"));
+                        holder.txtStoreName.setText(store.getString("title"));
                     }
                 }
                 if (listWaranty.isEmpty()) {
@@ -1461,8 +1461,8 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
                 @Override
                 public void onClick(View view) {
                     if (!holder.txtQty.getText().toString().equalsIgnoreCase("1")) {
-                        int q = Integer.parseInt(item.get("qty")) - 1;
-                        holder.txtQty.setText(q + "");
+                        int newQty = Integer.parseInt(item.get("qty")) - 1;
+                        holder.txtQty.setText(newQty + "");
 
                         String extId = "0", extVal = "0", swapId = "0", swapVal = "0";
 
@@ -1484,7 +1484,7 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
                                 }
                             }
                         }
-                        updateCartQty(item.get("sku"), q, extId, extVal, swapId, swapVal, item.get("itemid"));
+                        updateCartQty(item.get("sku"), newQty, extId, extVal, swapId, swapVal, item.get("itemid"));
                     }
                 }
             });
@@ -1494,8 +1494,8 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
                 public void onClick(View view) {
                     int stock = Integer.parseInt(item.get("stock")), qty = Integer.parseInt(holder.txtQty.getText().toString());
                     if (stock >= qty + 1) {
-                        int q = Integer.parseInt(item.get("qty")) + 1;
-                        holder.txtQty.setText(q + "");
+                        int newQty = Integer.parseInt(item.get("qty")) + 1;
+                        holder.txtQty.setText(newQty + "");
 
                         String extId = "0", extVal = "0", swapId = "0", swapVal = "0";
                         for (int i = 0; i < listSelected.size(); i++) {
@@ -1516,7 +1516,7 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
                                 }
                             }
                         }
-                        updateCartQty(item.get("sku"), q, extId, extVal, swapId, swapVal, item.get("itemid"));
+                        updateCartQty(item.get("sku"), newQty, extId, extVal, swapId, swapVal, item.get("itemid"));
                     } else
                         Toast.makeText(context, R.string.qty_not_avail, Toast.LENGTH_SHORT).show();
                 }
@@ -1549,8 +1549,8 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
                         JSONObject jsonObject = new JSONObject(mItems.get(position).get("extwar"));
                         extWar = jsonObject.getString("id");
 
-                        JSONObject jsonObject2 = new JSONObject(mItems.get(position).get("swap"));
-                        swapWar = jsonObject2.getString("id");
+                        JSONObject swap = new JSONObject(mItems.get(position).get("swap"));
+                        swapWar = swap.getString("id");
 
                     } catch (JSONException je) {
                         je.printStackTrace();
@@ -1585,8 +1585,8 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
                         JSONObject jsonObject = new JSONObject(mItems.get(position).get("extwar"));
                         extWar = jsonObject.getString("id");
 
-                        JSONObject jsonObject2 = new JSONObject(mItems.get(position).get("swap"));
-                        swapWar = jsonObject2.getString("id");
+                        JSONObject swap = new JSONObject(mItems.get(position).get("swap"));
+                        swapWar = swap.getString("id");
 
                     } catch (JSONException je) {
                         je.printStackTrace();
@@ -1618,8 +1618,8 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
                 @Override
                 public void onClick(View view) {
                     if (item.get("type").equalsIgnoreCase("simple")) {
-                        String[] s = item.get("sku").split("-");
-                        Intent intent = new Intent(getApplicationContext(), ProductViewActivity.class).putExtra("productid", item.get("id")).putExtra("sku", s[0])
+                        String[] skuParts = item.get("sku").split("-");
+                        Intent intent = new Intent(getApplicationContext(), ProductViewActivity.class).putExtra("productid", item.get("id")).putExtra("sku", skuParts[0])
                                 .putExtra("type", item.get("type"));
                         startActivity(intent);
                     } else {
@@ -1633,9 +1633,9 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
         private void setQuickNCollet(String itemId, String prodId, String storeId) {
             showpDialog();
             updateMessage = "";
-            String url1 = "https://www.shop.example/api1/clickncollect.php?itemid=" + itemId + "&productid=" + prodId + "&storeid=" + Uri.encode(storeId);
-            Log.e("url", url1);
-            JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.GET, url1,
+            String url = "https://www.shop.example/api1/clickncollect.php?itemid=" + itemId + "&productid=" + prodId + "&storeid=" + Uri.encode(storeId);
+            Log.e("url", url);
+            JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.GET, url,
                     null, new Response.Listener<JSONObject>() {
 
                 @Override
@@ -1723,8 +1723,8 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
                                 JSONObject jsonObject = new JSONObject(mItems.get(pos).get("extwar"));
                                 extWar = jsonObject.getString("id");
 
-                                JSONObject jsonObject2 = new JSONObject(mItems.get(pos).get("swap"));
-                                swapWar = jsonObject2.getString("id");
+                                JSONObject swap = new JSONObject(mItems.get(pos).get("swap"));
+                                swapWar = swap.getString("id");
 
                             } catch (JSONException je) {
                                 je.printStackTrace();
@@ -1827,12 +1827,12 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
             String url = "https://www.shop.example/api1/updateCartItem.php?";
             Log.e("URL", url);
 
-            StringRequest jsonObjReq = new StringRequest(Request.Method.POST,
+            StringRequest strReq = new StringRequest(Request.Method.POST,
                     url, new Response.Listener<String>() {
 
                 @Override
                 public void onResponse(String response) {
-                    Log.e("update", response.toString());
+                    Log.e("update", response);
 
                     try {
                         JSONObject obj = new JSONObject(response);
@@ -1900,9 +1900,9 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
             RetryPolicy policy = new DefaultRetryPolicy(socketTimeout,
                     DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
-            jsonObjReq.setRetryPolicy(policy);
+            strReq.setRetryPolicy(policy);
             RequestQueue requestQueue = EmaxApplication.getInstance().getRequestQueue();
-            requestQueue.add(jsonObjReq);
+            requestQueue.add(strReq);
         }
 
         private void removeCart(final String itemId, final int i) {
@@ -1912,12 +1912,12 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
             String url = "https://www.shop.example/api1/removeCartItem.php?";
             Log.e("URL", url);
 
-            StringRequest jsonObjReq = new StringRequest(Request.Method.POST,
+            StringRequest strReq = new StringRequest(Request.Method.POST,
                     url, new Response.Listener<String>() {
 
                 @Override
                 public void onResponse(String response) {
-                    Log.e("Remove", response.toString());
+                    Log.e("Remove", response);
 
                     try {
                         JSONObject obj = new JSONObject(response);
@@ -1976,9 +1976,9 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
             RetryPolicy policy = new DefaultRetryPolicy(socketTimeout,
                     DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
-            jsonObjReq.setRetryPolicy(policy);
+            strReq.setRetryPolicy(policy);
             RequestQueue requestQueue = EmaxApplication.getInstance().getRequestQueue();
-            requestQueue.add(jsonObjReq);
+            requestQueue.add(strReq);
         }
 
         @Override
@@ -2178,38 +2178,38 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
                 Picasso.with(context).load(jsonObject.getString("image")).error(R.drawable.phone).placeholder(R.drawable.phone).into(holder.imgExt);
                 JSONArray jsonArray = new JSONArray(jsonObject.getString("values"));
                 for (int i = 0; i < jsonArray.length(); i++) {
-                    JSONObject jsonObject1 = jsonArray.getJSONObject(i);
+                    JSONObject warranty = jsonArray.getJSONObject(i);
                     HashMap<String, String> map = new HashMap<String, String>();
-                    map.put("id", jsonObject1.getString("id"));
-                    map.put("title", jsonObject1.getString("title"));
-                    map.put("price", jsonObject1.getString("price"));
+                    map.put("id", warranty.getString("id"));
+                    map.put("title", warranty.getString("title"));
+                    map.put("price", warranty.getString("price"));
                     listWaranty.add(map);
                 }
 
-                JSONObject jsonObject2 = new JSONObject(item.get("swap"));
-                swapID = jsonObject2.getString("id");
-                Picasso.with(context).load(jsonObject2.getString("image")).error(R.drawable.phone).placeholder(R.drawable.phone).into(holder.imgSwap);
-                JSONArray jsonArray1 = new JSONArray(jsonObject2.getString("values"));
-                for (int i = 0; i < jsonArray1.length(); i++) {
-                    JSONObject jsonObject3 = jsonArray1.getJSONObject(i);
+                JSONObject swap = new JSONObject(item.get("swap"));
+                swapID = swap.getString("id");
+                Picasso.with(context).load(swap.getString("image")).error(R.drawable.phone).placeholder(R.drawable.phone).into(holder.imgSwap);
+                JSONArray swapValues = new JSONArray(swap.getString("values"));
+                for (int i = 0; i < swapValues.length(); i++) {
+                    JSONObject swapOption = swapValues.getJSONObject(i);
                     HashMap<String, String> map = new HashMap<String, String>();
-                    map.put("id", jsonObject3.getString("id"));
-                    map.put("title", jsonObject3.getString("title"));
-                    map.put("price", jsonObject3.getString("price"));
+                    map.put("id", swapOption.getString("id"));
+                    map.put("title", swapOption.getString("title"));
+                    map.put("price", swapOption.getString("price"));
                     listSwap.add(map);
                 }
 
-                JSONArray jsonArray2 = new JSONArray(item.get("selected"));
-                for (int i = 0; i < jsonArray2.length(); i++) {
-                    JSONObject jsonObject3 = jsonArray2.getJSONObject(i);
+                JSONArray selectedOptions = new JSONArray(item.get("selected"));
+                for (int i = 0; i < selectedOptions.length(); i++) {
+                    JSONObject selectedOption = selectedOptions.getJSONObject(i);
                     HashMap<String, String> map = new HashMap<String, String>();
-                    map.put("opid", jsonObject3.getString("opid"));
-                    map.put("opvalue", jsonObject3.getString("opvalue"));
+                    map.put("opid", selectedOption.getString("opid"));
+                    map.put("opvalue", selectedOption.getString("opvalue"));
                     listSelected.add(map);
 
-                    if (extwarID.equalsIgnoreCase(jsonObject3.getString("opid"))) {
+                    if (extwarID.equalsIgnoreCase(selectedOption.getString("opid"))) {
                         for (int j = 0; j < listWaranty.size(); j++) {
-                            if (jsonObject3.getString("opvalue").equalsIgnoreCase(listWaranty.get(j).get("id"))) {
+                            if (selectedOption.getString("opvalue").equalsIgnoreCase(listWaranty.get(j).get("id"))) {
                                 holder.txtExtName.setText(listWaranty.get(j).get("title") + " " + getString(R.string.forr) + " " + item.get("name"));
 
                                 double price = Double.parseDouble(listWaranty.get(j).get("price"));
@@ -2230,9 +2230,9 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
                             }
                         }
                     }
-                    if (swapID.equalsIgnoreCase(jsonObject3.getString("opid"))) {
+                    if (swapID.equalsIgnoreCase(selectedOption.getString("opid"))) {
                         for (int j = 0; j < listSwap.size(); j++) {
-                            if (jsonObject3.getString("opvalue").equalsIgnoreCase(listSwap.get(j).get("id"))) {
+                            if (selectedOption.getString("opvalue").equalsIgnoreCase(listSwap.get(j).get("id"))) {
                                 holder.txtSwapName.setText(R.string.swap_applied);
                                 double price = Double.parseDouble(listSwap.get(j).get("price"));
                                 double qty = Double.parseDouble(item.get("qty"));
@@ -2252,18 +2252,18 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
                     }
                 }
 
-                JSONArray jsonArray3 = new JSONArray(item.get("stores"));
-                for (int i = 0; i < jsonArray3.length(); i++) {
-                    JSONObject jsonObject4 = jsonArray3.getJSONObject(i);
+                JSONArray stores = new JSONArray(item.get("stores"));
+                for (int i = 0; i < stores.length(); i++) {
+                    JSONObject store = stores.getJSONObject(i);
                     HashMap<String, String> map = new HashMap<String, String>();
-                    map.put("id", jsonObject4.getString("id"));
-                    map.put("storelocatorid", jsonObject4.getString("storelocatorid"));
-                    map.put("title", jsonObject4.getString("title"));
+                    map.put("id", store.getString("id"));
+                    map.put("storelocatorid", store.getString("storelocatorid"));
+                    map.put("title", store.getString("title"));
                     listStores.add(map);
 
-                    if (item.get("selectedstore").equalsIgnoreCase(jsonObject4.getString("storelocatorid"))) {
+                    if (item.get("selectedstore").equalsIgnoreCase(store.getString("storelocatorid"))) {
                         holder.txtStoreName.setVisibility(View.VISIBLE);
-                        holder.txtStoreName.setText(jsonObject4.getString("title"));
+                        holder.txtStoreName.setText(store.getString("title"));
                     }
                 }
                 if (listWaranty.isEmpty()) {
@@ -2367,8 +2367,8 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
                 @Override
                 public void onClick(View view) {
                     if (!holder.txtQty.getText().toString().equalsIgnoreCase("1")) {
-                        int q = Integer.parseInt(item.get("qty")) - 1;
-                        holder.txtQty.setText(q + "");
+                        int newQty = Integer.parseInt(item.get("qty")) - 1;
+                        holder.txtQty.setText(newQty + "");
 
                         String extId = "0", extVal = "0", swapId = "0", swapVal = "0";
                         for (int i = 0; i < listSelected.size(); i++) {
@@ -2389,7 +2389,7 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
                                 }
                             }
                         }
-                        updateCartQty(item, String.valueOf(q), extId, extVal, swapId, swapVal);
+                        updateCartQty(item, String.valueOf(newQty), extId, extVal, swapId, swapVal);
                     }
                 }
             });
@@ -2399,8 +2399,8 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
                 public void onClick(View view) {
                     int stock = Integer.parseInt(item.get("stock")), qty = Integer.parseInt(holder.txtQty.getText().toString());
                     if (stock >= qty + 1) {
-                        int q = Integer.parseInt(item.get("qty")) + 1;
-                        holder.txtQty.setText(q + "");
+                        int newQty = Integer.parseInt(item.get("qty")) + 1;
+                        holder.txtQty.setText(newQty + "");
 
                         String extId = "0", extVal = "0", swapId = "0", swapVal = "0";
                         for (int i = 0; i < listSelected.size(); i++) {
@@ -2421,7 +2421,7 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
                                 }
                             }
                         }
-                        updateCartQty(item, String.valueOf(q), extId, extVal, swapId, swapVal);
+                        updateCartQty(item, String.valueOf(newQty), extId, extVal, swapId, swapVal);
                     } else
                         Toast.makeText(context, R.string.qty_not_avail, Toast.LENGTH_SHORT).show();
                 }
@@ -2454,8 +2454,8 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
                         JSONObject jsonObject = new JSONObject(mItems.get(position).get("extwar"));
                         extWar = jsonObject.getString("id");
 
-                        JSONObject jsonObject2 = new JSONObject(mItems.get(position).get("swap"));
-                        swapWar = jsonObject2.getString("id");
+                        JSONObject swap = new JSONObject(mItems.get(position).get("swap"));
+                        swapWar = swap.getString("id");
 
                     } catch (JSONException je) {
                         je.printStackTrace();
@@ -2489,8 +2489,8 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
                         JSONObject jsonObject = new JSONObject(mItems.get(position).get("extwar"));
                         extWar = jsonObject.getString("id");
 
-                        JSONObject jsonObject2 = new JSONObject(mItems.get(position).get("swap"));
-                        swapWar = jsonObject2.getString("id");
+                        JSONObject swap = new JSONObject(mItems.get(position).get("swap"));
+                        swapWar = swap.getString("id");
 
                     } catch (JSONException je) {
                         je.printStackTrace();
@@ -2522,8 +2522,8 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
                 @Override
                 public void onClick(View view) {
                     if (item.get("type").equalsIgnoreCase("simple")) {
-                        String[] s = item.get("sku").split("-");
-                        Intent intent = new Intent(getApplicationContext(), ProductViewActivity.class).putExtra("productid", item.get("id")).putExtra("sku", s[0])
+                        String[] skuParts = item.get("sku").split("-");
+                        Intent intent = new Intent(getApplicationContext(), ProductViewActivity.class).putExtra("productid", item.get("id")).putExtra("sku", skuParts[0])
                                 .putExtra("type", item.get("type"));
                         startActivity(intent);
                     } else {
@@ -2537,9 +2537,9 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
         private void setQuickNCollet(final String itemId, String prodId, String storeId) {
             showpDialog();
             updateMessage = "";
-            String url1 = "https://www.shop.example/api1/clickncollect.php?itemid=" + itemId + "&productid=" + prodId + "&storeid=" + Uri.encode(storeId);
-            Log.e("url", url1);
-            JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.GET, url1,
+            String url = "https://www.shop.example/api1/clickncollect.php?itemid=" + itemId + "&productid=" + prodId + "&storeid=" + Uri.encode(storeId);
+            Log.e("url", url);
+            JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.GET, url,
                     null, new Response.Listener<JSONObject>() {
 
                 @Override
@@ -2628,8 +2628,8 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
                                 JSONObject jsonObject = new JSONObject(mItems.get(pos).get("extwar"));
                                 extWar = jsonObject.getString("id");
 
-                                JSONObject jsonObject2 = new JSONObject(mItems.get(pos).get("swap"));
-                                swapWar = jsonObject2.getString("id");
+                                JSONObject swap = new JSONObject(mItems.get(pos).get("swap"));
+                                swapWar = swap.getString("id");
 
                             } catch (JSONException je) {
                                 je.printStackTrace();
@@ -2731,12 +2731,12 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
             String url = "https://www.shop.example/api1/updateCartItem.php?";
             Log.e("URL", url);
 
-            StringRequest jsonObjReq = new StringRequest(Request.Method.POST,
+            StringRequest strReq = new StringRequest(Request.Method.POST,
                     url, new Response.Listener<String>() {
 
                 @Override
                 public void onResponse(String response) {
-                    Log.e("guest update", response.toString());
+                    Log.e("guest update", response);
 
                     try {
                         JSONObject obj = new JSONObject(response);
@@ -2804,9 +2804,9 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
             RetryPolicy policy = new DefaultRetryPolicy(socketTimeout,
                     DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
-            jsonObjReq.setRetryPolicy(policy);
+            strReq.setRetryPolicy(policy);
             RequestQueue requestQueue = EmaxApplication.getInstance().getRequestQueue();
-            requestQueue.add(jsonObjReq);
+            requestQueue.add(strReq);
         }
 
         private void removeCart(final String itemId) {
@@ -2816,12 +2816,12 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
             String url = "https://www.shop.example/api1/removeCartItem.php?";
             Log.e("URL", url);
 
-            StringRequest jsonObjReq = new StringRequest(Request.Method.POST,
+            StringRequest strReq = new StringRequest(Request.Method.POST,
                     url, new Response.Listener<String>() {
 
                 @Override
                 public void onResponse(String response) {
-                    Log.e("guest Remove", response.toString());
+                    Log.e("guest Remove", response);
 
                     try {
                         JSONObject obj = new JSONObject(response);
@@ -2879,9 +2879,9 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
             RetryPolicy policy = new DefaultRetryPolicy(socketTimeout,
                     DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
-            jsonObjReq.setRetryPolicy(policy);
+            strReq.setRetryPolicy(policy);
             RequestQueue requestQueue = EmaxApplication.getInstance().getRequestQueue();
-            requestQueue.add(jsonObjReq);
+            requestQueue.add(strReq);
         }
 
         @Override
