@@ -15,7 +15,7 @@ public class Constant {
     /** Set after a profile, address, login or order change; screens reload in onResume. */
     public static boolean isProfileUpdate = false;
     /** Set when the thank-you screen opens the top-seller list, so its back goes Home. */
-    public static boolean isThankYouTopSEller = false;
+    public static boolean isThankYouTopSeller = false;
     /** Set when a push arrives; Home then goes on to My orders. */
     public static boolean isNotification = false;
     /** Tag of the requests queued on the application's request queue. */

@@ -296,11 +296,11 @@ public class PreferencesServices {
 		edit.commit();
 	}
 
-	public boolean getDefaultShippong() {
+	public boolean getDefaultShipping() {
 		return getPrefs().getBoolean(DEFAULTSHIPPING, false);
 	}
 
-	public void setDefaultshipping(boolean value) {
+	public void setDefaultShipping(boolean value) {
 		SharedPreferences.Editor edit = getPrefs().edit();
 		edit.putBoolean(DEFAULTSHIPPING, value);
 		edit.commit();

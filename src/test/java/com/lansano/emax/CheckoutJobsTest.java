@@ -199,7 +199,7 @@ public class CheckoutJobsTest extends ShopTest {
         clickAndReload(row(rv, 0).findViewById(R.id.chkExpress), rv);
         assertTrue(line("2", 0).getString("selectedstore").startsWith("Express Delivery"));
         assertTrue(((RadioButton) row(rv, 0).findViewById(R.id.chkExpress)).isChecked());
-        assertTrue(PreferencesServices.getInstance().getDefaultShippong());
+        assertTrue(PreferencesServices.getInstance().getDefaultShipping());
 
         row(rv, 0).findViewById(R.id.chkCollectStore).performClick();
         LinearLayout stores = ShadowDialog.getLatestDialog().findViewById(R.id.llView);

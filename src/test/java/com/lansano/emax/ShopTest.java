@@ -49,7 +49,7 @@ public abstract class ShopTest {
         ShopServer.reset();
         Constant.isProfileUpdate = false;
         Constant.isNotification = false;
-        Constant.isThankYouTopSEller = false;
+        Constant.isThankYouTopSeller = false;
     }
 
     /** Idles the main looper (where Volley delivers replies) until the condition holds; fails after 15 s. */

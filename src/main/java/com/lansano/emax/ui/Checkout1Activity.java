@@ -188,7 +188,7 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
 
                         PreferencesServices.getInstance().setCartid(obj.getString("cartId"));
                         JSONArray jsonArray = new JSONArray(obj.getString("products"));
-                       PreferencesServices.getInstance().setDefaultshipping(false);
+                       PreferencesServices.getInstance().setDefaultShipping(false);
 
                         for (int i = 0; i < jsonArray.length(); i++) {
                             JSONObject jsonObject = jsonArray.getJSONObject(i);
@@ -221,7 +221,7 @@ public class Checkout1Activity extends Activity implements View.OnClickListener 
 
                             map.put("stores", jsonObject.getString("stores"));
                             if (jsonObject.getString("selectedstore").startsWith("Express Delivery"))
-                                PreferencesServices.getInstance().setDefaultshipping(true);
+                                PreferencesServices.getInstance().setDefaultShipping(true);
                             map.put("subproducts", jsonObject.getString("subproducts"));
 
                             map.put("Standard Delivery", jsonObject.getString("Standard Delivery"));

@@ -104,7 +104,7 @@ public class Checkout2Activity extends Activity {
             }
         });
 
-        if(PreferencesServices.getInstance().getDefaultShippong()){
+        if(PreferencesServices.getInstance().getDefaultShipping()){
             footer.setVisibility(View.GONE);
         }
     }
@@ -155,7 +155,7 @@ public class Checkout2Activity extends Activity {
 
                                     HashMap<String, String> map = new HashMap<String, String>();
 
-                                    if(PreferencesServices.getInstance().getDefaultShippong()){
+                                    if(PreferencesServices.getInstance().getDefaultShipping()){
                                         if(jb.getString("default_shipping").equalsIgnoreCase("1")){
                                             map.put("id",jb.getString("id"));
                                             map.put("fname",jb.getString("fname"));
@@ -313,7 +313,7 @@ public class Checkout2Activity extends Activity {
                 holder.txtName.setChecked(false);
             }
 
-            if(PreferencesServices.getInstance().getDefaultShippong()){
+            if(PreferencesServices.getInstance().getDefaultShipping()){
                 holder.txtEdit.setVisibility(View.GONE);
             }
 
@@ -340,7 +340,7 @@ public class Checkout2Activity extends Activity {
                     }
                     notifyDataSetChanged();
 
-                    if(!PreferencesServices.getInstance().getDefaultShippong()) {
+                    if(!PreferencesServices.getInstance().getDefaultShipping()) {
                         updateAddress(item, "1", holder.txtName.getText().toString(), holder.txtAddress.getText().toString());
                     } else {
                         context.startActivity(new Intent(context, Checkout3Activity.class).putExtra("addressID",item.get("id")).putExtra("name", holder.txtName.getText().toString()).putExtra("city", item.get("region")).putExtra("area", item.get("city")).putExtra("type", item.get("company")).putExtra("address", holder.txtAddress.getText().toString()));

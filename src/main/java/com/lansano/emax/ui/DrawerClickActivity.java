@@ -851,8 +851,8 @@ public class DrawerClickActivity extends ActivityManagePermission implements Vie
                 }else {
                     // The static flag is consumed once. Home restarts in a new task, and clearing
                     // the old task removes this screen without calling finish.
-                    if (Constant.isThankYouTopSEller) {
-                        Constant.isThankYouTopSEller = false;
+                    if (Constant.isThankYouTopSeller) {
+                        Constant.isThankYouTopSeller = false;
                         startActivity(new Intent(getApplicationContext(), HomeActivity.class)
                                 .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
                     } else {
@@ -1406,8 +1406,8 @@ public class DrawerClickActivity extends ActivityManagePermission implements Vie
             startActivity(new Intent(getApplicationContext(), HomeActivity.class));
             finish();
         }else {
-            if (Constant.isThankYouTopSEller) {
-                Constant.isThankYouTopSEller = false;
+            if (Constant.isThankYouTopSeller) {
+                Constant.isThankYouTopSeller = false;
                 startActivity(new Intent(getApplicationContext(), HomeActivity.class)
                         .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
             } else {

@@ -81,7 +81,7 @@ public class ThankYouActivity extends AppCompatActivity implements View.OnClickL
     public void onClick(View view) {
         if (view.getId() == R.id.txtTopSeller) {
             // The top-seller list's back then starts Home afresh, as this screen's does.
-            Constant.isThankYouTopSEller = true;
+            Constant.isThankYouTopSeller = true;
             startActivity(new Intent(getApplicationContext(), DrawerClickActivity.class)
                     .putExtra("id", TOP_SELLER_ID)
                     .putExtra("name", getString(R.string.top_sellers))

@@ -185,7 +185,7 @@ public class ViewProfileActivity extends Activity implements View.OnClickListene
                                 // server may send it either as a nested array or as a JSON string.
                                 JSONArray addressInfo = new JSONArray(jsonObject.getString("address"));
                                 // Reset on every successful load, before the addresses are read.
-                                PreferencesServices.getInstance().setDefaultshipping(false);
+                                PreferencesServices.getInstance().setDefaultShipping(false);
 
 
                                 // Every key below is required. A single address missing any of
